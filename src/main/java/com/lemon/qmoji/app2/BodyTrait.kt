@@ -1,0 +1,11 @@
+package com.lemon.qmoji.app2
+
+/**
+ * Values match the female body-form folder names; NORMAL's value is the same "normal" as
+ * BodyShape.NORMAL.
+ */
+enum class BodyTrait(val value: String) {
+    CHUBBINESS("chubbiness"),
+    HOT("hot"),
+    NORMAL("normal")
+}

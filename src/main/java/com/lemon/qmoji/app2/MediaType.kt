@@ -1,0 +1,10 @@
+package com.lemon.qmoji.app2
+
+/**
+ * Int codes, not ordinals; the numeric value is what identifies the type.
+ */
+enum class MediaType(val value: Int) {
+    IMG(0),
+    GIF(1),
+    MOV(2)
+}

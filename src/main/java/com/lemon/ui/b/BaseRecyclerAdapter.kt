@@ -1,0 +1,151 @@
+package com.lemon.ui.b
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import com.lemon.common.extension.inflate
+import com.lemon.ui.UiModule
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * items is changed only inside runAsync blocks, which run one at a time on the UI thread.
+ */
+open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val viewBinder: (View?, Int, T) -> Unit, val onItemClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?, val onItemLongClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?) : RecyclerView.a_2<RecyclerView.w>() {
+
+    class ViewHolder(itemView: View?) : RecyclerView.w(itemView)
+
+    private var headerView: View? = null
+
+    protected val items = mutableListOf<T>()
+
+    companion object {
+        // These companion vars are shared by every adapter instance.
+        var headerType: Int = 1
+        var itemType: Int = 2
+    }
+
+    /**
+     * Created on the first runAsync; the single thread keeps queued blocks in submission order.
+     */
+    private val executor = lazy { Executors.newSingleThreadExecutor() }
+
+    private val executor2: ExecutorService
+        get() = executor.value
+
+    override fun b(holder: RecyclerView.w, position: Int) {
+        bindItem(holder as ViewHolder, position)
+    }
+
+    open fun bindItem(holder: ViewHolder?, position: Int) {
+        if (!isHeaderPosition(position)) {
+            val bindPosition = getBindPosition(holder)
+            // The listeners capture bindPosition as it was at this bind.
+            holder?.Pd?.setOnClickListener { onItemClick?.invoke(this, holder.Pd, bindPosition, items[bindPosition]) }
+            if (onItemLongClick != null && holder != null) {
+                // Set only when a callback exists; returning true consumes the long click.
+                holder.Pd?.setOnLongClickListener { onItemLongClick.invoke(this, holder.Pd, bindPosition, items[bindPosition]); true }
+            }
+            viewBinder.invoke(holder?.Pd, bindPosition, items[bindPosition])
+        }
+    }
+
+    // Maps the adapter position to an index in items, skipping the header
+    protected fun getBindPosition(holder: ViewHolder?): Int = if (holder != null && holder.kf() > 0) {
+        // Example: with a header, holder position 3 reads items[2]; without one, it reads
+        // items[3].
+        if (hasHeader()) {
+            holder.kf() - 1
+        } else {
+            holder.kf()
+        }
+    } else {
+        // A null holder or position 0 maps to index 0.
+        0
+    }
+
+    override fun getItemViewType(position: Int): Int = if (isHeaderPosition(position)) {
+        headerType
+    } else {
+        itemType
+    }
+
+    private fun hasHeader(): Boolean = headerView != null
+
+    fun isHeaderPosition(position: Int): Boolean = hasHeader() && position == 0
+
+    override fun c(parent: ViewGroup, viewType: Int): RecyclerView.w = createHolder(parent, viewType)
+
+    /**
+     * The header type reuses the single header view; every other type inflates layoutResId.
+     */
+    fun createHolder(parent: ViewGroup, viewType: Int): ViewHolder = if (hasHeader() && viewType == headerType) {
+        ViewHolder(headerView)
+    } else {
+        ViewHolder(UiModule.application.inflate(layoutResId, parent, false))
+    }
+
+    fun addHeaderView(view: View?) {
+        runAsync {
+            // A null view is ignored, so an existing header is never removed here.
+            if (view != null) {
+                headerView = view
+                ci(0)
+            }
+        }
+    }
+
+    fun setData(newDatas: List<T>): BaseRecyclerAdapter<T> {
+        runAsync {
+            // Example: 5 old and 3 new items give ak(0, 3) then am(3, 2); 3 old and 5 new give
+            // ak(0, 3) then al(3, 2).
+            val size: Int = items.size
+            val size1: Int = newDatas.size
+            val min = Math.min(size, size1)
+            items.clear()
+            items.addAll(newDatas)
+            ak(0, min)
+            if (size1 > size) {
+                al(size, (size1 - size))
+            } else {
+                am(size1, size - size1)
+            }
+        }
+        return this
+    }
+
+    /**
+     * With refresh, the whole list is replaced through setData; otherwise items are appended.
+     */
+    fun addData(newDatas: List<T>, refresh: Boolean = false): BaseRecyclerAdapter<T> = if (refresh) {
+        setData(newDatas)
+    } else {
+        runAsync {
+            // The start index is the size before appending, e.g. 4 items plus 2 new gives al(4,
+            // 2).
+            val size = items.size
+            items.addAll(newDatas)
+            al(size, newDatas.size)
+        }
+        this
+    }
+
+    // Queues the block on the adapter's single-thread executor, then runs it on the UI thread
+    fun runAsync(block: () -> Unit): BaseRecyclerAdapter<T> {
+        doAsync(executorService = executor2) {
+            uiThread { block() }
+        }
+        return this
+    }
+
+    /**
+     * The header counts as one extra row: 3 items plus a header gives 4.
+     */
+    override fun getItemCount(): Int = if (hasHeader()) {
+        items.size + 1
+    } else {
+        items.size
+    }
+}

@@ -1,0 +1,7 @@
+package com.lemon.ui.b
+
+/**
+ * itemId is used as a map key and compared with equals, so it needs consistent equals and
+ * hashCode.
+ */
+class SelectableItem<T>(val itemId: Any, val itemData: T)

@@ -1,0 +1,6 @@
+package com.lemon.ui.b
+
+/**
+ * Argument order differs from the constructor: the data comes first, then the id.
+ */
+fun <T> create(itemData: T, itemId: Any) : SelectableItem<T> = SelectableItem(itemId, itemData)

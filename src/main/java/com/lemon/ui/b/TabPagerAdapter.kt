@@ -1,0 +1,36 @@
+package com.lemon.ui.b
+
+import android.support.v4.b.aa
+import android.support.v4.b.ae
+import android.support.v4.b.v
+import com.lemon.common.presenter.BaseFragment
+
+class TabPagerAdapter private constructor (fm: aa) : ae(fm) {
+
+    /**
+     * Set by both public constructors; the private one alone would leave it uninitialised.
+     */
+    lateinit var fragments: List<Pair<String, BaseFragment>>
+
+    constructor(fm: aa, vararg fragments: Pair<String, BaseFragment>) : this(fm) {
+        // toList copies, so later changes to the caller's collection don't alter the tabs.
+        this.fragments = fragments.toList()
+    }
+
+    constructor(fm: aa, fragments: List<Pair<String, BaseFragment>>) : this(fm) {
+        this.fragments = fragments.toList()
+    }
+
+    override fun U(position: Int): v? {
+        // Out-of-range positions give null instead of throwing.
+        return if (position < fragments.size) {
+            fragments[position].second
+        } else {
+            null
+        }
+    }
+
+    override fun getCount(): Int = fragments.size
+
+    override fun ap(position: Int): CharSequence? = if (position < fragments.size) fragments[position].first else null
+}
