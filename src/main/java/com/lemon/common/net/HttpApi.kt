@@ -163,7 +163,7 @@ object HttpApi {
                 .addCallAdapterFactory(LmCallAdapterFactoryProxy(
                         RxJava2CallAdapterFactory.createAsync())
                 )
-                .addConverterFactory(e.b.a.a_2.VC()
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()
                 )
     }
 }

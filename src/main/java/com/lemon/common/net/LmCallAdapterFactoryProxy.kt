@@ -18,7 +18,7 @@ class LmCallAdapterFactoryProxy(val stub: CallAdapter.Factory) : CallAdapter.Fac
 
     class LmCallAdapter<R, T>(val orig: CallAdapter<R, T>) : CallAdapter<R, T> {
         override fun adapt(call: Call<R>?): T {
-            call?.request()?.RO()
+            call?.request()?.cacheControl()
             return orig.adapt(call)
         }
 

@@ -23,7 +23,6 @@ import com.lemon.common.util.PermissionListener
 import com.lemon.common.util.StatusBarHelper
 import com.lemon.common.util.SystemUtils
 import com.lemon.common.util.hasPermission
-import kotlinx.android.synthetic.main.base_activity_root.*
 import java.lang.ref.WeakReference
 
 /**
@@ -46,6 +45,8 @@ abstract class BaseActivity : AppCompatActivity() {
     protected abstract val layoutId: Int
 
     private var fakeHeight = -1
+
+    private val base_container: ViewGroup get() = findViewById(R.id.base_container)
 
     private val uiHandler: Handler by lazy {
         Handler(Looper.getMainLooper())
@@ -95,10 +96,10 @@ abstract class BaseActivity : AppCompatActivity() {
             fakeStatusBar?.visibility = View.GONE
             return
         }
-        val fullScreenSupported = isFullScreenSupported(this)
-        if (fullScreenSupported && isLightModeStatusBarSupported(this)) {
-            setStatusBarTransparent(this)
-            enterFullScreenMode(this)
+        val fullScreenSupported = isFullScreenSupported()
+        if (fullScreenSupported && isLightModeStatusBarSupported()) {
+            setStatusBarTransparent()
+            enterFullScreenMode()
             // A statusBarColor of 0 gives a hidden bar, a height of 0 and no top padding.
             fakeStatusBar?.visibility = if (statusBarColor != 0) View.VISIBLE else View.GONE
             fakeStatusBar?.setBackgroundResource(statusBarColor)
@@ -112,8 +113,8 @@ abstract class BaseActivity : AppCompatActivity() {
             fakeStatusBar?.visibility = View.GONE
         }
         // Light mode is applied only when the same full-screen checks pass.
-        if (fullScreenSupported && isLightModeDarkStatusBar && isLightModeStatusBarSupported(this)) {
-            setStatusBarLightMode(this, isLightModeDarkStatusBar)
+        if (fullScreenSupported && isLightModeDarkStatusBar && isLightModeStatusBarSupported()) {
+            setStatusBarLightMode(isLightModeDarkStatusBar)
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
-import android.support.v4.content.a_2
+import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import com.lemon.common.ModuleCommon
 
@@ -17,7 +17,7 @@ fun hasPermission(context: Context, permissions: Array<String>): Boolean {
     // Below Android M, permissions are granted at install, so this returns true there.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         for (i in permissions.indices) {
-            if (a_2.d(context, permissions[i]) !=
+            if (ContextCompat.checkSelfPermission(context, permissions[i]) !=
                     PackageManager.PERMISSION_GRANTED) {
                 return false
             }
@@ -49,9 +49,9 @@ fun buildPermissionDialog(context: Activity, permissions: MutableList<String>): 
     val message = "在设置-应用-" + ModuleCommon.appName + "-权限中开启权限:\n" + descs + "以正常使用" + ModuleCommon.appName + "功能"
 
     return AlertDialog.Builder(context)
-            .setCancelable(false).setTitle("权限申请").setMessage(message).a("取消") { dialog1, _ ->
+            .setCancelable(false).setTitle("权限申请").setMessage(message).setNegativeButton("取消") { dialog1, _ ->
         dialog1.dismiss()
-    }.b("去设置") { dialog1, _ ->
+    }.setPositiveButton("去设置") { dialog1, _ ->
         val intent = Intent(Settings.ACTION_APPLICATION_SETTINGS)
         // Opening settings also dismisses the dialog and finishes the calling activity.
         context.startActivity(intent)
@@ -59,3 +59,5 @@ fun buildPermissionDialog(context: Activity, permissions: MutableList<String>): 
         context.finish()
     }.create()
 }
+
+fun Activity.buildPermissionDialog(permissions: MutableList<String>) = buildPermissionDialog(this, permissions)

@@ -1,5 +1,7 @@
 package com.lemon.common.util
 
+import kotlin.reflect.KClass
+
 /**
  * 反射工具类
  *
@@ -33,6 +35,12 @@ class ReflectUtils {
          */
         private inline fun <reified A : Annotation> Any.getAnnotaion() =
             this::class.annotations.find { it is A } as A?
+
+        /**
+         * 获取类[clazz]的注解[A]
+         */
+        inline fun <reified A : Annotation> getAnnotation(clazz: KClass<*>) =
+            clazz.annotations.find { it is A } as A?
 
     }
 }

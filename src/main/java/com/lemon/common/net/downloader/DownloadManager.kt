@@ -52,7 +52,8 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
     private fun url(call: Call) = call.request().url().toString()
 
     // 一个call可能对应多个下载任务，主要用于复用请求减少流量
-    private val Call.downloadInfos: ConcurrentLinkedQueue<DownloadInfo> by field {
+    private val Call.downloadInfos: ConcurrentLinkedQueue<DownloadInfo> get() = downloadInfoQueue!!
+    private val Call.downloadInfoQueue: ConcurrentLinkedQueue<DownloadInfo>? by field {
         ConcurrentLinkedQueue<DownloadInfo>()
     }
 

@@ -1,0 +1,3 @@
+package com.lemon.common
+
+object ModuleCommon : BaseModule()
