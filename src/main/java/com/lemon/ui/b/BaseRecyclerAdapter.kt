@@ -13,9 +13,9 @@ import java.util.concurrent.Executors
 /**
  * items is changed only inside runAsync blocks, which run one at a time on the UI thread.
  */
-open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val viewBinder: (View?, Int, T) -> Unit, val onItemClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?, val onItemLongClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?) : RecyclerView.a_2<RecyclerView.w>() {
+open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val viewBinder: (View?, Int, T) -> Unit, val onItemClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?, val onItemLongClick: ((BaseRecyclerAdapter<T>, View, Int, T) -> Unit)?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    class ViewHolder(itemView: View?) : RecyclerView.w(itemView)
+    class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView)
 
     private var headerView: View? = null
 
@@ -35,7 +35,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
     private val executor2: ExecutorService
         get() = executor.value
 
-    override fun b(holder: RecyclerView.w, position: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItem(holder as ViewHolder, position)
     }
 
@@ -43,23 +43,23 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
         if (!isHeaderPosition(position)) {
             val bindPosition = getBindPosition(holder)
             // The listeners capture bindPosition as it was at this bind.
-            holder?.Pd?.setOnClickListener { onItemClick?.invoke(this, holder.Pd, bindPosition, items[bindPosition]) }
+            holder?.itemView?.setOnClickListener { onItemClick?.invoke(this, holder.itemView, bindPosition, items[bindPosition]) }
             if (onItemLongClick != null && holder != null) {
                 // Set only when a callback exists; returning true consumes the long click.
-                holder.Pd?.setOnLongClickListener { onItemLongClick.invoke(this, holder.Pd, bindPosition, items[bindPosition]); true }
+                holder.itemView?.setOnLongClickListener { onItemLongClick.invoke(this, holder.itemView, bindPosition, items[bindPosition]); true }
             }
-            viewBinder.invoke(holder?.Pd, bindPosition, items[bindPosition])
+            viewBinder.invoke(holder?.itemView, bindPosition, items[bindPosition])
         }
     }
 
     // Maps the adapter position to an index in items, skipping the header
-    protected fun getBindPosition(holder: ViewHolder?): Int = if (holder != null && holder.kf() > 0) {
+    protected fun getBindPosition(holder: ViewHolder?): Int = if (holder != null && holder.adapterPosition > 0) {
         // Example: with a header, holder position 3 reads items[2]; without one, it reads
         // items[3].
         if (hasHeader()) {
-            holder.kf() - 1
+            holder.adapterPosition - 1
         } else {
-            holder.kf()
+            holder.adapterPosition
         }
     } else {
         // A null holder or position 0 maps to index 0.
@@ -76,7 +76,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
 
     fun isHeaderPosition(position: Int): Boolean = hasHeader() && position == 0
 
-    override fun c(parent: ViewGroup, viewType: Int): RecyclerView.w = createHolder(parent, viewType)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = createHolder(parent, viewType)
 
     /**
      * The header type reuses the single header view; every other type inflates layoutResId.
@@ -92,7 +92,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
             // A null view is ignored, so an existing header is never removed here.
             if (view != null) {
                 headerView = view
-                ci(0)
+                notifyItemInserted(0)
             }
         }
     }
@@ -106,11 +106,11 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
             val min = Math.min(size, size1)
             items.clear()
             items.addAll(newDatas)
-            ak(0, min)
+            notifyItemRangeChanged(0, min)
             if (size1 > size) {
-                al(size, (size1 - size))
+                notifyItemRangeInserted(size, (size1 - size))
             } else {
-                am(size1, size - size1)
+                notifyItemRangeRemoved(size1, size - size1)
             }
         }
         return this
@@ -127,7 +127,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
             // 2).
             val size = items.size
             items.addAll(newDatas)
-            al(size, newDatas.size)
+            notifyItemRangeInserted(size, newDatas.size)
         }
         this
     }

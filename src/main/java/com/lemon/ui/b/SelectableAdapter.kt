@@ -1,7 +1,7 @@
 package com.lemon.ui.b
 
 import android.view.View
-import com.lemon.ui.R2
+import com.lemon.ui.R as R2
 import java.lang.ref.WeakReference
 
 /**
@@ -42,16 +42,16 @@ class SelectableAdapter<T>(layoutResId: Int, viewBinder: (View?, Int, Selectable
         if (!isHeaderPosition(position)) {
             val bindPosition = getBindPosition(holder)
             val item = items[bindPosition]
-            holder?.Pd?.isSelected = item.itemId == selectedItemId
+            holder?.itemView?.isSelected = item.itemId == selectedItemId
             // The previous tag shows whether this view was last bound to a different item.
-            val tag: Any? = holder?.Pd?.getTag(ID)
-            holder?.Pd?.setTag(ID, item.itemId)
+            val tag: Any? = holder?.itemView?.getTag(ID)
+            holder?.itemView?.setTag(ID, item.itemId)
             viewsByItemId.put(item.itemId, viewsByItemId[item.itemId] ?: mutableListOf())
             if (tag != null && tag != item.itemId) {
-                viewsByItemId[tag]?.remove(WeakReference(holder?.Pd))
+                viewsByItemId[tag]?.remove(WeakReference(holder?.itemView))
             }
             if (tag != item.itemId) {
-                viewsByItemId[item.itemId]?.add(WeakReference(holder?.Pd))
+                viewsByItemId[item.itemId]?.add(WeakReference(holder?.itemView))
             }
             if (selectionEnabled) {
                 if (item.itemId == selectedItemId) {

@@ -15,7 +15,7 @@ class ItemOffsetDecoration(
                                 view: View?,
                                 parent: RecyclerView,
                                 state: RecyclerView.State?) {
-        val position = parent.bx(view)
+        val position = parent.getChildAdapterPosition(view)
         if (skipFirst && position == 0) {
             // The first row gets a zero rect, so block is never called for position 0.
             outRect.set(Rect(0, 0, 0, 0))

@@ -3,10 +3,10 @@ package com.lemon.ui.util
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
-import com.a.a.c.b.h
-import com.a.a.c.d.c.b_2
-import com.a.a.c_2
-import com.a.a.g.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 fun <T : View> T.show() {
     visibility = View.VISIBLE
@@ -20,28 +20,28 @@ fun <T : View> T.hide() {
 fun ImageView.loadImage(pic: String) {
     // An empty URL starts no request, so the view keeps whatever it already shows.
     if (!TextUtils.isEmpty(pic))
-        c_2.cl(this)
-                .aQ(pic)
-                .a(b_2().rv())
-                .a(this)
+        Glide.with(this)
+                .load(pic)
+                .transition(DrawableTransitionOptions().crossFade())
+                .into(this)
 }
 
 fun ImageView.loadImageSkipMemory(pic: String) {
     if (!TextUtils.isEmpty(pic))
         // Same chain as loadImage with one extra options object added before the view is bound.
-        c_2.cl(this)
-                .aQ(pic)
-                .a(d_2().sc().b(h.afi)
-                        .az(true))
-                .a(b_2().rv())
-                .a(this)
+        Glide.with(this)
+                .load(pic)
+                .apply(RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .skipMemoryCache(true))
+                .transition(DrawableTransitionOptions().crossFade())
+                .into(this)
 }
 
 fun ImageView.loadImageDiskCache(pic: String) {
     if (!TextUtils.isEmpty(pic))
-        c_2.cl(this)
-                .aQ(pic)
-                .a(d_2().sc().b(h.afi))
-                .a(b_2().rv())
-                .a(this)
+        Glide.with(this)
+                .load(pic)
+                .apply(RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL))
+                .transition(DrawableTransitionOptions().crossFade())
+                .into(this)
 }

@@ -20,12 +20,12 @@ class EmptyRecyclerView : RecyclerView {
      * Every callback here only recomputes visibility from the adapter's item count.
      */
     private val dataObserver = object : AdapterDataObserver() {
-        override fun ao(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             Log.i(TAG, "onItemRangeInserted" + itemCount)
             updateEmptyView()
         }
 
-        override fun ap(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
     }
@@ -50,11 +50,11 @@ class EmptyRecyclerView : RecyclerView {
 
     override fun setAdapter(newAdapter: Adapter<*>?) {
         // detach the observer from the previous adapter before switching
-        adapter?.b(dataObserver)
+        adapter?.unregisterAdapterDataObserver(dataObserver)
         super.setAdapter(newAdapter)
         currentAdapter = newAdapter
 
-        newAdapter?.a(dataObserver)
+        newAdapter?.registerAdapterDataObserver(dataObserver)
     }
 
     fun setEmptyView(emptyView: View) {

@@ -1,7 +1,7 @@
 package com.lemon.ui.views
 
 import android.content.Context
-import android.support.v4.h.au
+import android.support.v4.view.ViewPager
 import android.util.AttributeSet
 import android.view.MotionEvent
 
@@ -9,7 +9,7 @@ import android.view.MotionEvent
     自定义ViewPager 实现是否可滑动
 */
 
-class LmViewPager : au {
+class LmViewPager : ViewPager {
 
     var slidable = true
 
