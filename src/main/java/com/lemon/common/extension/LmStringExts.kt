@@ -28,11 +28,15 @@ fun String.makeFile(): File {
 
 fun String.exists() = File(this).exists()
 
+fun exists(path: String) = path.exists()
+
 fun String.fileSize() = File(this).length()
 
 fun String.makeDir() = File(this).apply {
     mkdirs()
 }
+
+fun makeDir(path: String) = path.makeDir()
 
 fun String.copyTo(dst: String) {
     // Passing true replaces any existing file at dst.

@@ -8,6 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.reflect.KClass
 
 object HttpApi {
     /* 默认超时 */
@@ -117,7 +118,13 @@ object HttpApi {
 
     //--------------------------------------------------------------------------
 
-    private inline fun <reified T : Any> getService(): T {
+    inline fun <reified T : Any> newInstance(): T = getService()
+
+    inline fun <reified T : Any> create(clazz: KClass<T>): T = getService()
+
+    inline fun <reified T : Any> getApi(clazz: Class<T>): T = getService()
+
+    inline fun <reified T : Any> getService(): T {
         // Services are cached by KClass, so each type is built once and reused.
         val service = modules[T::class]
         if (service is T) return service else {

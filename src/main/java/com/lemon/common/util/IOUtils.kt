@@ -404,7 +404,7 @@ object IOUtils {
      */
     fun removeDirectory(dirPath: String): Boolean {
         var hasError = false
-        if (dirPath.exists()) {
+        if (exists(dirPath)) {
             val dir = File(dirPath)
             val fileList = dir.listFiles()
             if (fileList != null) {
@@ -438,7 +438,7 @@ object IOUtils {
 
     fun removeListFiles(dirPath: String): Boolean {
         var deleted = true
-        if (dirPath.exists()) {
+        if (exists(dirPath)) {
             val dir = File(dirPath)
             val fileList = dir.listFiles()
             if (fileList != null) {

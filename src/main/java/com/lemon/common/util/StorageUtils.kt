@@ -21,7 +21,7 @@ object StorageUtils {
      * 默认下载缓存路径
      */
     val defaultDownloadCacheDir: File by lazy {
-        LmConstants.PATH_DOWNLOAD_CAHCE.makeDir()
+        makeDir(LmConstants.PATH_DOWNLOAD_CAHCE)
     }
 
     /**

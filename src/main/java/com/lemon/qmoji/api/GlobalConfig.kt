@@ -38,7 +38,7 @@ fun getGlobalInfo(){
                 appConfig?.let {
                     // An appConfig without configInfo resets the switch to off and both URLs to
                     // empty.
-                    QmSettings.springDoggySwitchOn=it.configInfo?.isSwitchOn ?: false
+                    QmSettings.isSpringDoggySwitchOn=it.configInfo?.isSwitchOn() ?: false
                     QmSettings.bannerUrl=it.configInfo?.bannerUrl?:""
                     QmSettings.bannerDeeplinkUrl=it.configInfo?.bannerLinkUrl?:""
                 }

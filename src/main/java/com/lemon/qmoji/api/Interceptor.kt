@@ -11,23 +11,23 @@ object Interceptor : RequestInterceptor {
         // Every request on this hook is rebuilt with these fixed fields. The version numbers are
         // sent as decimal strings.
         val builder: Request.Builder = request.newBuilder()
-        builder.P("Content-Type", "application/json,charset=UTF-8")
-        builder.P(
+        builder.header("Content-Type", "application/json,charset=UTF-8")
+        builder.header(
             "lan",
             "0"
         )
-        builder.P("pf", "0")
-        builder.P(
+        builder.header("pf", "0")
+        builder.header(
             "vr",
             QmojiPaths.versionCode.toString()
         )
-        builder.P(
+        builder.header(
             "sysvr",
-            DeviceUtils.sdkVersion.toString()
+            DeviceUtils.getSdkVersion().toString()
         )
-        builder.P("ch", LmConstants.CHANNEL)
-        builder.P("mobile", DeviceUtils.model)
-        builder.P("imei", DeviceUtils.imei)
+        builder.header("ch", LmConstants.CHANNEL)
+        builder.header("mobile", DeviceUtils.getModel())
+        builder.header("imei", DeviceUtils.getImei())
         return builder.build()
     }
 }

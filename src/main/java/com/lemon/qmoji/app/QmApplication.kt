@@ -3,7 +3,7 @@ package com.lemon.qmoji.app
 import android.app.Application
 import android.content.Context
 import android.support.multidex.MultiDex
-import com.a.a.g.a.i
+import com.bumptech.glide.request.target.ViewTarget
 import com.d.a.a.g
 import com.lemon.common.ModuleCommon
 import com.lemon.common.constant.LmConstants
@@ -27,6 +27,7 @@ class QmApplication : Application() {
         var appName = "qmoji"
         var crashReportAppId = "YOUR_BUGLY_APP_ID"
         var TAG = "QmojiApplication"
+        val contextHolder get() = this
     }
 
     override fun attachBaseContext(base: Context) {
@@ -45,7 +46,7 @@ class QmApplication : Application() {
         // Set first: the space check and initChannel below read context.
         context = this@QmApplication
         IOUtils.checkSDcardSpaceAvailble(context)
-        i.dH(R.id.market_iv_tag)
+        ViewTarget.setTagId(R.id.market_iv_tag)
         ModuleCommon.init(this@QmApplication, appName)
         UiModule.init(this@QmApplication, appName)
         // Must run before initCrashReport and AnalyticsSettings.start, which read

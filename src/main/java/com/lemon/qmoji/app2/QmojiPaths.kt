@@ -181,6 +181,65 @@ class QmojiPaths {
             return thumbnailPath
         }
 
+        /*********************** the forms the callers use for the paths above *****************/
+        @JvmField
+        val INSTANCE = this
+        val pathAccessor get() = this
+
+        fun logLevel() = LOG_LEVEL
+        fun logNamePrefix() = LOG_FILE_PRE_NAME
+        @JvmName("getBasePath")
+        fun basePath() = dataPath
+        fun getAssetDir() = dataPath
+        fun dataDir() = dataPath
+        fun getDataDir() = dataPath
+        fun getRootDir() = dataPath
+        fun maleHeadPath() = attachmentsMalePath
+        fun femaleHeadPath() = attachmentsFemalePath
+        fun maleBodilyPath() = skeletonsMalePath
+        fun femaleBodilyPath() = skeletonsFemalePath
+        fun fatPath() = fatBodyformPath
+        fun strongPath() = strongBodyformPath
+        fun maleNormalPath() = normalBodyformPath
+        fun chubbinessPath() = chubbinessBodyformPath
+        fun hotPath() = hotBodyformPath
+        fun femaleNormalPath() = defaultBodyformPath
+        fun bodyImagePath(bodyform: String) = resolveBodyformPath(bodyform)
+        @JvmName("getGender")
+        fun skeletonDbPath() = genderFolder
+        fun skeletonDir() = genderFolder
+        fun getSpineDir() = genderFolder
+        fun skeletonTable() = previewDirName
+        @JvmName("getPersonSkeletonDir")
+        fun personSkeletonDir() = previewDirName
+        @JvmName("getStickerSkeletonDir")
+        fun stickerSkeletonDir() = gifDirName
+        @JvmName("getSkinDir")
+        fun resourceDir() = resourceRoot
+        fun getRoleDir() = resourceRoot
+        @JvmName("getOutputDir")
+        fun outputDir() = resourceRoot
+        fun coverPath() = coverPath
+        fun getPersonalCoverPath() = coverPath
+        fun avatarPath() = smallAvatarPath
+        fun getAvatarPath() = smallAvatarPath
+        fun figureDir() = storageRoot
+        fun getFigureDir() = storageRoot
+        fun spritePath() = storageRoot
+        fun getSpriteDir() = storageRoot
+        fun tempFigureDir() = storageTempRoot
+        fun getTempSpriteDir() = storageTempRoot
+        fun getFigureBackupDir() = storageTempRoot
+        fun previewCacheDir() = gifPath
+        fun getPreviewCacheDir() = gifPath
+        fun shareCacheDir() = gifPath
+        fun getShareCacheDir() = gifPath
+        fun getPathCacheScene() = gifPath
+        fun getSuffixVideo() = gifSuffix
+        fun listDir() = pngPath
+        fun getPathData() = fps
+        fun getSaveDir() = cameraPath
+
         /**
          * Runs after every property above, so it overwrites versionCode; a throw here fails the
          * whole class initialization.

@@ -207,7 +207,7 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
      * Returns the first match, or null when the query finds nothing.
      */
     private SkeletonDir querySkeleton(String bodilyForm, String gender, boolean isDiy) {
-        int skeletonSourceType = isDiy ? QmojiPaths.INSTANCE.getPersonSkeletonDir() :
+        String skeletonSourceType = isDiy ? QmojiPaths.INSTANCE.getPersonSkeletonDir() :
                 QmojiPaths.INSTANCE.getStickerSkeletonDir();
 
         List<SkeletonDir> skeletonDirList = InitSkeletonTaskKt.querySkeletonDir(gender, bodilyForm, skeletonSourceType);

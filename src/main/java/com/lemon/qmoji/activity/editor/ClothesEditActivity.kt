@@ -75,7 +75,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
         // the renderer, e.g. 540x960 on a 1080x1920 screen.
         resizePreview()
         qmojiRenderer = QmojiRenderer()
-        qmojiRenderer.bindSurface(findViewById(AppResources.ViewIds.glPreview), false, true, DeviceUtils.screenWidth / 2, DeviceUtils.screenHeight / 2, QmSettings.designWidth, QmSettings.designHeight, 0)
+        qmojiRenderer.bindSurface(findViewById(AppResources.ViewIds.glPreview), false, true, DeviceUtils.getScreenWidth() / 2, DeviceUtils.getScreenHeight() / 2, QmSettings.designWidth, QmSettings.designHeight, 0)
         // The loading dots keep running until the renderer reports its first drawn frame.
         qmojiRenderer.setFirstFrameListener(object : QmojiRenderer.FirstFrameListener {
             override fun onFirstFrame() {
@@ -105,8 +105,8 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
 
     private fun resizePreview() {
         val layoutParams = findViewById<GLSurfaceView>(AppResources.ViewIds.glPreview).layoutParams as RelativeLayout.LayoutParams
-        layoutParams.height = DeviceUtils.screenHeight / 2
-        layoutParams.width = DeviceUtils.screenWidth / 2
+        layoutParams.height = DeviceUtils.getScreenHeight() / 2
+        layoutParams.width = DeviceUtils.getScreenWidth() / 2
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         findViewById<GLSurfaceView>(AppResources.ViewIds.glPreview).layoutParams = layoutParams
     }
@@ -128,7 +128,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
         qmojiRenderer.saveSprite(QmojiPaths.getSpriteDir())
         // Failure, PNG and GIF outcomes all go to onDismiss, so the screen closes whether or not
         // the cover was saved.
-        qmojiRenderer.requestCover("", QmojiPaths.getCoverPath(), QmSettings.designWidth, QmSettings.designHeight, object : QmojiRenderer.SaveCallback {
+        qmojiRenderer.requestCover("", QmojiPaths.coverPath, QmSettings.designWidth, QmSettings.designHeight, object : QmojiRenderer.SaveCallback {
             override fun onSaveFailed() {
                 onDismiss()
             }
@@ -150,11 +150,11 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
      */
     private fun onDismiss() {
         doAsync {
-            if (QmojiPaths.getCoverPath().exists()) {
+            if (QmojiPaths.coverPath.exists()) {
                 var bitmap: Bitmap? = null
                 var newBmp: Bitmap? = null
                 try {
-                    bitmap = BitmapFactory.decodeFile(QmojiPaths.getCoverPath())
+                    bitmap = BitmapFactory.decodeFile(QmojiPaths.coverPath)
                     newBmp = BitmapUtil.centerSquareCrop(bitmap, 0.5f, 0.5f, 0.1f)
                     val targetFile = File(QmojiPaths.getAvatarPath())
                     BitmapUtil.saveBmpToFile(newBmp, targetFile, Bitmap.CompressFormat.PNG)

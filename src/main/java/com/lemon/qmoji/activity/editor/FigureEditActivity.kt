@@ -143,7 +143,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
         // The canvas is half the screen in each dimension, the same as the surface size set in
         // adjustPreviewLayout. For example, a 1080x1920 screen gives 540x960.
         qmojiRenderer.bindSurface(findViewById(R.id.svPreview), isPreview = false, isMaterial = true,
-                canvasWidth = DeviceUtils.screenWidth / 2, canvasHeight = DeviceUtils.screenHeight / 2,
+                canvasWidth = DeviceUtils.getScreenWidth() / 2, canvasHeight = DeviceUtils.getScreenHeight() / 2,
                 designWidth = QmSettings.designWidth, designHeight = QmSettings.designHeight,
                 capScale = 0)
 
@@ -196,8 +196,8 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
         // These sizes match the canvas passed to bindSurface, so the view and the render target
         // agree.
         with(findViewById<GLSurfaceView>(R.id.svPreview).layoutParams as RelativeLayout.LayoutParams) {
-            height = DeviceUtils.screenHeight / 2
-            width = DeviceUtils.screenWidth / 2
+            height = DeviceUtils.getScreenHeight() / 2
+            width = DeviceUtils.getScreenWidth() / 2
             addRule(RelativeLayout.CENTER_HORIZONTAL)
             findViewById<GLSurfaceView>(R.id.svPreview).setLayoutParams(this)
         }

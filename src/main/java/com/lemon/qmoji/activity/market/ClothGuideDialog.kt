@@ -37,7 +37,7 @@ class ClothGuideDialog(context: Activity, themeResId: Int): Dialog(context, them
     override fun show() {
         super.show()
         val params = contentView?.layoutParams as FrameLayout.LayoutParams
-        params.width = DeviceUtils.screenWidth
+        params.width = DeviceUtils.getScreenWidth()
         params.height = ViewGroup.LayoutParams.MATCH_PARENT
         params.bottomMargin = (20.toPx()).toInt()
         contentView?.layoutParams = params

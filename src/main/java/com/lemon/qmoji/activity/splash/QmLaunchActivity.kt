@@ -84,7 +84,7 @@ class QmLaunchActivity : LmLauncherActivity() {
     private fun initServices() {
         // Runs before the permission request, so the path accessor's directory is set before
         // unzipSourceData reads dataPath.
-        QmojiPaths.pathAccessor.setCurrentDirectory(QmSettings.etagCacheValue)
+        QmojiPaths.pathAccessor.currentDirectory = QmSettings.etagCacheValue
         TwitterInitializer.init(applicationContext)
         FacebookInitializer.init(applicationContext)
         WeiboHolder.init(applicationContext)

@@ -43,11 +43,11 @@ class ToutiaoReporter : ReportChannel() {
 
     fun getHeaders(): Map<String, Any> {
         Log.d(TAG, "start set Header")
-        header.put("user_id", DeviceUtils.imei)
+        header.put("user_id", DeviceUtils.getImei())
         // Requires AnalyticsSettings.start to have run first, so userType and application are set.
         header.put("is_old", AnalyticsSettings.userType)
         header.put("language", DeviceUtils.getLanguage(AnalyticsSettings.application))
-        header.put("region", DeviceUtils.locale)
+        header.put("region", DeviceUtils.getLocale())
         val start = System.currentTimeMillis()
         com.f.a.a.b.a_2.b(header)
         val end = System.currentTimeMillis()

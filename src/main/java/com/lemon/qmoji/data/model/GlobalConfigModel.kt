@@ -10,5 +10,5 @@ class GlobalConfigModel {
      */
     @SerializedName("cts")
     @Expose
-    var configItems: List<ConfigItem> = mutableListOf()
+    var configItems: MutableList<ConfigItem> = mutableListOf()
 }
