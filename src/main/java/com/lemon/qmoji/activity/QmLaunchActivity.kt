@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
-import com.h.a.a_2
+import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.enterFullScreenMode
 import com.lemon.common.extension.isFullScreenSupported
@@ -89,7 +89,7 @@ class QmLaunchActivity: LmLauncherActivity() {
 
         doAsync {
             //build the skeletons
-            a_2.c(SkeletonDir())
+            RealmHelper.deleteAll(SkeletonDir())
             initSkeleton(Gender.MALE)
             initSkeleton(Gender.FEMALE)
 

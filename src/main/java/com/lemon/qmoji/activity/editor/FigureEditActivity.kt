@@ -13,7 +13,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.storage.helper.deleteAll
+import com.helper.realm.deleteAll
 import com.lemon.common.ActivityMgr
 import com.lemon.common.events.PersonAvatarEvent
 import com.lemon.common.extension.deleteFile

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.c.a.a.b_2
-import com.h.a.a_2
+import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.copyTo
 import com.lemon.common.extension.toPx
@@ -293,7 +293,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
         thumbnailPath?.run { gifView?.loadImageSkipMemory(this) }
 
         // load gif from db
-        val exist = a_2.b(PreviewData(), PreviewDataQuery(sticker))
+        val exist = RealmHelper.queryFirst(PreviewData(), PreviewDataQuery(sticker))
         if (exist != null) {
             Log.i(TAG, "preview data exist")
             exist.path?.run { gifView?.loadImage(this) }
@@ -315,7 +315,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                         if (path != null && gifView?.tag == path) {
                             gifView?.loadImage(path)
                             sticker?.stringID?.let { id ->
-                                a_2.b(PreviewData(id, path))
+                                RealmHelper.save(PreviewData(id, path))
                             }
                         }
                     }
@@ -347,7 +347,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
         // stickers go through the ShareData cache or the renderer.
         if (sticker != null && sticker.isGIF) {
             // load gif from db
-            val exist = a_2.b(ShareData(), ShareDataQuery(sticker))
+            val exist = RealmHelper.queryFirst(ShareData(), ShareDataQuery(sticker))
             if (exist != null) {
                 Log.i(TAG, "share data exist")
                 handleShare(exist.path, control)
@@ -364,7 +364,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                                 Log.i(TAG, "@share data load succ")
                                 // Caching the rendered path lets the next share of this sticker
                                 // skip rendering and go straight to handleShare.
-                                a_2.b(ShareData(sticker.stringID, this))
+                                RealmHelper.save(ShareData(sticker.stringID, this))
                                 handleShare(this, control)
                             }
                         }

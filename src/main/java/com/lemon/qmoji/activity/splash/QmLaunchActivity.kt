@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
 import com.a.a.c_2
-import com.h.a.a_2
+import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.exists
 import com.lemon.common.extension.makeDir
@@ -146,7 +146,7 @@ class QmLaunchActivity : LmLauncherActivity() {
         // Skeleton and directory setup run off the main thread. Navigation is posted back with
         // uiThread.
         doAsync {
-            a_2.c(SkeletonDir())
+            RealmHelper.deleteAll(SkeletonDir())
             initSkeleton(Gender.MALE)
             initSkeleton(Gender.FEMALE)
             applicationContext.getExternalFilesDir(null)

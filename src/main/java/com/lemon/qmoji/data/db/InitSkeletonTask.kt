@@ -134,13 +134,13 @@ fun querySkeletonDir(gender : String, bodilyForm: String, type : String) : List<
     Log.i("InitSkeletonTask", "querySkeletonDir-> gender:$gender; bodilyForm:$bodilyForm; type:$type")
     return RealmHelper.query(SkeletonDir()) {
         where ->
-        where.D("gender", gender)
-            .D("bodilyForm", bodilyForm)
-            .D("type", type)
-            .NZ()
-            .D("gender", "neuter")
-            .D("bodilyForm", bodilyForm)
-            .D("type", type)
+        where.equalTo("gender", gender)
+            .equalTo("bodilyForm", bodilyForm)
+            .equalTo("type", type)
+            .or()
+            .equalTo("gender", "neuter")
+            .equalTo("bodilyForm", bodilyForm)
+            .equalTo("type", type)
     }
 }
 
@@ -151,10 +151,10 @@ fun querySkeletonDir(gender : String, type : String) : List<SkeletonDir> {
     Log.i("InitSkeletonTask", "querySkeletonDir-> gender:$gender; type:$type")
     return RealmHelper.query(SkeletonDir()) {
         where ->
-        where.D("gender", gender)
-            .D("type", type)
-            .NZ()
-            .D("gender", "neuter")
-            .D("type", type)
+        where.equalTo("gender", gender)
+            .equalTo("type", type)
+            .or()
+            .equalTo("gender", "neuter")
+            .equalTo("type", type)
     }
 }

@@ -24,7 +24,7 @@ class KeyValueDataDelegate<T>(val key : String, val default : T) : ReadWriteProp
      */
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         val realmObject = RealmHelper.queryFirst(KeyValueData()) { keyValueData ->
-            keyValueData.D("key", key)
+            keyValueData.equalTo("key", key)
         } as KeyValueData?
         var value : T = default
         if (realmObject != null) {

@@ -15,7 +15,7 @@ class QmDB {
         fun setup() {
             // Realm.init must run before any configuration or Realm instance is built.
             Realm.init(QmApplication.contextHolder.context)
-            Realm.e(RealmConfiguration.Builder().an(VERSION).migration(QmDBMigration()).NR())
+            Realm.setDefaultConfiguration(RealmConfiguration.Builder().schemaVersion(VERSION).migration(QmDBMigration()).build())
         }
     }
 }
