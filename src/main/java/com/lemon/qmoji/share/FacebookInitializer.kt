@@ -2,13 +2,13 @@ package com.lemon.qmoji.share
 
 import android.content.Context
 
-import com.facebook.k
+import com.facebook.FacebookSdk
 
 object FacebookInitializer {
     /**
-     * Forwards to k.X on every call. No flag guards against calling it again.
+     * Forwards to FacebookSdk.sdkInitialize on every call. No flag guards against calling it again.
      */
     fun init(context: Context) {
-        k.X(context)
+        FacebookSdk.sdkInitialize(context)
     }
 }

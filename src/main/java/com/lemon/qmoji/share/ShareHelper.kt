@@ -11,9 +11,9 @@ import android.os.Bundle
 import android.support.v4.content.FileProvider
 import android.text.TextUtils
 
-import com.facebook.d.b.k
-import com.facebook.d.b.l
-import com.facebook.d.c.a_2
+import com.facebook.share.model.SharePhoto
+import com.facebook.share.model.SharePhotoContent
+import com.facebook.share.widget.MessageDialog
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.util.PackageUtil
 import com.lemon.qmoji.R
@@ -212,10 +212,10 @@ object ShareHelper {
             FileProvider.getUriForFile(QmApplication.contextHolder.context, LmConstants.QMOJI_FILEPROVIDER_AUTHORITY, File(imagePath))
         }
 
-        val imageContent : k = k.a_2().u(imgUri).ys()
-        val mediaMsg : l = l.a_2().f(imageContent).yu()
+        val imageContent : SharePhoto = SharePhoto.Builder().setImageUrl(imgUri).build()
+        val mediaMsg : SharePhotoContent = SharePhotoContent.Builder().addPhoto(imageContent).build()
 
-        a_2.a(activity, mediaMsg)
+        MessageDialog.show(activity, mediaMsg)
     }
 
     /**
