@@ -74,7 +74,7 @@ class GenderChooseActivity : AnalyticsActivity() {
         } else {
             ThemeSettings.getInstance().restoreDefaultTheme()
         }
-        EventBus.getDefault().cs(SkinChangeEvent()) //设置皮肤
+        EventBus.getDefault().post(SkinChangeEvent()) //设置皮肤
     }
 
     override fun onStart() {
@@ -188,7 +188,7 @@ class GenderChooseActivity : AnalyticsActivity() {
         findViewById<Button>(R.id.btnBoy).isSelected = true
         findViewById<Button>(R.id.btnGirl).isSelected = false
 
-        findViewById<LottieAnimationView>(R.id.hangingsAnimView).lS()
+        findViewById<LottieAnimationView>(R.id.hangingsAnimView).playAnimation()
 
         trackGenderOption("male")
 

@@ -19,7 +19,7 @@ import com.lemon.ui.UiModule
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mars.xlog.Log
 import com.tencent.mars.xlog.Xlog
-import f.a.b_2
+import theme.manager.ThemeSettings
 
 class QmApplication : Application() {
     companion object {
@@ -54,7 +54,7 @@ class QmApplication : Application() {
         initChannel()
         initCrashReport()
         QmDB.setup()
-        b_2.a(this@QmApplication).WK()
+        ThemeSettings.getInstance().init(this@QmApplication)
         initExtras()
         // Log calls before this point are not routed to Xlog; the startup message below is logged
         // after setLogImp, so it goes to the file log.

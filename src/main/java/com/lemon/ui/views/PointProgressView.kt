@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.c.a.b.a_2
+import com.viewkit.find.util.ViewFinder
 import com.lemon.ui.R
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.show
@@ -39,8 +39,8 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
     init {
         val view = LayoutInflater.from(context).inflate(R.layout.loading_layout, this)
-        leftPoint = a_2.A(this, R.id.ivLeftPoint) as ImageView
-        rightPoint = a_2.A(this, R.id.ivRightPoint) as ImageView
+        leftPoint = ViewFinder.findView(this, R.id.ivLeftPoint) as ImageView
+        rightPoint = ViewFinder.findView(this, R.id.ivRightPoint) as ImageView
 
         // Missing attributes fall back to the bundled circle drawables and a transparent
         // background.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.c.a.b.a_2
+import com.viewkit.find.util.ViewFinder
 import com.lemon.ui.R
 
 /*
@@ -25,8 +25,8 @@ class SettingItem @JvmOverloads constructor(context: Context, attributeSet: Attr
         // Read after inflating, so the lookups below find the inflated children.
         val styledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SettingItem, def, 0)
 
-        titleView = a_2.A(this, R.id.textViewTitle) as TextView
-        iconView = a_2.A(this, R.id.imageViewIcon) as ImageView
+        titleView = ViewFinder.findView(this, R.id.textViewTitle) as TextView
+        iconView = ViewFinder.findView(this, R.id.imageViewIcon) as ImageView
 
         //获取自定义属性数组，第二个参数是指该样式的styleable数组。
         try {

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.c.a.b.a_2
+import com.viewkit.find.util.ViewFinder
 import com.lemon.ui.R
 import com.lemon.ui.util.hide
 
@@ -49,9 +49,9 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.TitleBar, defStyleAttr, 0)
 
         // 初始化设置组件
-        titleText = a_2.A(this, R.id.titleBarTitle) as TextView
-        backButton = a_2.A(this, R.id.titleBarBack) as ImageView
-        confirmButton = a_2.A(this, R.id.titleBarConfirm) as ImageView
+        titleText = ViewFinder.findView(this, R.id.titleBarTitle) as TextView
+        backButton = ViewFinder.findView(this, R.id.titleBarBack) as ImageView
+        confirmButton = ViewFinder.findView(this, R.id.titleBarConfirm) as ImageView
 
         try {
             val title = styledAttributes.getString(R.styleable.TitleBar_bar_title)

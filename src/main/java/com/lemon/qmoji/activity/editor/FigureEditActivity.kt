@@ -296,7 +296,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
                 } finally {
                     src?.recycle()
                     dst?.recycle()
-                    EventBus.getDefault().cs(PersonAvatarEvent())
+                    EventBus.getDefault().post(PersonAvatarEvent())
                 }
             }
             PreviewData().deleteAll()

@@ -23,7 +23,7 @@ import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItems
 import com.lemon.ui.selectable.addData
 import com.lemon.ui.util.loadImageDiskCache
-import com.views.cache.finder.ViewFinder
+import com.viewkit.find.util.ViewFinder
 
 /**
  * Three-column grid of body forms read from the skeleton database. The chosen item is saved under

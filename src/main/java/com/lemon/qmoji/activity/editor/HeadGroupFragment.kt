@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.view.View
 import android.widget.ImageView
-import com.common.ext.view.find
+import com.viewkit.find.util.find
 import com.lemon.common.extension.toPx
 import com.lemon.common.presenter.BaseFragment
 import com.lemon.qmoji.R

@@ -52,7 +52,7 @@ import com.lemon.ui.views.CircleImageView
 import com.lemon.ui.views.LmViewPager
 import com.lemon.ui.views.TouchImageView
 import com.tencent.mars.xlog.Log
-import f.a.b
+import theme.manager.ThemeSettings
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.doAsync
@@ -182,9 +182,9 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
     private fun updateDoggyState() {
         if (QmSettings.isSpringDoggySwitchOn ) {
-            b.WC().s("newyear", 1)
+            ThemeSettings.getInstance().applyTheme("newyear", 1)
         } else {
-            b.WC().WG()
+            ThemeSettings.getInstance().restoreDefaultTheme()
         }
         EventBus.getDefault().post(SkinChangeEvent())
     }

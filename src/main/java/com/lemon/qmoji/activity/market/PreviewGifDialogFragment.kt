@@ -18,7 +18,7 @@ import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
-import com.c.a.a.b_2
+import com.viewkit.find.util.ViewFinder
 import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.copyTo
@@ -127,7 +127,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
     }
 
     private fun setupZhShareButtons() {
-        gifView = b_2.a(this, R.id.gifView)
+        gifView = ViewFinder.findView(this, R.id.gifView)
         shareScrollView = view.findViewById(ViewIds.hsShareZH)
 
         view.findViewById<HorizontalScrollView>(ViewIds.hsShareZH).show()
@@ -145,9 +145,9 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
             view.findViewById<ShareActionButton>(ViewIds.ivWechat).show()
         }
 
-        val ivMore = b_2.a<ShareActionButton>(this, R.id.ivMore)
-        val ivCopy = b_2.a<ShareActionButton>(this, R.id.ivCopy)
-        val ivDownload = b_2.a<ShareActionButton>(this, R.id.ivDownload)
+        val ivMore = ViewFinder.findView<ShareActionButton>(this, R.id.ivMore)
+        val ivCopy = ViewFinder.findView<ShareActionButton>(this, R.id.ivCopy)
+        val ivDownload = ViewFinder.findView<ShareActionButton>(this, R.id.ivDownload)
 
         ivMore?.setOnClickListener(this)
         ivCopy?.setOnClickListener(this)
@@ -155,7 +155,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
     }
 
     private fun setupOsShareButtons() {
-        gifView = b_2.a(this, R.id.gifView)
+        gifView = ViewFinder.findView(this, R.id.gifView)
         shareScrollView = view.findViewById(ViewIds.hsShareOS)
 
         view.findViewById<HorizontalScrollView>(ViewIds.hsShareOS).show()
@@ -168,9 +168,9 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
             view.findViewById<ShareActionButton>(ViewIds.ivMessenger).show()
         }
 
-        val ivMore = b_2.a<ShareActionButton>(this, R.id.ivMoreOs)
-        val ivCopy = b_2.a<ShareActionButton>(this, R.id.ivCopyOs)
-        val ivDownload = b_2.a<ShareActionButton>(this, R.id.ivDownloadOs)
+        val ivMore = ViewFinder.findView<ShareActionButton>(this, R.id.ivMoreOs)
+        val ivCopy = ViewFinder.findView<ShareActionButton>(this, R.id.ivCopyOs)
+        val ivDownload = ViewFinder.findView<ShareActionButton>(this, R.id.ivDownloadOs)
 
         ivMore?.setOnClickListener(this)
         ivCopy?.setOnClickListener(this)

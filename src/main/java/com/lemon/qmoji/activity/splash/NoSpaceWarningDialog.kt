@@ -6,7 +6,7 @@ import android.os.Process
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
-import com.c.a.b.a_2
+import com.viewkit.find.util.ViewFinder
 import com.lemon.common.presenter.BaseDialogFragment
 import com.lemon.qmoji.R
 
@@ -30,10 +30,10 @@ class NoSpaceWarningDialog : BaseDialogFragment() {
     }
 
     override fun initView(contentView: View, savedInstanceState: Bundle?) {
-        cancelButton = a_2.A(contentView, R.id.btnCancel) as TextView?
-        okButton = a_2.A(contentView, R.id.btnOK) as TextView?
-        contentText = a_2.A(contentView, R.id.tvContent) as TextView?
-        titleText = a_2.A(contentView, R.id.tvTitle) as TextView?
+        cancelButton = ViewFinder.findView(contentView, R.id.btnCancel) as TextView?
+        okButton = ViewFinder.findView(contentView, R.id.btnOK) as TextView?
+        contentText = ViewFinder.findView(contentView, R.id.tvContent) as TextView?
+        titleText = ViewFinder.findView(contentView, R.id.tvTitle) as TextView?
 
         cancelButton?.text = getString(R.string.str_sdcard_nospace_warning_no)
         okButton?.text = getString(R.string.str_sdcard_nospace_warning_ok)

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
-import com.a.a.c_2
+import com.bumptech.glide.Glide
 import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.exists
@@ -73,11 +73,11 @@ class QmLaunchActivity : LmLauncherActivity() {
     }
 
     private fun loadBackground() = if (QmSettings.isSpringDoggySwitchOn) {
-        c_2.a(this).aQ(R.drawable.bg_launcher_newyear)
-                    .a(findViewById<ImageView>(ViewIds.ivBgLauncher))
+        Glide.with(this).load(R.drawable.bg_launcher_newyear)
+                    .into(findViewById<ImageView>(ViewIds.ivBgLauncher))
     } else {
-                c_2.a(this).aQ(R.drawable.bg_launcher)
-                        .a(findViewById<ImageView>(ViewIds.ivBgLauncher))
+                Glide.with(this).load(R.drawable.bg_launcher)
+                        .into(findViewById<ImageView>(ViewIds.ivBgLauncher))
     }
 
 
