@@ -34,15 +34,15 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var fakeStatusBar: View? = null
     private var customFakeBar: Boolean = false
-    protected open val isImageViewHeadStatusBar: Boolean = false
-    protected open val isLightModeDarkStatusBar = false
+    protected open fun isImageViewHeadStatusBar(): Boolean = false
+    protected open fun isLightModeDarkStatusBar() = false
     private lateinit var vContent: View
 
 
     private var permissionListener: PermissionListener? = null
     private val REQUEST_PERMISSION_CODE = 1001
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     private var fakeHeight = -1
 
@@ -54,7 +54,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     //决定状态栏下放的背景图
     @ColorRes
-    protected open val statusBarColor: Int = R.color.default_status_bar_color
+    protected open fun getStatusBarColor(): Int = R.color.default_status_bar_color
 
     protected abstract fun initView(contentView: ViewGroup, savedInstanceState: Bundle?)
 
@@ -67,7 +67,7 @@ abstract class BaseActivity : AppCompatActivity() {
         fakeStatusBar = findViewById(R.id.id_fake_status_bar)
         // With attachToRoot true, inflate returns base_container itself, so the lookup below
         // searches the whole container.
-        vContent = layoutInflater.inflate(layoutId, base_container, true)
+        vContent = layoutInflater.inflate(getLayoutId(), base_container, true)
         val contentFakeStatusBar: View? = vContent.findViewById(R.id.id_fake_status_bar)
         // A subclass layout with its own id_fake_status_bar takes over from the base bar, which is
         // hidden; customFakeBar then skips the top padding.
@@ -91,7 +91,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private fun supportFullScreenMode() {
         // Image-header mode hides the fake bar and returns early, leaving fakeHeight at -1.
-        if (isImageViewHeadStatusBar) {
+        if (isImageViewHeadStatusBar()) {
             StatusBarHelper.setTranslucentForImageView(this, 0, null)
             fakeStatusBar?.visibility = View.GONE
             return
@@ -101,9 +101,9 @@ abstract class BaseActivity : AppCompatActivity() {
             setStatusBarTransparent()
             enterFullScreenMode()
             // A statusBarColor of 0 gives a hidden bar, a height of 0 and no top padding.
-            fakeStatusBar?.visibility = if (statusBarColor != 0) View.VISIBLE else View.GONE
-            fakeStatusBar?.setBackgroundResource(statusBarColor)
-            fakeHeight = if (statusBarColor != 0) SystemUtils.getStatusBarHeight() else 0
+            fakeStatusBar?.visibility = if (getStatusBarColor() != 0) View.VISIBLE else View.GONE
+            fakeStatusBar?.setBackgroundResource(getStatusBarColor())
+            fakeHeight = if (getStatusBarColor() != 0) SystemUtils.getStatusBarHeight() else 0
             fakeStatusBar?.layoutParams?.height = fakeHeight
             // A custom bar is part of the subclass layout, so the container gets no padding.
             if (!customFakeBar) {
@@ -113,8 +113,8 @@ abstract class BaseActivity : AppCompatActivity() {
             fakeStatusBar?.visibility = View.GONE
         }
         // Light mode is applied only when the same full-screen checks pass.
-        if (fullScreenSupported && isLightModeDarkStatusBar && isLightModeStatusBarSupported()) {
-            setStatusBarLightMode(isLightModeDarkStatusBar)
+        if (fullScreenSupported && isLightModeDarkStatusBar() && isLightModeStatusBarSupported()) {
+            setStatusBarLightMode(isLightModeDarkStatusBar())
         }
     }
 

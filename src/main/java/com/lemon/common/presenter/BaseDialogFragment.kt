@@ -26,9 +26,9 @@ abstract class BaseDialogFragment : DialogFragment() {
     protected abstract fun getAnimStyle(): Int
 
     //设置dialog的宽度，占屏幕宽度的几分之几
-    protected open val dialogWidthRatio = 0.72
+    protected open fun getDialogWidthRatio() = 0.72
     //设置dialog是否可以取消
-    protected open val isDialogCancelable = true
+    protected open fun isDialogCancelable() = true
 
 
     protected abstract fun initView(contentView: View, savedInstanceState: Bundle?)
@@ -39,7 +39,7 @@ abstract class BaseDialogFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This also controls whether back press and outside touch dismiss the dialog.
-        isCancelable = isDialogCancelable
+        isCancelable = isDialogCancelable()
     }
 
 
@@ -67,7 +67,7 @@ abstract class BaseDialogFragment : DialogFragment() {
         val window = dialog!!.window
         val params = window?.attributes
         val screenWidth = DisplayHelper.getScreenWidth(activity)
-        params?.width = (screenWidth * dialogWidthRatio).toInt()
+        params?.width = (screenWidth * getDialogWidthRatio()).toInt()
         params?.height = WindowManager.LayoutParams.WRAP_CONTENT
         dialog!!.window?.attributes = params
     }

@@ -90,7 +90,7 @@ object AssetMapper {
         } catch (e: Exception) {
             // Any parse or read failure marks the data resources bad and closes every activity.
             Log.e(FullClothesFragment.TAG, e.message)
-            QmSettings.dataResourceBad = true
+            QmSettings.isDataResourceBad = true
             ActivityMgr.instance().killAllActivity()
         }
 

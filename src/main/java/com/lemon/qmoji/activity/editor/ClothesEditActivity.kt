@@ -99,7 +99,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
             }
         })
         if (QmSettings.isFirstUseEvent) {
-            ReportManager.getInstance().reportEvent("first_use_show_clothes_edit_page", ShareTarget.TOUTIAO, ShareTarget.UM)
+            ReportManager.getInstance().report("first_use_show_clothes_edit_page", ShareTarget.TOUTIAO, ShareTarget.UM)
         }
     }
 
@@ -232,8 +232,8 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
         map.put("body", QmSettings.clothId.toString())
         // The first-use event is sent in addition to the regular save event.
         if (QmSettings.isFirstUseEvent) {
-            ReportManager.getInstance().reportEventWithParams("first_use_clothes_edit_page_save", map, ShareTarget.UM, ShareTarget.TOUTIAO)
+            ReportManager.getInstance().report("first_use_clothes_edit_page_save", map, ShareTarget.UM, ShareTarget.TOUTIAO)
         }
-        ReportManager.getInstance().reportEventWithParams("clothes_edit_page_save", map, ShareTarget.UM, ShareTarget.TOUTIAO)
+        ReportManager.getInstance().report("clothes_edit_page_save", map, ShareTarget.UM, ShareTarget.TOUTIAO)
     }
 }

@@ -51,11 +51,11 @@ import java.util.ArrayList
 import java.util.HashMap
 
 class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListener, HeadGroupFragment2.Companion.SelectHeadMaterialListener {
-    override val layoutId: Int
-        get() = R.layout.activity_figure_edit
+    override fun getLayoutId(): Int =
+        R.layout.activity_figure_edit
 
-    override val statusBarColor: Int
-        get() = statusBarColorRes
+    override fun getStatusBarColor(): Int =
+        statusBarColorRes
 
     override fun isLightModeDarkStatusBar(): Boolean {
         return true

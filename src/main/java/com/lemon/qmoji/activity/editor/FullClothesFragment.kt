@@ -90,7 +90,7 @@ class FullClothesFragment : BaseFragment() {
 
         val gson = Gson()
         var indexPath = ""
-        val bodyShape: String = QmSettings.getBodilyForm()
+        val bodyShape: String = QmSettings.bodilyForm
 
         // There is no else branch, so an unlisted body shape leaves indexPath as its initial
         // value.
@@ -100,7 +100,7 @@ class FullClothesFragment : BaseFragment() {
             bodyShape == BodyTrait.CHUBBINESS.value -> indexPath = QmojiPaths.pathAccessor.chubbinessPath()
             bodyShape == BodyTrait.HOT.value -> indexPath = QmojiPaths.pathAccessor.hotPath()
             bodyShape == BodyTrait.NORMAL.value -> {
-                indexPath = if (QmSettings.getGender() == Gender.MALE.value) QmojiPaths.pathAccessor.maleNormalPath() else QmojiPaths.pathAccessor.femaleNormalPath()
+                indexPath = if (QmSettings.gender == Gender.MALE.value) QmojiPaths.pathAccessor.maleNormalPath() else QmojiPaths.pathAccessor.femaleNormalPath()
             }
         }
 
@@ -136,7 +136,7 @@ class FullClothesFragment : BaseFragment() {
             }
         } catch (e: Exception) {
             Log.e(TAG, e.message)
-            QmSettings.setDataResourceBad(true)
+            QmSettings.isDataResourceBad = true
             ActivityMgr.instance().killAllActivity()
         }
     }
@@ -309,8 +309,8 @@ class FullClothesFragment : BaseFragment() {
     private fun trackClothClick(clothId: Int) {
         // 物料点击: 埋点
         val eventProps: HashMap<String, String> = hashMapOf(
-                "gender" to if (QmSettings.isBoyGender()) "male" else "female",
-                "bodilyform" to QmSettings.getBodilyForm()
+                "gender" to if (QmSettings.isBoyGender) "male" else "female",
+                "bodilyform" to QmSettings.bodilyForm
         )
         eventProps["body"] = clothId.toString()
         // The first-use event is sent at most once per fragment instance, and only while the

@@ -154,7 +154,7 @@ class HeadEditorFragment : BaseFragment() {
             Log.e(TAG, e.message)
             // The flag is set before the activities are killed. The lateinit fields may stay
             // unset.
-            QmSettings.setDataResourceBad(true)
+            QmSettings.isDataResourceBad = true
             ActivityMgr.instance().killAllActivity()
         }
     }

@@ -54,8 +54,8 @@ class HeadGroupFragment() : BaseFragment() {
 
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_head_group
+    override fun getLayoutId(): Int =
+        R.layout.fragment_head_group
 
     override fun onSaveInstanceState(outState: Bundle?) {
         // These casts succeed only if the list implementations are Serializable.

@@ -91,7 +91,7 @@ class HeadGroupFragment2() :
                 callSelectListener(assets[position].id!!)
             }
             val options = HashMap<String, String>()
-            options["gender"] = if (QmSettings.isBoyGender()) "male" else "female"
+            options["gender"] = if (QmSettings.isBoyGender) "male" else "female"
             options["category"] = typeId
             options["assetId"] = assets[position].id!!.toString()
 

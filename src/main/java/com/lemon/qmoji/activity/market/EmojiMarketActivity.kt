@@ -33,7 +33,7 @@ import com.lemon.qmoji.activity.editor.AssetMapper
 import com.lemon.qmoji.activity.editor.ClothesEditActivity
 import com.lemon.qmoji.activity.editor.FigureEditActivity
 import com.lemon.qmoji.activity.setting.SettingActivity
-import com.lemon.qmoji.analytics.report.ReportDataType
+import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.app2.BodyPart
 import com.lemon.qmoji.app2.QmojiPaths
@@ -175,9 +175,9 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
     }
 
     private fun reportPageShown() {
-        QmSettings.firstUseEvent = false
-        QmSettings.figureSaved = true
-        ReportManager.getInstance().report("show_sticker_store_page", ReportDataType.TOUTIAO, ReportDataType.UM)
+        QmSettings.isFirstUseEvent = false
+        QmSettings.isFigureSaved = true
+        ReportManager.getInstance().report("show_sticker_store_page", ShareTarget.TOUTIAO, ShareTarget.UM)
     }
 
     private fun updateDoggyState() {
@@ -191,7 +191,7 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
     private fun bindClickListeners() {
         findViewById<TouchImageView>(ViewIds.ivEmojiHeadEdit).setOnClickListener {
-            ReportManager.getInstance().report("show_sticker_store_page_show_image", ReportDataType.TOUTIAO, ReportDataType.UM)
+            ReportManager.getInstance().report("show_sticker_store_page_show_image", ShareTarget.TOUTIAO, ShareTarget.UM)
             requestPermission(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 onSuccess {
                     startActivityForResult(Intent(baseContext, FigureEditActivity::class.java), figureEditRequestCode)
@@ -204,12 +204,12 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
         findViewById<TouchImageView>(ViewIds.ivEmojiClothesEditor).setOnClickListener {
             startActivityForResult(Intent(baseContext, ClothesEditActivity::class.java), clothesEditRequestCode)
-            ReportManager.getInstance().report("show_sticker_store_page_show_clothes", ReportDataType.TOUTIAO, ReportDataType.UM)
+            ReportManager.getInstance().report("show_sticker_store_page_show_clothes", ShareTarget.TOUTIAO, ShareTarget.UM)
         }
 
         findViewById<CircleImageView>(ViewIds.ivEmojiAvatar).setOnClickListener {
             startActivity(Intent(baseContext, SettingActivity::class.java))
-            ReportManager.getInstance().report("show_sticker_store_page_show_setting", ReportDataType.TOUTIAO, ReportDataType.UM)
+            ReportManager.getInstance().report("show_sticker_store_page_show_setting", ShareTarget.TOUTIAO, ShareTarget.UM)
         }
     }
 

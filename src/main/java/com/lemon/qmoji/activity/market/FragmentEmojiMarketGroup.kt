@@ -89,14 +89,14 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
 
         // For upgrade users every downloaded PNG is deleted here, and itemBinder clears the flag
         // on the first item it sends to download, so later binds trust existing files again.
-        upgradeUser = (QmSettings.getUserType() == UpdateType.UPGRADE.value)
+        upgradeUser = (QmSettings.userType == UpdateType.UPGRADE.value)
 
         if (upgradeUser) {
             //对于更新用户，清空已经下载的表情图片
             QmojiPaths.pngPath.removeListFiles()
         }
 
-        val stickers = SyncSourceManager.queryStickerList(QmojiPaths.genderFolder, QmSettings.getBodilyForm())
+        val stickers = SyncSourceManager.queryStickerList(QmojiPaths.genderFolder, QmSettings.bodilyForm)
         // The host activity must be an EmojiMarketActivity; any other host throws here.
         qmojiRender = (activity as EmojiMarketActivity).qmojiRender
 
@@ -179,7 +179,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
                 getRenderSize(),
                 getRenderSize(),
                 QmojiPaths.genderFolder,
-                QmSettings.getBodilyForm(),
+                QmSettings.bodilyForm,
                 QmojiPaths.storageRoot,
                 sticker.tag,
                 renderListener
@@ -264,7 +264,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
                     )
                     // Stored before reporting because baseParams reads the sticker name back from
                     // settings.
-                    QmSettings.setStickerName(item.name!!)
+                    QmSettings.stickerName = item.name!!
 
                     ReportManager.getInstance().report("click_sticker_store_page_sticker", groupMap(), ShareTarget.TOUTIAO)
                     ReportManager.getInstance().report("click_sticker_store_page_sticker", commonMap(), ShareTarget.UM)
@@ -379,15 +379,15 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
 
     private fun baseParams(): HashMap<String, String> {
         val map = HashMap<String, String>()
-        map["gender"] = if (QmSettings.isBoyGender()) "male" else "female"
-        map["stickerName"] = QmSettings.getStickerName()
-        map["face"] = QmSettings.getFaceId().toString()
-        map["hair"] = QmSettings.getHairId().toString()
-        map["eye"] = QmSettings.getEyeId().toString()
-        map["brow"] = QmSettings.getBrowId().toString()
-        map["glass"] = QmSettings.getGlassId().toString()
-        map["hat"] = QmSettings.getHatId().toString()
-        map["bodilyform"] = QmSettings.getBodilyForm()
+        map["gender"] = if (QmSettings.isBoyGender) "male" else "female"
+        map["stickerName"] = QmSettings.stickerName
+        map["face"] = QmSettings.faceId.toString()
+        map["hair"] = QmSettings.hairId.toString()
+        map["eye"] = QmSettings.eyeId.toString()
+        map["brow"] = QmSettings.browId.toString()
+        map["glass"] = QmSettings.glassId.toString()
+        map["hat"] = QmSettings.hatId.toString()
+        map["bodilyform"] = QmSettings.bodilyForm
         return map
     }
 
@@ -403,12 +403,12 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
     private fun groupMap(): HashMap<String, String> {
         val map = baseParams()
         map["category"] = ""
-        map["skin_color"] = QmSettings.getSkinColorId()
-        map["hair_color"] = QmSettings.getHairColorId()
-        map["brow"] = QmSettings.getBrowId().toString()
-        map["mouth"] = QmSettings.getMouthId().toString()
-        map["shoe"] = QmSettings.getShoeID().toString()
-        map["rouge"] = QmSettings.getRougeId().toString()
+        map["skin_color"] = QmSettings.skinColorId
+        map["hair_color"] = QmSettings.hairColorId
+        map["brow"] = QmSettings.browId.toString()
+        map["mouth"] = QmSettings.mouthId.toString()
+        map["shoe"] = QmSettings.shoeID.toString()
+        map["rouge"] = QmSettings.rougeId.toString()
         return map
     }
 

@@ -70,11 +70,11 @@ class ResetAvatarDialog : BaseDialogFragment() {
         deleteFile("${QmojiPaths.getFigureDir()}/pack.rc")
         deleteFile("${QmojiPaths.getFigureBackupDir()}/pack.rc")
         // Selection ids go back to 0 and gender to UNKNOWN, matching a fresh start.
-        QmSettings.bodySelected = false
+        QmSettings.isBodySelected = false
         QmSettings.clothId = 0
         QmSettings.pantID = 0
         QmSettings.shoeID = 0
-        QmSettings.figureSaved = false
+        QmSettings.isFigureSaved = false
         QmSettings.gender = Gender.UNKNOWN.value
 
 

@@ -12,6 +12,11 @@ class ReportManager private constructor() {
         private val instanceLazy = lazy { ReportManagerHolder.instance }
         val instance: ReportManager
             get() = instanceLazy.value
+
+        @JvmName("obtainInstance")
+        fun getInstance() = instance
+        fun instance() = instance
+        fun reporter() = instance
     }
 
     private object ReportManagerHolder {
