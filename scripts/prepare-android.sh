@@ -38,6 +38,7 @@ for dir in "$target"/aar/main/*/; do
   pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$pkg" ] && packages=$packages:$pkg
 done
+[ -d "$base/src/main/assets" ] && res_args+=(-A "$base/src/main/assets")
 gen=$target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m -J "$gen" "${res_args[@]}" --auto-add-overlay --extra-packages "$packages" \
