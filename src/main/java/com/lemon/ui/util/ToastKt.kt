@@ -24,3 +24,7 @@ fun Context.showToastRes(resId: Int) {
 
 fun Fragment.showToastRes(resId: Int)
         = activity.showToastRes(resId)
+
+fun showToast(fragment: Fragment, message: CharSequence) = fragment.showToast(message)
+
+fun showToastRes(fragment: Fragment, resId: Int) = fragment.showToastRes(resId)

@@ -45,3 +45,11 @@ fun ImageView.loadImageDiskCache(pic: String) {
                 .transition(DrawableTransitionOptions().crossFade())
                 .into(this)
 }
+
+fun <T : View> show(view: T) = view.show()
+
+fun <T : View> hide(view: T) = view.hide()
+
+fun loadImage(view: ImageView, pic: String) = view.loadImage(pic)
+
+fun loadImageDiskCache(view: ImageView, pic: String) = view.loadImageDiskCache(pic)
