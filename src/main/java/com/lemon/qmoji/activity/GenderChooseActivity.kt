@@ -222,7 +222,7 @@ class GenderChooseActivity : AnalyticsActivity() {
         findViewById<Button>(R.id.btnGirl).isSelected = true
         findViewById<Button>(R.id.btnBoy).isSelected = false
 
-        findViewById<LottieAnimationView>(R.id.hangingsAnimView).o(0.0f, 1.0f)
+        findViewById<LottieAnimationView>(R.id.hangingsAnimView).setMinAndMaxProgress(0.0f, 1.0f)
 
         trackGenderOption("female")
 

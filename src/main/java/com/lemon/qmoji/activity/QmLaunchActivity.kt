@@ -14,8 +14,8 @@ import com.lemon.common.util.IOUtils
 import com.lemon.common.util.ZipUtils
 import com.lemon.common.util.buildPermissionDialog
 import com.lemon.qmoji.R
-import com.lemon.qmoji.constant.Gender
-import com.lemon.qmoji.constant.QmPaths
+import com.lemon.qmoji.app2.Gender
+import com.lemon.qmoji.app2.QmojiPaths as QmPaths
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
 import com.lemon.qmoji.api.getGlobalInfo
 import com.lemon.qmoji.app.QmApplication
@@ -46,7 +46,7 @@ class QmLaunchActivity: LmLauncherActivity() {
 
         // Runs alongside the permission flow and does not gate navigation. The result is only
         // logged.
-        SyncSourceManager.INSTANCE.syncEmotionList {
+        SyncSourceManager.syncEmotionList {
             onSuccess { Log.i(TAG, "syncEmotionList succ") }
             onFailure { Log.e(TAG, it.message)}
         }

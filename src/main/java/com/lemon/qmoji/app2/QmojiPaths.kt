@@ -239,6 +239,15 @@ class QmojiPaths {
         fun listDir() = pngPath
         fun getPathData() = fps
         fun getSaveDir() = cameraPath
+        // the names the older launcher uses
+        val sourceDir get() = dataPath
+        val sourceZipVersion get() = maxRecentCount
+        val emojiDir get() = gifPath
+        val thumbnailDir get() = pngPath
+        val stickerDir get() = storageRoot
+        val tempDir get() = storageTempRoot
+        val cacheDir get() = LmConstants.PATH_STICKERS_CACHE_DIR
+        val fontDir = LmConstants.PATH_SOURCE + "/font"
 
         /**
          * Runs after every property above, so it overwrites versionCode; a throw here fails the
