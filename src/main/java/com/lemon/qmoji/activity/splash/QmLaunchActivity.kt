@@ -6,8 +6,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.widget.ImageView
-import com.a.a.c_2
-import com.h.a.a_2
+import com.bumptech.glide.Glide
+import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.extension.exists
 import com.lemon.common.extension.makeDir
@@ -73,11 +73,11 @@ class QmLaunchActivity : LmLauncherActivity() {
     }
 
     private fun loadBackground() = if (QmSettings.isSpringDoggySwitchOn) {
-        c_2.a(this).aQ(R.drawable.bg_launcher_newyear)
-                    .a(findViewById<ImageView>(ViewIds.ivBgLauncher))
+        Glide.with(this).load(R.drawable.bg_launcher_newyear)
+                    .into(findViewById<ImageView>(ViewIds.ivBgLauncher))
     } else {
-                c_2.a(this).aQ(R.drawable.bg_launcher)
-                        .a(findViewById<ImageView>(ViewIds.ivBgLauncher))
+                Glide.with(this).load(R.drawable.bg_launcher)
+                        .into(findViewById<ImageView>(ViewIds.ivBgLauncher))
     }
 
 
@@ -146,7 +146,7 @@ class QmLaunchActivity : LmLauncherActivity() {
         // Skeleton and directory setup run off the main thread. Navigation is posted back with
         // uiThread.
         doAsync {
-            a_2.c(SkeletonDir())
+            RealmHelper.deleteAll(SkeletonDir())
             initSkeleton(Gender.MALE)
             initSkeleton(Gender.FEMALE)
             applicationContext.getExternalFilesDir(null)
