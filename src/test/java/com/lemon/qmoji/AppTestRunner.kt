@@ -1,0 +1,39 @@
+package com.lemon.qmoji
+
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
+
+/**
+ * Android starts each run of the app in a new process; Robolectric runs every test in one. Before
+ * each test this clears what the app keeps once per process (set-once holders, the report channels
+ * that onTerminate closed, the sync state), so every test starts the app as a new process would.
+ */
+class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val loader = bootstrappedMethod.declaringClass.classLoader
+        fun cls(name: String) = loader.loadClass(name)
+        fun clearHolder(owner: String, property: String) {
+            val holder = cls(owner).getDeclaredField("$property\$delegate").apply { isAccessible = true }.get(null)
+            holder.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(holder, null)
+        }
+        clearHolder("com.lemon.qmoji.app.QmApplication", "context")
+        clearHolder("com.lemon.qmoji.analytics.AnalyticsSettings", "application")
+        clearHolder("com.lemon.qmoji.analytics.AnalyticsSettings", "userType")
+
+        val manager = cls("com.lemon.qmoji.analytics.report.ReportManager")
+        val instance = cls("com.lemon.qmoji.analytics.report.ReportManager\$ReportManagerCompanion")
+                .getMethod("getInstance").invoke(manager.getDeclaredField("ReportManagerCompanion").get(null))
+        for ((field, channel) in listOf("umengChannel" to "UmengReporter", "toutiaoChannel" to "ToutiaoReporter")) {
+            manager.getDeclaredField(field).apply { isAccessible = true }
+                    .set(instance, cls("com.lemon.qmoji.analytics.report.$channel").newInstance())
+        }
+
+        val sync = cls("com.lemon.qmoji.data.source.SyncSourceManager")
+        sync.getDeclaredField("syncStatus").apply { isAccessible = true }
+                .set(sync.getDeclaredField("INSTANCE").get(null), cls("com.lemon.qmoji.data.source.SyncStatus").enumConstants[0])
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
