@@ -18,6 +18,8 @@ fun String.deleteFile() {
     File(this).delete()
 }
 
+fun deleteFile(path: String) = path.deleteFile()
+
 fun String.makeFile(): File {
     val file = File(this)
     // Only the parent directories are created, not the file itself. parentFile is null for a bare

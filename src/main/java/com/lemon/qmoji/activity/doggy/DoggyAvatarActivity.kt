@@ -85,13 +85,13 @@ class DoggyAvatarActivity : BaseActivity() {
         qmojiRender = QmojiRenderer()
         qmojiRender.bindSurface(
                 findViewById<GLSurfaceView>(ViewIds.avatarGLSurfaceView),
-                isTransparent = false,
-                isOverSea = false,
-                w = 1200,
-                h = 1200,
-                dW = 1200,
-                dH = 1200,
-                backgroundColor = Color.WHITE
+                false,
+                false,
+                1200,
+                1200,
+                1200,
+                1200,
+                Color.WHITE
         )
     }
 
@@ -145,7 +145,7 @@ class DoggyAvatarActivity : BaseActivity() {
         val bmp = BitmapFactory.decodeFile(dogDir + "/avatar.png")
         val paramMap = HashMap<String, String>()
         if (!QmSettings.isFinishDoggy) {
-            QmSettings.nowInDoggyPage = DoggyUtil.getFourthIndex()
+            QmSettings.nowInDoggyPage = DoggyUtil.FOURTH_INDEX
             if (QmSettings.dogResetImage) {
                 // Rendering is deferred until the first frame, so requestCover runs once the
                 // surface is drawing.

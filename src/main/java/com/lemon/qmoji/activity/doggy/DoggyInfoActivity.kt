@@ -42,7 +42,7 @@ class DoggyInfoActivity : BaseActivity() {
             show(findViewById<TouchImageView>(ViewIds.btnBack))
             hide(findViewById<TouchImageView>(ViewIds.btnClose))
         } else {
-            QmSettings.nowInDoggyPage = DoggyUtil.getSecondIndex()
+            QmSettings.nowInDoggyPage = DoggyUtil.SECOND_INDEX
             val map = HashMap<String, String>()
             map["from"] = "person_page"
             ReportManager.getInstance().report("show_activity_dog_page", map, ShareTarget.TOUTIAO, ShareTarget.UM)

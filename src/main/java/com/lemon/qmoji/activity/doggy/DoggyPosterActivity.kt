@@ -115,7 +115,7 @@ class DoggyPosterActivity : BaseActivity() {
         } else {//队狗结束页面
             ReportManager.getInstance().report("show_activity_poster_page", ShareTarget.TOUTIAO, ShareTarget.UM)//出现队狗结束页面
             // nowInDoggyPage is set only on the end page, not on the poster-sharing page.
-            QmSettings.nowInDoggyPage = DoggyUtil.thirdIndex
+            QmSettings.nowInDoggyPage = DoggyUtil.THIRD_INDEX
             hide(findViewById<View>(R.id.rlMyInfo) as RelativeLayout)
             show(findViewById<View>(R.id.rlShareInfo) as RelativeLayout)
             hide(findViewById<Button>(R.id.rlShareToWx2))

@@ -115,9 +115,9 @@ class FeedbackDialog : BaseDialogFragment() {
         view.findViewById<ImageView>(ViewIds.sendBtn).isEnabled = false
         val api = HttpApi.newInstance<QmojiApi>()
         val body = FeedbackModel()
-        body.contact = view.findViewById<EditText>(ViewIds.etContact).text.toString()
+        body.setContact(view.findViewById<EditText>(ViewIds.etContact).text.toString())
         // The message is sent untrimmed. Contact may be empty.
-        body.content = view.findViewById<EditText>(ViewIds.etMessage).text.toString()
+        body.setContent(view.findViewById<EditText>(ViewIds.etMessage).text.toString())
 
         // If no api instance is returned, nothing is sent and the button stays disabled.
         val call = api?.feedback(body)
