@@ -30,7 +30,7 @@ fun String.makeFile(): File {
 
 fun String.exists() = File(this).exists()
 
-fun exists(path: String) = path.exists()
+@JvmName("existsPath") fun exists(path: String) = path.exists()
 
 fun String.fileSize() = File(this).length()
 
@@ -38,7 +38,7 @@ fun String.makeDir() = File(this).apply {
     mkdirs()
 }
 
-fun makeDir(path: String) = path.makeDir()
+@JvmName("makeDirPath") fun makeDir(path: String) = path.makeDir()
 
 fun String.copyTo(dst: String) {
     // Passing true replaces any existing file at dst.

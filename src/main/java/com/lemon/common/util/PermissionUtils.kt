@@ -60,4 +60,4 @@ fun buildPermissionDialog(context: Activity, permissions: MutableList<String>): 
     }.create()
 }
 
-fun Activity.buildPermissionDialog(permissions: MutableList<String>) = buildPermissionDialog(this, permissions)
+@JvmName("buildPermissionDialogExt") fun Activity.buildPermissionDialog(permissions: MutableList<String>) = buildPermissionDialog(this, permissions)
