@@ -64,7 +64,7 @@ object AssetMapper {
                         if (this.startsWith(BodyPart.BODY.value)) {
 
                             for (i in components.indices) {
-                                if (!components[i].name.startsWith("style0"))
+                                if (!components[i].name!!.startsWith("style0"))
                                     clothAssets.add(components[i])
                             }
 

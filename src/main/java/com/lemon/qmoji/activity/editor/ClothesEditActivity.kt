@@ -41,11 +41,11 @@ import org.jetbrains.anko.doAsync
  * Clothes editing screen around a GL preview. Confirm saves the sprite and cover, makes an avatar
  * from the cover, clears the preview and share caches, then closes with RESULT_OK.
  */
-class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectClothMaterialListener {
+class ClothesEditActivity : AnalyticsActivity(), FullClothesFragment.SelectClothMaterialListener {
     private var editorFragment: EditorFragment? = null
     lateinit var qmojiRenderer: QmojiRenderer
     private var fragmentAdded = false
-    private val fullClothesFragment: FragmentFullClothes by lazy { return@lazy FragmentFullClothes.newInstance(0) }
+    private val fullClothesFragment: FullClothesFragment by lazy { return@lazy FullClothesFragment.newInstance(0) }
 
     override fun getStatusBarColor(): Int {
         return ClothesEditActivity.statusBarColor
@@ -83,7 +83,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
                 findViewById<PointProgressView?>(AppResources.ViewIds.clothLoadingView)?.hide()
             }
         })
-        findViewById<LmViewPager>(AppResources.ViewIds.vp).setSlidable(false)
+        findViewById<LmViewPager>(AppResources.ViewIds.vp).slidable = false
         findViewById<LmViewPager>(AppResources.ViewIds.vp).apply {
             adapter = TabPagerAdapter(supportFragmentManager, Pair(ClothesEditActivity.title, fullClothesFragment))
             offscreenPageLimit = 1
@@ -121,7 +121,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
             ft.add(editorFragment, javaClass.simpleName)
             ft.commitAllowingStateLoss()
         }
-        ActivityStack.save()
+        SelectUtil.applyCache()
         reportSaveEvent()
         // Clears the temp pack so only the copy saved to the real sprite dir remains.
         deleteCachedPack()
@@ -210,7 +210,7 @@ class ClothesEditActivity : AnalyticsActivity(), FragmentFullClothes.SelectCloth
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.clear()
+        SelectUtil.clear()
         // uninit runs again here because onPause already called it. release comes last.
         qmojiRenderer.uninit()
         qmojiRenderer.release()

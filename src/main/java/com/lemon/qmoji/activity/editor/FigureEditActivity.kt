@@ -50,7 +50,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 
-class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListener, HeadGroupFragment2.Companion.SelectHeadMaterialListener {
+class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyItemListener, HeadGroupFragment2.Companion.SelectHeadMaterialListener {
     override fun getLayoutId(): Int =
         R.layout.activity_figure_edit
 
@@ -86,7 +86,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
      * 头部编辑页
      */
     private val headEditor by lazy {
-        FragmentHeadEditor()
+        HeadEditorFragment()
     }
 
     companion object {
@@ -142,13 +142,13 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
         qmojiRenderer = QmojiRenderer()
         // The canvas is half the screen in each dimension, the same as the surface size set in
         // adjustPreviewLayout. For example, a 1080x1920 screen gives 540x960.
-        qmojiRenderer.bindSurface(findViewById(R.id.svPreview), isPreview = false, isMaterial = true,
-                canvasWidth = DeviceUtils.getScreenWidth() / 2, canvasHeight = DeviceUtils.getScreenHeight() / 2,
-                designWidth = QmSettings.designWidth, designHeight = QmSettings.designHeight,
-                capScale = 0)
+        qmojiRenderer.bindSurface(findViewById(R.id.svPreview), false, true,
+                DeviceUtils.getScreenWidth() / 2, DeviceUtils.getScreenHeight() / 2,
+                QmSettings.designWidth, QmSettings.designHeight,
+                0)
 
         if (!QmSettings.isFigureSaved) {
-            AssetMapper.fillClothAssets(assetIdMap, assets)
+            AssetMapper.loadClothAssets(assetIdMap, assets)
         }
         qmojiRenderer.setFirstFrameListener(object : QmojiRenderer.FirstFrameListener {
             override fun onFirstFrame() {
@@ -171,7 +171,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
         }
         findViewById<RelativeLayout>(R.id.rlEditor).startAnimation(slideUpAnimation)
 
-        findViewById<LmViewPager>(R.id.vpEditor).isSlidable = false
+        findViewById<LmViewPager>(R.id.vpEditor).slidable = false
         // Tab order is head, then body. onActivityResult relies on index 1 being the body tab.
         findViewById<LmViewPager>(R.id.vpEditor).adapter = TabPagerAdapter(supportFragmentManager, Pair(getString(R.string.str_head), headEditor), Pair(getString(R.string.str_body), bodyEditor))
         // Both pages stay created while switching tabs.
@@ -215,7 +215,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
         // The working state is exported to the temp directory only when the activity is not
         // finishing, so a plain pause keeps the edits.
         if (!this.isFinishing) {
-            qmojiRenderer.exportPack(QmojiPaths.pathAccessor.tempFigureDir())
+            qmojiRenderer.saveSprite(QmojiPaths.pathAccessor.tempFigureDir())
         }
         findViewById<GLSurfaceView>(R.id.svPreview).onPause()
         qmojiRenderer.uninit()
@@ -229,7 +229,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
      */
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.SharedPrefs.clear()
+        SelectUtil.clear()
         qmojiRenderer.release()
     }
 
@@ -248,13 +248,13 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
             }
         }
 
-        ActivityStack.SharedPrefs.commit()
+        SelectUtil.applyCache()
         reportSaveEvent()
         // The temp pack is dropped once the figure is committed. The export below writes to the
         // permanent figure directory instead.
         clearPackFile()
 
-        qmojiRenderer.exportPack(QmojiPaths.pathAccessor.figureDir())
+        qmojiRenderer.saveSprite(QmojiPaths.pathAccessor.figureDir())
         // All three callbacks end in onDismiss, so the save dialog closes whether the cover
         // succeeds or fails.
         qmojiRenderer.requestCover("", QmojiPaths.pathAccessor.coverPath(), QmSettings.designWidth, QmSettings.designHeight, object : QmojiRenderer.SaveCallback {
@@ -325,19 +325,19 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
     }
 
     override fun onHeadSelected(slot: Int) {
-        qmojiRenderer.replaceAttachment(slot)
+        qmojiRenderer.replaceAttachment(slot.toLong())
     }
 
     /**
      * Both arguments are unused. Any body change just refreshes the temp pack.
      */
-    override fun onBodyFormChanged(skeletonDir: SkeletonDir, bodyForm: String) {
-        qmojiRenderer.exportPack(QmojiPaths.pathAccessor.tempFigureDir())
+    override fun onBodySelected(skeletonDir: SkeletonDir, bodyForm: String) {
+        qmojiRenderer.saveSprite(QmojiPaths.pathAccessor.tempFigureDir())
     }
 
     private fun applyAssetAt(i: Int) {
         with(assets) {
-            qmojiRenderer.replaceAttachment(this[i].id!!)
+            qmojiRenderer.replaceAttachment(this[i].id!!.toLong())
             this[i].name.also {
                 applyPart(BodyPart.ARM, it)
                 applyPart(BodyPart.FOREARM, it)
@@ -358,7 +358,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.BodyFormListe
             // N give "V_N". A missing key falls back to attachment id 0. A null name skips the
             // part entirely.
             val assetId = assetIdMap[partKey] ?: 0
-            qmojiRenderer.replaceAttachment(assetId)
+            qmojiRenderer.replaceAttachment(assetId.toLong())
         }
     }
 

@@ -18,10 +18,9 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.SkeletonDir
 import com.lemon.qmoji.data.db.querySkeletonDir
 import com.lemon.ui.decoration.ItemOffsetDecoration
-import com.lemon.ui.selectable.Selectable
+import com.lemon.ui.b.SelectableItem
 import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItems
-import com.lemon.ui.selectable.addData
+import com.lemon.ui.b.create
 import com.lemon.ui.util.loadImageDiskCache
 import com.viewkit.find.util.ViewFinder
 
@@ -50,13 +49,13 @@ class FragmentBodyEditor : BaseFragment() {
 
 
     override fun initView(contentView: View, savedInstanceState: Bundle?) {
-        fun FragmentBodyEditor.loadBodys(): List<Selectable<SkeletonDir>> {
+        fun FragmentBodyEditor.loadBodys(): List<SelectableItem<SkeletonDir>> {
             val path: String = QmojiPaths.pathAccessor.skeletonDbPath()
             val table: String = QmojiPaths.pathAccessor.skeletonTable()
             val list: List<SkeletonDir> = querySkeletonDir(path, table)
             // The item id is the bodilyForm, which serves as the selection key and is cast to
             // String on click.
-            return list.map { item -> SelectableItems.create(item, item.bodilyForm) }
+            return list.map { item -> create(item, item.bodilyForm) }
         }
         
         val bodyList = loadBodys()
@@ -76,7 +75,7 @@ class FragmentBodyEditor : BaseFragment() {
                     QmSettings.tempEditBodilyForm = data.itemId as String
                     QmSettings.isBodySelected = true
                     adapter.selectItem(data.itemId)
-                    SelectUtil.saveSelectedId(bodyKey,data.itemId)
+                    SelectUtil.cacheMaterial(bodyKey,data.itemId)
                     // Settings and the saved selection are updated before the listener is called,
                     // so it sees the new form.
                     selectListener?.onBodySelected(data.itemData, data.itemId as String)
@@ -92,15 +91,15 @@ class FragmentBodyEditor : BaseFragment() {
                     ReportManager.getInstance().report("shape_edit_page_click_material",map,ShareTarget.UM,ShareTarget.TOUTIAO)
                 })
 
-            .selectItem(SelectUtil.loadSelectedId(bodyKey))
+            .selectItem(SelectUtil.getMaterial(bodyKey))
             .addData(bodyList)
 
 
         view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvBody).apply {
-            iI()
+            invalidateItemDecorations()
             addItemDecoration(
                 ItemOffsetDecoration(
-                    offsetResolver = { itemCount, position -> Rect(padding, padding, padding, padding) }))
+                    block = { itemCount, position -> Rect(padding, padding, padding, padding) }))
         }
 
 

@@ -29,8 +29,7 @@ import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.data.source.Bodily
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableItems
-import com.lemon.ui.adapter.addData
+import com.lemon.ui.b.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.loadImage
@@ -42,7 +41,7 @@ import java.io.FileReader
  * Shows full-body outfits in a three-column grid, with a stage list beside it holding one row per
  * grid row. Picking an outfit sends the outfit id to the host, then one id for each limb part.
  */
-class FullClothesFragment : BaseFragment() {
+class FullClothesFragment() : BaseFragment() {
 
     private var listener: SelectClothMaterialListener? = null
 
@@ -116,7 +115,7 @@ class FullClothesFragment : BaseFragment() {
                         // typeid "X" with name "style2" gives "X_style2".
                         if (key.startsWith(BodyPart.BODY.value)) {
                             for (k in componentAssets.indices) {
-                                if (componentAssets[k].name.startsWith("style0")) continue
+                                if (componentAssets[k].name!!.startsWith("style0")) continue
                                 clothes.add(componentAssets[k])
                             }
                         } else {
@@ -145,30 +144,30 @@ class FullClothesFragment : BaseFragment() {
         // Each thumbnail is at basePath/path/thumbnail.png. A body asset with a null id throws
         // here.
         val listData = clothes.indices.map { i ->
-            SelectableItems.create(
+            create(
                 "${QmojiPaths.pathAccessor.basePath()}/${clothes[i].path}/thumbnail.png",
                 clothes[i].id!!
             )
         }
 
-        val rvClothes = requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvClothes)
+        val rvClothes = view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvClothes)
         rvClothes.layoutManager = GridLayoutManager(this.context, 3)
         val adapter = SelectableAdapter<String>(R.layout.layout_clothes_item,
             { view: View?, position: Int, _: SelectableItem<String> ->
                 val ivClothesItem = view?.findViewById<ImageView>(R.id.ivClothesItem)
                 ivClothesItem?.loadImage(listData[position].itemData)
             },
-            { _: View, position: Int, selectableItem: SelectableItem<String> ->
+            { adapter: SelectableAdapter<String>, _: View, position: Int, selectableItem: SelectableItem<String> ->
                 if (!animating) {
-                    selectItem(selectableItem.itemId)
-                    requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).bZ(position)
+                    adapter.selectItem(selectableItem.itemId)
+                    view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).smoothScrollToPosition(position)
                     // Maps the grid index to its stage row, for example position 7 / 3 = row 2.
-                    requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvStage).bZ(position / 3)
-                    SelectUtil.saveSelection(clothesKey, selectableItem.itemId)
+                    view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvStage).smoothScrollToPosition(position / 3)
+                    SelectUtil.cacheMaterial(clothesKey, selectableItem.itemId)
 
                     selectCloth(position)
                 }
-            }, null, { v: View, selected: Boolean ->
+            }, null, { _: SelectableAdapter<String>, v: View, selected: Boolean ->
                 val ivClothesItem = v.findViewById<ImageView>(R.id.ivClothesItem)
                 val shadowView = v.findViewById<View>(R.id.shadowView)
                 animateSelection(ivClothesItem, shadowView, selected)
@@ -179,18 +178,18 @@ class FullClothesFragment : BaseFragment() {
         adapter.runAsync {
             //刷新列表时若有恢复滚动则滚动
             if (scrollOffset != 0) {
-                requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvHeads).scrollBy(0, scrollOffset)
+                view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).scrollBy(0, scrollOffset)
             }
         }
         rvClothes.adapter = adapter
 
         if (clothes.isNotEmpty()) {
-            val clothesSelection = SelectUtil.loadSelection(clothesKey)
+            val clothesSelection = SelectUtil.getMaterial(clothesKey)
             // A saved selection of 0 counts as none, so the first outfit is selected instead.
             adapter.selectItem(if (clothesSelection == 0) clothes[0].id!! else clothesSelection)
         }
 
-        rvClothes.addItemDecoration(ItemOffsetDecoration(marginProvider = { _, _ -> Rect(0, 0, 0, 0) }))
+        rvClothes.addItemDecoration(ItemOffsetDecoration(block = { _, _ -> Rect(0, 0, 0, 0) }))
         setupStageList(listData.size)
     }
 
@@ -225,10 +224,10 @@ class FullClothesFragment : BaseFragment() {
         val rows = (if (row > 0) { 1 } else { 0 }) + size / 3
         val stageData: MutableList<SelectableItem<Int>> = mutableListOf()
         repeat(rows) {
-            stageData.add(SelectableItems.create(it, it))
+            stageData.add(create(it, it))
         }
 
-        val rvStage = requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvStage)
+        val rvStage = view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvStage)
         rvStage.layoutManager = LinearLayoutManager(this.context)
         val stageAdapter = SelectableAdapter<Int>(R.layout.layout_clothes_stage_item,
             { view: View?, _: Int, _: SelectableItem<Int> ->
@@ -238,12 +237,12 @@ class FullClothesFragment : BaseFragment() {
         stageAdapter.addData(stageData)
         rvStage.adapter = stageAdapter
 
-        requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
                 // Scroll events reported while the grid is idle are not mirrored. Dragging or
                 // settling moves the stage list by the same dx and dy.
                 if (view?.scrollState == RecyclerView.SCROLL_STATE_IDLE) return
-                requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvStage).scrollBy(dx, dy)
+                view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvStage).scrollBy(dx, dy)
             }
         })
     }
@@ -315,7 +314,7 @@ class FullClothesFragment : BaseFragment() {
         eventProps["body"] = clothId.toString()
         // The first-use event is sent at most once per fragment instance, and only while the
         // setting reports first use. The setting is not changed here.
-        if (QmSettings.isFirstUseEvent() && firstUseEvent)
+        if (QmSettings.isFirstUseEvent && firstUseEvent)
         {
             firstUseEvent = false
             ReportManager.reporter().report("first_use_clothes_edit_page_click_material", eventProps, ShareTarget.UM, ShareTarget.TOUTIAO)
@@ -325,7 +324,7 @@ class FullClothesFragment : BaseFragment() {
 
     override fun onStop() {
         // The offset is read before super.onStop so it can be reapplied when the list is rebuilt.
-        scrollOffset = requireView().findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).computeVerticalScrollOffset()
+        scrollOffset = view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvClothes).computeVerticalScrollOffset()
 
         super.onStop()
     }

@@ -29,9 +29,8 @@ import com.lemon.qmoji.data.source.Component
 import com.lemon.qmoji.data.source.readHeadForm
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableItems
+import com.lemon.ui.b.create
 import com.lemon.ui.b.TabPagerAdapter
-import com.lemon.ui.adapter.addData
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.views.LmViewPager
 import com.tencent.mars.xlog.Log
@@ -108,14 +107,14 @@ class HeadEditorFragment : BaseFragment() {
                                     assets.add(materialListItem)
                                 }
                             }
-                            headGroupItems.add(SelectableItems.create(HeadBitmaps.loadHeadBitmaps(assetType, resources), assetType))
+                            headGroupItems.add(create(loadHeadBitmaps(assetType, resources), assetType))
                             pageFragments.add(
                                 HeadGroupFragment2.newInstanceWithClearIds(index + colorOffset, assetType.toString(),
                                     assets, listOf(firstAssetId, secondAssetId)))
                             pageTitles.add((index + colorOffset).toString())
                         }
                         else -> {
-                            headGroupItems.add(SelectableItems.create(HeadBitmaps.loadHeadBitmaps(assetType!!, resources), assetType))
+                            headGroupItems.add(create(loadHeadBitmaps(assetType!!, resources), assetType))
                             pageFragments.add(HeadGroupFragment2.newInstance(index + colorOffset, assetType.toString(), materialList.toList()))
                             pageTitles.add((index + colorOffset).toString())
                             if (!QmSettings.isFigureSaved) {
@@ -135,7 +134,7 @@ class HeadEditorFragment : BaseFragment() {
                                     val pressedBitmap = BitmapFactory.decodeResource(resources,
                                         if (assetType == "hair") R.drawable.btn_haircolor_pressed else R.drawable.btn_skincolour_pressed)
                                     colorOffset += 1
-                                    headGroupItems.add(SelectableItems.create(Pair(normalBitmap, pressedBitmap), colorModel.type!!))
+                                    headGroupItems.add(create(Pair(normalBitmap, pressedBitmap), colorModel.type!!))
                                     pageFragments.add(HeadGroupFragment.newInstance(index + colorOffset, colorModel.type!!, colorModel.keys!!, colorModel.colors!!))
                                     pageTitles.add((index + colorOffset).toString())
                                     if (!QmSettings.isFigureSaved) {
@@ -170,19 +169,19 @@ class HeadEditorFragment : BaseFragment() {
                     Pair(null, BitmapDrawable(item.itemData.first))
                 )
             }
-        }) { _, position, _ ->
+        }, { adapter, _, position, _ ->
             headsPage.setCurrentItem(position)
             if (headGroupItems.isNotEmpty())
                 // The guard keeps a tap on an empty list from indexing out of range.
-                selectItem(headGroupItems[position].itemId)
-        }
+                adapter.selectItem(headGroupItems[position].itemId)
+        })
         headGroupAdapter.addData(headGroupItems)
         headsRecycle.adapter = headGroupAdapter
 
         // zip pairs titles with fragments by position, so both lists must be the same length.
         headsPage.adapter = TabPagerAdapter(fragmentManager, pageTitles.zip(pageFragments))
         headsPage.offscreenPageLimit = 1
-        headsPage.setSlidable(true)
+        headsPage.slidable = true
         headsPage.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
             }

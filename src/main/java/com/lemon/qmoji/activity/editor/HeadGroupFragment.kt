@@ -5,20 +5,20 @@ import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import com.viewkit.find.util.find
 import com.lemon.common.extension.toPx
 import com.lemon.common.presenter.BaseFragment
+import com.lemon.qmoji.AppResources
 import com.lemon.qmoji.R
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableItems
-import com.lemon.ui.adapter.addData
+import com.lemon.ui.b.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.show
-import kotlinx.android.synthetic.main.fragment_head_group.*
 import java.io.Serializable
 
 class HeadGroupFragment() : BaseFragment() {
@@ -32,6 +32,7 @@ class HeadGroupFragment() : BaseFragment() {
     private var keys: List<String> = ArrayList()
     private var colors: List<List<String>> = ArrayList()
     var selectedId: String = ""
+    private val rvHeads get() = view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvHeads)
 
     constructor(groupId: Int, type: String, keys: List<String>, colors: List<List<String>>) : this() {
         this.groupId = groupId
@@ -75,7 +76,7 @@ class HeadGroupFragment() : BaseFragment() {
         }
 
         // The selection stored per type in SelectUtil replaces any id restored from the bundle.
-        selectedId = SelectUtil.getSelected(type) as String
+        selectedId = SelectUtil.getMaterial(type) as String
 
         rvHeads.layoutManager = GridLayoutManager(context, 4)
 
@@ -83,7 +84,7 @@ class HeadGroupFragment() : BaseFragment() {
         // Each color group becomes one item keyed by its first entry, so every inner list must be
         // non-empty.
         data = colors.mapIndexedTo(data) { index, item ->
-            SelectableItems.create(item[0], index)
+            create(item[0], index)
         }
 
         adapter = SelectableAdapter<String>(R.layout.layout_color_item, { holder, index, item ->
@@ -101,9 +102,9 @@ class HeadGroupFragment() : BaseFragment() {
             } else {
                 selectedIcon?.hide()
             }
-        }, { v, position, item ->
+        }, { _, v, position, item ->
             selectedId = item.itemData
-            SelectUtil.putSelected(type, item.itemData)
+            SelectUtil.cacheMaterial(type, item.itemData)
             val selectedIcon = v.find<ImageView>(R.id.ivSelected)
             // The previous checkmark is hidden first so that only one item shows as selected.
             selectedView?.hide()
@@ -115,11 +116,11 @@ class HeadGroupFragment() : BaseFragment() {
             val item = colors[position]
             // The host activity must be a FigureEditActivity, or this cast throws.
             val editor = activity as FigureEditActivity
-            val renderer = editor.getQmojiRenderer()
-            renderer.update(keys, item, type)
+            val renderer = editor.qmojiRenderer
+            renderer.setPalette(keys, item, type)
         })
 
-        val stored = SelectUtil.getSelected(type)
+        val stored = SelectUtil.getMaterial(type)
         // a stored value of 0 means nothing was chosen yet, so the first color is preselected
         val selected = if (stored == 0) colors[0] else stored
 

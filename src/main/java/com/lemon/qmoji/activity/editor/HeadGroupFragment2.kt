@@ -16,8 +16,7 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableItems
-import com.lemon.ui.adapter.addData
+import com.lemon.ui.b.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import java.io.Serializable
 import java.util.ArrayList
@@ -76,7 +75,7 @@ class HeadGroupFragment2() :
     private val itemClickListener =
         { adapter: SelectableAdapter<String>, _: View, position: Int, item: SelectableItem<String> ->
             adapter.selectItem(item.itemId)
-            ActivityStack.SharedPrefs.saveSelectedId(typeId,item.itemId)
+            SelectUtil.cacheMaterial(typeId,item.itemId)
             if (mergeGroup) {
                 // Each cleared id is sent first, so the picked asset always reaches the listener
                 // last.
@@ -95,7 +94,7 @@ class HeadGroupFragment2() :
             options["category"] = typeId
             options["assetId"] = assets[position].id!!.toString()
 
-            if (QmSettings.isFirstUseEvent() && firstUse) {
+            if (QmSettings.isFirstUseEvent && firstUse) {
                 // firstUse is not saved in the bundle, so the first-use event goes out at most
                 // once per fragment instance.
                 firstUse = false
@@ -215,7 +214,7 @@ class HeadGroupFragment2() :
         val headItems = ArrayList<SelectableItem<String>>();
         assets.indices.forEach {
             headItems.add(
-                SelectableItems.create("$path/${assets[it].path}/thumbnail.png" , assets[it].id!!)
+                create("$path/${assets[it].path}/thumbnail.png" , assets[it].id!!)
             )
         }
 
@@ -229,7 +228,7 @@ class HeadGroupFragment2() :
             }
 
         if (assets.isNotEmpty()) {
-            var assetId : Any? = ActivityStack.SharedPrefs.getSelectedId(typeId)
+            var assetId : Any = SelectUtil.getMaterial(typeId)
             // A stored id of 0 counts as nothing chosen, so the first asset is selected instead.
             // With no assets, nothing is selected.
             if (assetId == 0) {
@@ -241,7 +240,7 @@ class HeadGroupFragment2() :
         view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvHeads).adapter = adapter
         view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvHeads).addItemDecoration(
             ItemOffsetDecoration (
-                getOffset = ItemOffsetProvider::getItemRect
+                block = ItemOffsetProvider::getItemRect
             )
         )
     }

@@ -116,7 +116,7 @@ class SelectUtil {
          * A cached pick takes priority over the stored setting, so the editor shows pending
          * choices before they are applied. Unknown typeIds return 0.
          */
-        fun getMaterial(typeId: String): Any? {
+        fun getMaterial(typeId: String): Any {
             return if(cacheMap.containsKey(typeId)) cacheMap[typeId] ?: 0
             else {
                 when (typeId) {
