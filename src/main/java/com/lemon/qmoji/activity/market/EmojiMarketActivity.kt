@@ -6,7 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.opengl.GLSurfaceView
 import android.os.Bundle
-import android.support.v4.h.au
+import android.support.v4.content.ContextCompat
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -43,22 +45,22 @@ import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.puppet.QmojiRenderer
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableItems
+import com.lemon.ui.b.create
 import com.lemon.ui.b.TabPagerAdapter
-import com.lemon.ui.adapter.addData
 import com.lemon.ui.a.AnalyticsActivity
 import com.lemon.ui.util.hide
 import com.lemon.ui.views.CircleImageView
 import com.lemon.ui.views.LmViewPager
 import com.lemon.ui.views.TouchImageView
 import com.tencent.mars.xlog.Log
+import com.viewkit.find.util.ViewFinder
 import theme.manager.ThemeSettings
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.doAsync
 import java.io.File
 
-class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItemClickListener {
+class EmojiMarketActivity : AnalyticsActivity(), FragmentEmojiMarketGroup.OnItemClickListener {
 
     companion object {
         private var TAG = "EmojiMarketActivity"
@@ -76,13 +78,13 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
     override fun isLightModeDarkStatusBar(): Boolean  = true
 
-    val emojiTypes : List<SelectableItem<Pair<Int,Int>>> = listOf(SelectableItems.create(Pair(1, 2), 0))
+    val emojiTypes : List<SelectableItem<Pair<Int,Int>>> = listOf(create(Pair(1, 2), 0))
     private val onTypeSelected : (SelectableAdapter<Pair<Int, Int>>, View, Int, SelectableItem<Pair<Int, Int>>) -> Unit = { adapter, view, pos, item ->
         val vp = findViewById<LmViewPager>(ViewIds.vpEmojiMarket)
         vp.setCurrentItem(pos)
         adapter.selectItem(emojiTypes[pos].itemId)
     }
-    private var clothAssets:List<Asset> = ArrayList()
+    private var clothAssets:MutableList<Asset> = ArrayList()
     private val assetIds: HashMap<String, Int> = HashMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -110,8 +112,8 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
                 // No cloth chosen yet: apply the default one and render a cover image for the avatar
                 if (QmSettings.clothId == 0) {
                     AssetMapper.loadClothAssets(assetIds, clothAssets)
-                    QmSettings.clothId = clothAssets[FigureEditActivity.defaultClothIndex()].id!!
-                    applyClothAt(FigureEditActivity.defaultClothIndex())
+                    QmSettings.clothId = clothAssets[FigureEditActivity.defaultValue].id!!
+                    applyClothAt(FigureEditActivity.defaultValue)
                     qmojiRender.saveSprite(QmojiPaths.spritePath())
                     qmojiRender.requestCover("",QmojiPaths.coverPath(), QmSettings.designWidth, QmSettings.designHeight, object : QmojiRenderer.SaveCallback {
                         override fun onSaveFailed() {
@@ -155,7 +157,7 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
     private fun applyClothAt(idx: Int) {
         val id = clothAssets[idx].id
-        qmojiRender.replaceAttachment(id!!)
+        qmojiRender.replaceAttachment(id!!.toLong())
         val name = clothAssets[idx].name
         applyPartTexture(BodyPart.ARM, name)
         applyPartTexture(BodyPart.FOREARM, name)
@@ -170,7 +172,7 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
         name?.let {
             val texName = part.value + "_" + name
             val res = assetIds[texName] ?: 0
-            qmojiRender.replaceAttachment(res)
+            qmojiRender.replaceAttachment(res.toLong())
         }
     }
 
@@ -225,15 +227,15 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
             Log.i(TAG, "local file md5 is " + md5)
             Log.i(TAG, "remote file md5 is " + QmSettings.apkmd5)
             if (md5 == QmSettings.apkmd5) {
-                android.support.v7.app.c.a(this@EmojiMarketActivity)
-                        .E(true)
-                        .j(QmSettings.upgradeTitle)
-                        .k(QmSettings.upgradeContent)
-                        .a("取消") { di, which -> di.dismiss() }
-                        .b("升级") { di, which ->
+                AlertDialog.Builder(this@EmojiMarketActivity)
+                        .setCancelable(true)
+                        .setTitle(QmSettings.upgradeTitle)
+                        .setMessage(QmSettings.upgradeContent)
+                        .setNegativeButton("取消") { di, which -> di.dismiss() }
+                        .setPositiveButton("升级") { di, which ->
                             di.dismiss()
                             IOUtils.installApk(this@EmojiMarketActivity, File(LmConstants.PATH_DOWNLOAD_CAHCE + "/qmoji.apk"))
-                        }.eo().show()
+                        }.create().show()
             }
         }
     }
@@ -255,16 +257,16 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
 
     private fun setupMarket() {
         marketLoaded = true
-        List(emojiTypes.size) { EmojiMarketGroupFragment.newInstance(it) }.also { emojiMarketGroupFragment = it }
+        List(emojiTypes.size) { FragmentEmojiMarketGroup.newInstance(it) }.also { emojiMarketGroupFragment = it }
         List(emojiTypes.size) { "$it" }.also { emojiMarketGroupTitle = it }
         (findViewById<RecyclerView>(ViewIds.rvEmojiType)).let {
             it.layoutManager = LinearLayoutManager(baseContext, LinearLayout.HORIZONTAL, false)
             emojiMarketAdapter = SelectableAdapter(R.layout.layout_emoji_type, { view, _, data ->
                 if (view != null) {
-                    com.c.a.b.a.B(view, R.id.ivEmojiType)?.also { view ->
+                    ViewFinder.findView(view, R.id.ivEmojiType)?.also { view ->
                         (view as ImageView).run {
-                            setStateListDrawable(Pair(android.R.attr.state_selected, com.c.a.a.a.s(this@EmojiMarketActivity, data.itemData.second)),
-                                    Pair(null, com.c.a.a.a.s(this@EmojiMarketActivity, data.itemData.first)))
+                            setStateListDrawable(Pair(android.R.attr.state_selected, ContextCompat.getDrawable(this@EmojiMarketActivity, data.itemData.second)!!),
+                                    Pair(null, ContextCompat.getDrawable(this@EmojiMarketActivity, data.itemData.first)!!))
                         }
                     }
                 }
@@ -276,10 +278,10 @@ class EmojiMarketActivity : AnalyticsActivity(), EmojiMarketGroupFragment.OnItem
         with(findViewById<LmViewPager>(ViewIds.vpEmojiMarket)) {
             offscreenPageLimit = 1
             slidable = false
-            a(object : au.f {
-                override fun a(arg0: Int, arg1: Float, arg2: Int) {}
-                override fun I(arg0: Int) {}
-                override fun J(p0: Int) {
+            addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
+                override fun onPageScrollStateChanged(arg0: Int) {}
+                override fun onPageSelected(p0: Int) {
                     emojiMarketAdapter.selectItem(p0)
                 }
             })

@@ -27,8 +27,7 @@ import com.lemon.qmoji.puppet.QmojiRenderer
 import com.lemon.ui.b.GridSpanSizeLookup
 import com.lemon.ui.b.SelectableAdapter
 import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.adapter.createSelectableItem
-import com.lemon.ui.adapter.setData
+import com.lemon.ui.b.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.loadImageSkipMemory
@@ -45,7 +44,7 @@ import java.lang.ref.WeakReference
 class FragmentEmojiMarketGroup() : BaseFragment() {
 
     interface OnItemClickListener {
-        fun onItemClick(item: StickerInfo?, position: String, nonStatic: Boolean)
+        fun onItemClick(item: StickerInfo, position: String, nonStatic: Boolean)
     }
 
     private lateinit var qmojiRender: QmojiRenderer
@@ -118,7 +117,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         view!!.findViewById<EmptyRecyclerView>(R.id.rvEmojiMarket).setEmptyView(view!!.findViewById<ReloadView>(R.id.reloadView))
         view!!.findViewById<EmptyRecyclerView>(R.id.rvEmojiMarket).addItemDecoration(
             ItemOffsetDecoration(
-                QmSettings.isSpringDoggySwitchOn(),
+                QmSettings.isSpringDoggySwitchOn,
                 { _, _ ->
                     Rect(
                         getHorizontalSpacing(), getVerticalSpacing(),
@@ -133,7 +132,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         view!!.findViewById<ReloadView>(R.id.reloadView)?.setRetryAction {
             SyncSourceManager.syncEmotionList {
                 onSuccess {
-                    mAdapter.replaceData(createStickerItems(it))
+                    mAdapter.setData(createStickerItems(it))
                     view!!.findViewById<ReloadView>(R.id.reloadView)?.apply {
                         hideAll()
                     }
@@ -152,7 +151,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
     }
 
     private fun createHeaderView(): View? {
-        val headerView = if (QmSettings.isSpringDoggySwitchOn()) MarketHeaderView(context!!) else null
+        val headerView = if (QmSettings.isSpringDoggySwitchOn) MarketHeaderView(context!!) else null
         return headerView
     }
 
@@ -161,7 +160,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             // This path is the item's identity: itemData, the stickerViewMap key, the sticker tag
             // and the render output. For name "wave" and id 12 it is pngPath + "/wave_12" +
             // pngSuffix.
-            createSelectableItem(
+            create(
                 QmojiPaths.pngPath + "/" + it.name + "_" + it.id + QmojiPaths.pngSuffix,
                 it
             )
@@ -175,7 +174,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
     private fun renderSticker(sticker: StickerInfo) {
         uithread {
             qmojiRender.loadSticker(
-                sticker.spinePathList,
+                sticker.getSpinePathList(),
                 getRenderSize(),
                 getRenderSize(),
                 QmojiPaths.genderFolder,
@@ -253,14 +252,14 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             if (!QuickClickUtil.checkQuickClick(300)) {
                 val visible = stickerViewMap[data.itemData]?.get()?.findViewById<PointProgressView>(
                     R.id.itemLoadingView
-                )?.isAnimating
+                )?.isAnimating()
 
                 if (!visible!!) {
                     val item = data.itemId as StickerInfo
                     onItemClickListener.onItemClick(
                         item,
                         data.itemData,
-                        item.isGIF()
+                        item.isGIF
                     )
                     // Stored before reporting because baseParams reads the sticker name back from
                     // settings.
@@ -294,7 +293,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             stickerInfo.tag = data.itemData
 
             // GIF标签目前始终隐藏
-            gifLabel?.visibility = if (stickerInfo.isGIF()) View.GONE else View.GONE
+            gifLabel?.visibility = if (stickerInfo.isGIF) View.GONE else View.GONE
 
             if (data.itemData.exists()
                 && ((DeviceUtils.isZH(activity!!) && !stickerInfo.path.isNullOrEmpty())

@@ -95,7 +95,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
         super.onSaveInstanceState(outState)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The dialog window is anchored to the bottom before the base class builds the content
         // view.
         dialog.window.setGravity(Gravity.BOTTOM)
@@ -233,14 +233,14 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 }
 
                 R.id.ivMessenger -> {
-                    ShareHelper.shareTo(ShareHelper.getTypeMessenger(), activity, sharePath)
+                    ShareHelper.shareTo(ShareHelper.typeMessenger, activity, sharePath)
                     paramsStickerGif["platform"] = "messenger"
                     paramsFull["platform"] = "messenger"
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsStickerGif, ShareTarget.UM)
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsFull, ShareTarget.TOUTIAO)
                 }
                 R.id.ivMore, R.id.ivMoreOs -> {
-                    ShareHelper.shareTo(ShareHelper.getTypeSystem(), activity, sharePath)
+                    ShareHelper.shareTo(ShareHelper.typeSystem, activity, sharePath)
                     // "more" builds its own UM params instead of reusing paramsStickerGif. The
                     // TOUTIAO report gets paramsFull without a platform key.
                     val params = buildStickerParams(true)
@@ -249,21 +249,21 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsFull, ShareTarget.TOUTIAO)
                 }
                 R.id.ivQQ -> {
-                    ShareHelper.shareTo(ShareHelper.getTypeQq(), activity, sharePath)
+                    ShareHelper.shareTo(ShareHelper.typeQq, activity, sharePath)
                     paramsStickerGif["platform"] = "qq"
                     paramsFull["platform"] = "qq"
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsStickerGif, ShareTarget.UM)
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsFull, ShareTarget.TOUTIAO)
                 }
                 R.id.ivSina -> {
-                    ShareHelper.shareTo(ShareHelper.getTypeWeibo(), activity, sharePath)
+                    ShareHelper.shareTo(ShareHelper.typeWeibo, activity, sharePath)
                     paramsStickerGif["platform"] = "weibo"
                     paramsFull["platform"] = "weibo"
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsStickerGif, ShareTarget.UM)
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsFull, ShareTarget.TOUTIAO)
                 }
                 R.id.ivTwitter -> {
-                    ShareHelper.shareTo(ShareHelper.getTypeTwitter(), activity, sharePath)
+                    ShareHelper.shareTo(ShareHelper.typeTwitter, activity, sharePath)
                     paramsStickerGif["platform"] = "twitter"
                     paramsFull["platform"] = "twitter"
                     ReportManager.instance.report("click_sticker_store_page_sticker_share", paramsStickerGif, ShareTarget.UM)
@@ -327,7 +327,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 // The preview is a square of previewSize pixels. The share render uses the
                 // sticker's own output size and a different colour argument.
                 saveGif(previewSize, previewSize, QmojiPaths.getPathData(),
-                        0xFFFFFFFFL, previewPath, stickerInfo?.spinePathList, saveCallback)
+                        0xFFFFFFFFL, previewPath, stickerInfo?.getSpinePathList(), saveCallback)
             }
         }
         Log.i(TAG, "create preview sticker name ${sticker?.name} sticker id ${sticker?.id} preview path ${exist?.path}")
@@ -375,7 +375,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     }
 
                     saveGif(sticker.outputwidth, sticker.outputheight, QmojiPaths.getPathData(),
-                            0xFFFFFF00L, buildSharePath(sticker.stringID), stickerInfo?.spinePathList, saveCallback)
+                            0xFFFFFF00L, buildSharePath(sticker.stringID), stickerInfo?.getSpinePathList(), saveCallback)
                 }
             }
             // When a render was started, exist is null, so this logs a null path even though

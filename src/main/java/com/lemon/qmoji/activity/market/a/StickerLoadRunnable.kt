@@ -105,8 +105,8 @@ class StickerLoadRunnable constructor(
         var ret = true
         val listSharedPaths: MutableList<String> = ArrayList()
         val sharedPacs = stickerInfo.sharedpac?.filter {
-            Log.i(TAG, "loadAllSharedPac->stickerId: ${stickerInfo.id} shared pac: ${it.id} ${it.name}  isNeedDownload = ${it.isNeedDownload}")
-            it.isNeedDownload
+            Log.i(TAG, "loadAllSharedPac->stickerId: ${stickerInfo.id} shared pac: ${it.id} ${it.name}  isNeedDownload = ${it.isNeedDownload()}")
+            it.isNeedDownload()
         }
         // An empty list after filtering means every shared pac is already present, and that counts
         // as success.
