@@ -25,6 +25,6 @@ fun Context.showToastRes(resId: Int) {
 fun Fragment.showToastRes(resId: Int)
         = activity.showToastRes(resId)
 
-fun showToast(fragment: Fragment, message: CharSequence) = fragment.showToast(message)
+@JvmName("showToastIn") fun showToast(fragment: Fragment, message: CharSequence) = fragment.showToast(message)
 
-fun showToastRes(fragment: Fragment, resId: Int) = fragment.showToastRes(resId)
+@JvmName("showToastResIn") fun showToastRes(fragment: Fragment, resId: Int) = fragment.showToastRes(resId)

@@ -46,10 +46,10 @@ fun ImageView.loadImageDiskCache(pic: String) {
                 .into(this)
 }
 
-fun <T : View> show(view: T) = view.show()
+@JvmName("showView") fun <T : View> show(view: T) = view.show()
 
-fun <T : View> hide(view: T) = view.hide()
+@JvmName("hideView") fun <T : View> hide(view: T) = view.hide()
 
-fun loadImage(view: ImageView, pic: String) = view.loadImage(pic)
+@JvmName("loadImageInto") fun loadImage(view: ImageView, pic: String) = view.loadImage(pic)
 
-fun loadImageDiskCache(view: ImageView, pic: String) = view.loadImageDiskCache(pic)
+@JvmName("loadImageDiskCacheInto") fun loadImageDiskCache(view: ImageView, pic: String) = view.loadImageDiskCache(pic)
