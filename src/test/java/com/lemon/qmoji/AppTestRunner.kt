@@ -8,7 +8,7 @@ import java.lang.reflect.Method
 /**
  * Android starts each run of the app in a new process; Robolectric runs every test in one. Before
  * each test this clears what the app keeps once per process (set-once holders, the report channels
- * that onTerminate closed, the sync state), so every test starts the app as a new process would.
+ * that onTerminate closed, Glide's view tag, the sync state), so every test starts the app as a new process would.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -30,6 +30,10 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             manager.getDeclaredField(field).apply { isAccessible = true }
                     .set(instance, cls("com.lemon.qmoji.analytics.report.$channel").newInstance())
         }
+
+        val viewTarget = cls("com.bumptech.glide.request.target.ViewTarget")
+        viewTarget.getDeclaredField("tagId").apply { isAccessible = true }.set(null, null)
+        viewTarget.getDeclaredField("isTagUsedAtLeastOnce").apply { isAccessible = true }.set(null, false)
 
         val sync = cls("com.lemon.qmoji.data.source.SyncSourceManager")
         sync.getDeclaredField("syncStatus").apply { isAccessible = true }

@@ -22,6 +22,7 @@ class SelectableAdapterTest {
     fun selectionFollowsTheItemIdAcrossSetData() {
         val list = RecyclerView(RuntimeEnvironment.getApplication())
         list.layoutManager = LinearLayoutManager(list.context)
+        list.itemAnimator = null
         val adapter = SelectableAdapter<String>(R.layout.layout_head_item, { _, _, _ -> })
         list.adapter = adapter
         adapter.setData(listOf(create("a", 1), create("b", 2), create("c", 3)))

@@ -105,8 +105,10 @@ object HttpApi {
             // index++ < 3 allows at most 3 repeats, so 4 attempts in all, stopping at the first
             // success.
             var index = 0
-            while (!response.isSuccessful && index++ < 3)
+            while (!response.isSuccessful && index++ < 3) {
+                response.close()
                 response = chain.proceed(newRequest)
+            }
 
             //remove pragma in the response
             response.newBuilder().removeHeader(

@@ -40,6 +40,7 @@ class GenderChooseTest {
         assertEquals("female", c_2.events.last { it.id == "select_gender_page_click_option" }.params["gender"])
 
         QmSettings.bodilyForm = BodyShape.FAT.value
+        Thread.sleep(350) // taps closer together are dropped as one quick click
         button(R.id.nextBtn).performClick()
         assertEquals(Gender.FEMALE.value, QmSettings.gender)
         assertEquals(BodyShape.NORMAL.value, QmSettings.bodilyForm)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import com.lemon.qmoji.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -21,7 +21,7 @@ import javax.imageio.ImageIO
  * Renderer messages go through the view's GL queue to the engine stand-in, and the results come
  * back through the renderer's callbacks on the main thread.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class QmojiRendererTest {
 
     private val results = mutableListOf<String>()
