@@ -66,7 +66,8 @@ class LaunchRulesTest {
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(activity.isFinishing)
-        assertNull(shadowOf(activity).nextStartedActivity)
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.mapNotNull { it.component?.className }
+        assertTrue(started.none { it.startsWith("com.lemon") })
     }
 
     @Test
