@@ -18,7 +18,7 @@ fun String.deleteFile() {
     File(this).delete()
 }
 
-fun deleteFile(path: String) = path.deleteFile()
+@JvmName("deleteFilePath") fun deleteFile(path: String) = path.deleteFile()
 
 fun String.makeFile(): File {
     val file = File(this)
