@@ -31,6 +31,11 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                     .set(instance, cls("com.lemon.qmoji.analytics.report.$channel").newInstance())
         }
 
+        // Glide's view tag id, set once per process by QmApplication
+        val viewTarget = cls("com.bumptech.glide.request.target.ViewTarget")
+        viewTarget.getDeclaredField("tagId").apply { isAccessible = true }.set(null, null)
+        viewTarget.getDeclaredField("isTagUsedAtLeastOnce").apply { isAccessible = true }.set(null, false)
+
         val sync = cls("com.lemon.qmoji.data.source.SyncSourceManager")
         sync.getDeclaredField("syncStatus").apply { isAccessible = true }
                 .set(sync.getDeclaredField("INSTANCE").get(null), cls("com.lemon.qmoji.data.source.SyncStatus").enumConstants[0])
