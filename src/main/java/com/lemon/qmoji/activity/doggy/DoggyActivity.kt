@@ -16,6 +16,8 @@ class DoggyActivity : Activity() {
         QmSettings.isAutoShowDoggy = true
         if (QmSettings.dogName.isEmpty()) {
             QmSettings.dogName = DoggyUtil.getDogName()
+            // a new dog has no avatar and poster yet: the poster page renders them
+            QmSettings.dogResetImage = true
         }
         startActivity(Intent(this, DoggyInfoActivity::class.java))
         finish()
