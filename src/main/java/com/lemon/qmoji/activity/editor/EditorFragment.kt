@@ -33,6 +33,6 @@ class EditorFragment : BaseDialogFragment() {
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
         // Stops the animation started in initView, since dismissal doesn't end it by itself.
-        view!!.findViewById<EditorLoadingView?>(AppResources.ViewIds.editorLoading)?.stopLoading()
+        view?.findViewById<EditorLoadingView?>(AppResources.ViewIds.editorLoading)?.stopLoading()
     }
 }
