@@ -16,7 +16,8 @@ unpack() { # $1 = main|test, $2 = class output, rest = AAR files
   local kind=$1 out=$2; shift 2
   mkdir -p "$out"
   for aar in "$@"; do
-    local dir=$target/aar/$kind/$(basename "$aar" .aar)
+    # the group's last part keeps same-named artifacts apart (arch core and lifecycle both have runtime-1.1.1)
+    local dir=$target/aar/$kind/$(basename "$(dirname "$(dirname "$(dirname "$aar")")")")-$(basename "$aar" .aar)
     if [ ! -d "$dir" ]; then
       mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     fi
