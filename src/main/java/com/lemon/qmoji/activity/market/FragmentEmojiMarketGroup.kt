@@ -31,6 +31,7 @@ import com.lemon.ui.b.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.loadImageSkipMemory
+import com.lemon.ui.util.show
 import com.lemon.ui.views.EmptyRecyclerView
 import com.lemon.ui.views.PointProgressView
 import com.lemon.ui.views.RetryView
@@ -216,7 +217,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         if (stickerTag.isNotEmpty()) {
             val relativeLayout = stickerViewMap[stickerTag]?.get()
             val retryButton = relativeLayout?.findViewById<RetryView>(R.id.btnRetry)
-            retryButton?.hide()
+            retryButton?.show() // was hide(): called only on a failed load or render, whose retry button nothing else shows
 
             val loadingView = relativeLayout?.findViewById<PointProgressView>(R.id.itemLoadingView)
             loadingView?.apply {
