@@ -38,6 +38,9 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val sync = cls("com.lemon.qmoji.data.source.SyncSourceManager")
         sync.getDeclaredField("syncStatus").apply { isAccessible = true }
                 .set(sync.getDeclaredField("INSTANCE").get(null), cls("com.lemon.qmoji.data.source.SyncStatus").enumConstants[0])
+        // the engine a screen of the last test left running (no process end released it)
+        (cls("com.lemon.qmoji.puppet.Qmoji").getDeclaredField("contextLock").apply { isAccessible = true }
+                .get(null) as java.util.concurrent.Semaphore).let { if (it.availablePermits() == 0) it.release() }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
