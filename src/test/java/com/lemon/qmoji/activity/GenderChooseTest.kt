@@ -27,6 +27,7 @@ class GenderChooseTest {
     @Before
     fun setUp() {
         c_2.events.clear()
+        Thread.sleep(350) // taps closer together than this are dropped as one quick click
         controller = Robolectric.buildActivity(GenderChooseActivity::class.java).setup()
     }
 
@@ -40,7 +41,7 @@ class GenderChooseTest {
         assertEquals("female", c_2.events.last { it.id == "select_gender_page_click_option" }.params["gender"])
 
         QmSettings.bodilyForm = BodyShape.FAT.value
-        Thread.sleep(350) // taps closer together are dropped as one quick click
+        Thread.sleep(350)
         button(R.id.nextBtn).performClick()
         assertEquals(Gender.FEMALE.value, QmSettings.gender)
         assertEquals(BodyShape.NORMAL.value, QmSettings.bodilyForm)
