@@ -8,7 +8,7 @@ import java.lang.reflect.Method
 /**
  * Android starts each run of the app in a new process; Robolectric runs every test in one. Before
  * each test this clears what the app keeps once per process (set-once holders, the report channels
- * that onTerminate closed, Glide's view tag, the engine's permit, the sync state), so every test starts the app as a new process would.
+ * that onTerminate closed, Glide's view tag, the sync state, the engine's permit), so every test starts the app as a new process would.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
@@ -34,9 +34,6 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val viewTarget = cls("com.bumptech.glide.request.target.ViewTarget")
         viewTarget.getDeclaredField("tagId").apply { isAccessible = true }.set(null, null)
         viewTarget.getDeclaredField("isTagUsedAtLeastOnce").apply { isAccessible = true }.set(null, false)
-
-        (cls("com.lemon.qmoji.puppet.Qmoji").getDeclaredField("contextLock").apply { isAccessible = true }
-                .get(null) as java.util.concurrent.Semaphore).run { drainPermits(); release() }
 
         val sync = cls("com.lemon.qmoji.data.source.SyncSourceManager")
         sync.getDeclaredField("syncStatus").apply { isAccessible = true }
