@@ -40,7 +40,15 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                 .set(sync.getDeclaredField("INSTANCE").get(null), cls("com.lemon.qmoji.data.source.SyncStatus").enumConstants[0])
         // the engine a screen of the last test left running (no process end released it)
         (cls("com.lemon.qmoji.puppet.Qmoji").getDeclaredField("contextLock").apply { isAccessible = true }
-                .get(null) as java.util.concurrent.Semaphore).let { if (it.availablePermits() == 0) it.release() }
+                .get(null) as java.util.concurrent.Semaphore).run { drainPermits(); release() }
+        (cls("com.lemon.qmoji.engine.ShadowRenderingGLSurfaceView").getDeclaredField("waiting").apply { isAccessible = true }
+                .get(null) as MutableCollection<*>).clear()
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        // The crash reporter the app installs ends the process on an uncaught exception; here the
+        // process is the whole test run, so such an exception is printed instead.
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            System.err.println("uncaught in ${thread.name}: $e")
+            e.printStackTrace()
+        }
     }
 }

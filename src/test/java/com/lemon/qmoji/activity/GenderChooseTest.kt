@@ -48,10 +48,10 @@ class GenderChooseTest {
         assertEquals(FigureEditActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
-    @org.junit.Ignore("fails after other tests in one run: open")
     @Test
     fun theChoiceSurvivesRecreation() {
         button(R.id.btnGirl).performClick()
+        Thread.sleep(350)
         controller.recreate()
         assertTrue(button(R.id.btnGirl).isSelected)
         assertFalse(button(R.id.btnBoy).isSelected)

@@ -39,7 +39,6 @@ class QmojiRendererTest {
 
     private fun size(path: String) = ImageIO.read(File(path)).let { "${it.width}x${it.height}" }
 
-    @org.junit.Ignore("fails after other tests in one run: open")
     @Test
     fun messagesReachTheEngineAndCallbacksFire() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
