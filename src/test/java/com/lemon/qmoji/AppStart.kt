@@ -11,6 +11,7 @@ import com.lemon.qmoji.server.QmojiStubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
@@ -34,6 +35,7 @@ object AppStart {
     /** Runs the main looper and background work, opening each started activity, until none starts for a while. */
     fun follow(first: Activity): Activity {
         var current = first
+        var controller: ActivityController<out Activity>? = null
         var quiet = 0
         while (quiet < 40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -45,7 +47,12 @@ object AppStart {
             }
             quiet = 0
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-            current = Robolectric.buildActivity(cls, next).setup().get()
+            // as Android does: the screen left is paused before the next starts, then stopped (destroyed if finishing)
+            val left = controller
+            left?.pause()
+            controller = Robolectric.buildActivity(cls, next).setup()
+            left?.stop()?.also { if (current.isFinishing) it.destroy() }
+            current = controller.get()
         }
         return current
     }

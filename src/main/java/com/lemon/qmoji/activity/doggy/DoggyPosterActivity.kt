@@ -309,7 +309,8 @@ class DoggyPosterActivity : BaseActivity() {
                 Observable.create<Any> { subscriber ->
                     DoggyUtil.decoratePoster(baseContext)
                     subscriber.onCompleted()
-                }.doOnCompleted {
+                // mended: observeOn before doOnCompleted, so the views are filled on the main thread
+                }.observeOn(AndroidSchedulers.mainThread()).doOnCompleted {
                     findViewById<PointProgressView>(R.id.itemLoadingView)?.stopAnimation()
                     val avatarBitmap = BitmapFactory.decodeFile(dogDir + "/avatar.png")
                     val posterBitmap = BitmapFactory.decodeFile(dogDir + "/poster.jpg")
@@ -327,7 +328,7 @@ class DoggyPosterActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.ivSmallAvatar).setImageBitmap(avatarBitmap)
                     findViewById<ImageView>(R.id.ivPoster).setImageBitmap(posterBitmap)
                     findViewById<ImageView>(R.id.ivMyAvatar).setImageBitmap(avatarBitmap)
-                }.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe()
+                }.subscribeOn(Schedulers.newThread()).subscribe()
             }
 
             override fun onGifSaved(gifPath: String) { }

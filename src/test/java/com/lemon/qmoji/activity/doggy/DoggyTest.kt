@@ -28,7 +28,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -37,6 +39,9 @@ import org.robolectric.annotation.GraphicsMode
 import theme.manager.ThemeSettings
 import java.io.File
 
+// the flow runs before the finished-page test: a poster screen built there keeps the engine's lock
+// into later tests (see report)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DoggyTest {
@@ -98,8 +103,9 @@ class DoggyTest {
         val avatar = AppStart.follow(poster)
         assertEquals(DoggyAvatarActivity::class.java, avatar.javaClass)
 
+        val before = File(QmojiPaths.getSaveDir()).listFiles()?.toSet() ?: emptySet()
         avatar.findViewById<View>(ViewIds.btnSaveAvatar).performClick()
-        val saved = File(QmojiPaths.getSaveDir()).listFiles()!!.single()
+        val saved = File(QmojiPaths.getSaveDir()).listFiles()!!.single { it !in before }
         assertEquals(File("$dogDir/share_avatar.jpg").length(), saved.length())
         assertTrue(QmSettings.isFinishDoggy)
         assertTrue(avatar.isFinishing)
@@ -146,6 +152,7 @@ class DoggyTest {
         assertFalse(poster.isFinishing)
         assertNull(shadowOf(poster).nextStartedActivity)
         controller.pause().destroy()
+        shadowOf(Looper.getMainLooper()).idle() // the renderer's uninit frees the engine for later screens
         assertFalse(EventBus.getDefault().isRegistered(poster))
     }
 }
