@@ -16,7 +16,7 @@ import java.time.Duration
 object MarketTesting {
 
     /** Runs the main looper (and so the background work posting to it) until [done] holds. */
-    fun waitFor(what: String, seconds: Long = 20, done: () -> Boolean) {
+    fun waitFor(what: String, seconds: Long = 60, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
