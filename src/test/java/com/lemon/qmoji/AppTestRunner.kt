@@ -8,7 +8,7 @@ import java.lang.reflect.Method
 /**
  * Android starts each run of the app in a new process; Robolectric runs every test in one. Before
  * each test this clears what the app keeps once per process (set-once holders, the report channels
- * that onTerminate closed, Glide's view tag, the sync state), so every test starts the app as a new process would.
+ * that onTerminate closed, Glide's view tag, the sync state, the engine's permit), so every test starts the app as a new process would.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
