@@ -12,6 +12,7 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.engine.ShadowQmoji
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +20,9 @@ import java.io.File
 
 @RunWith(AppTestRunner::class)
 class ClothesEditorTest {
+
+    @After
+    fun closeScreens() = EditorScreens.closeAll()
 
     @Test
     fun pickAnOutfitThenConfirmSavesItAndReturnsOk() {

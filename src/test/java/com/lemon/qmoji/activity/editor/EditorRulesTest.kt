@@ -16,6 +16,7 @@ import com.lemon.qmoji.engine.ShadowQmoji
 import com.lemon.ui.b.TabPagerAdapter
 import com.lemon.ui.views.LmViewPager
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +24,9 @@ import java.io.File
 
 @RunWith(AppTestRunner::class)
 class EditorRulesTest {
+
+    @After
+    fun closeScreens() = EditorScreens.closeAll()
 
     @Test
     fun detailTypesShareOnePageAndColourPagesComeAfterTheirType() {
@@ -73,7 +77,7 @@ class EditorRulesTest {
         assertEquals(15012, parts["arm_style2"])
         assertEquals(15073, parts["foot_style3"])
 
-        val controller = Robolectric.buildActivity(ClothesEditActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(ClothesEditActivity::class.java).setup().also { EditorScreens.opened += it }
         settle()
         val clothes = controller.get().findViewById<RecyclerView>(AppResources.ViewIds.rvClothes)
         assertEquals(3, clothes.adapter!!.itemCount)

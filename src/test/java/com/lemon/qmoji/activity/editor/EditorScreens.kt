@@ -15,12 +15,14 @@ import java.time.Duration
 
 /** Opening the editors as a user reaches them, and waiting for their background and delayed work. */
 object EditorScreens {
+    val opened = mutableListOf<ActivityController<*>>()
+
     /** First run up to gender choice (data unzipped, skeleton rows written), then Next with the default boy. */
     fun openFigureEditor(): ActivityController<FigureEditActivity> {
         SelectUtil.clear()
         val gender = AppStart.launch()
         gender.findViewById<View>(R.id.nextBtn).performClick()
-        return Robolectric.buildActivity(FigureEditActivity::class.java, shadowOf(gender).nextStartedActivity).setup().also { settle() }
+        return Robolectric.buildActivity(FigureEditActivity::class.java, shadowOf(gender).nextStartedActivity).setup().also { opened += it; settle() }
     }
 
     /** Next on the figure editor, which pauses it (its engine released) as the clothes editor comes up. */
@@ -28,8 +30,9 @@ object EditorScreens {
         figureEditor.get().findViewById<View>(R.id.titleBarNext).performClick()
         val next = shadowOf(figureEditor.get()).nextStartedActivity
         figureEditor.pause().stop()
+        opened -= figureEditor
         settle(200)
-        return Robolectric.buildActivity(ClothesEditActivity::class.java, next).setup().also { settle() }
+        return Robolectric.buildActivity(ClothesEditActivity::class.java, next).setup().also { opened += it; settle() }
     }
 
     /** Runs the main looper for [ms] of its time, letting background tasks catch up. */
@@ -58,7 +61,11 @@ object EditorScreens {
 
     /** Pause, stop and destroy: the renderer's engine is released for the next screen. */
     fun close(controller: ActivityController<*>) {
+        opened -= controller
         controller.pause().stop().destroy()
         settle(200)
     }
+
+    /** Closes what a test left open (e.g. after a failed assertion), so the next test gets the engine. */
+    fun closeAll() = opened.toList().forEach { runCatching { close(it) } }
 }

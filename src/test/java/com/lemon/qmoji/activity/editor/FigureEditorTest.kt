@@ -20,6 +20,7 @@ import com.lemon.ui.views.PointProgressView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +28,9 @@ import java.io.File
 
 @RunWith(AppTestRunner::class)
 class FigureEditorTest {
+
+    @After
+    fun closeScreens() = EditorScreens.closeAll()
 
     @Test
     fun pickHeadColourAndBodyThenConfirmSavesTheFigureAndOpensTheMarket() {
