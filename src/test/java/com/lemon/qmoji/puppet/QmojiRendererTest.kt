@@ -4,6 +4,7 @@ import android.app.Activity
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.ViewGroup
+import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.engine.ShadowQmoji
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -21,7 +21,7 @@ import javax.imageio.ImageIO
  * Renderer messages go through the view's GL queue to the engine stand-in, and the results come
  * back through the renderer's callbacks on the main thread.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class QmojiRendererTest {
 
     private val results = mutableListOf<String>()
