@@ -4,7 +4,6 @@ import android.app.Activity
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.ViewGroup
-import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.engine.ShadowQmoji
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import com.lemon.qmoji.AppTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
