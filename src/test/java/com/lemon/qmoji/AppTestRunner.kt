@@ -3,7 +3,9 @@ package com.lemon.qmoji
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.Sandbox
+import java.io.File
 import java.lang.reflect.Method
+import java.nio.file.Path
 
 /**
  * Android starts each run of the app in a new process; Robolectric runs every test in one. Before
@@ -15,6 +17,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val loader = bootstrappedMethod.declaringClass.classLoader
         fun cls(name: String) = loader.loadClass(name)
+        // A device with its SD card mounted, the same folder in every test and empty at the start
+        // of each, since the app reads the card's path once per process.
+        val sdcard = File("target/sdcard").absoluteFile.apply { deleteRecursively(); mkdirs() }
+        val environment = cls("org.robolectric.shadows.ShadowEnvironment")
+        environment.getMethod("setExternalStorageDirectory", Path::class.java).invoke(null, sdcard.toPath())
+        environment.getMethod("setExternalStorageState", String::class.java).invoke(null, "mounted")
         fun clearHolder(owner: String, property: String) {
             val holder = cls(owner).getDeclaredField("$property\$delegate").apply { isAccessible = true }.get(null)
             holder.javaClass.getDeclaredField("value").apply { isAccessible = true }.set(holder, null)

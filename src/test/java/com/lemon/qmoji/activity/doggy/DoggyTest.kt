@@ -80,7 +80,6 @@ class DoggyTest {
         return Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup().get()
     }
 
-    @org.junit.Ignore("avatar not written in a full run: open")
     @Test
     fun marketOpensTheFlowThePosterIsMadeAndSavingFinishesTheEvent() {
         QmojiStubServer.doggySwitchOn = true

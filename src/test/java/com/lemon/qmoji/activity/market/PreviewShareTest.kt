@@ -25,7 +25,6 @@ import com.lemon.ui.views.PointProgressView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -112,7 +111,6 @@ class PreviewShareTest {
         assertEquals(1, shares())
     }
 
-    @Ignore("the host starts the app with external storage unmounted, so LmConstants' paths lie outside FileProvider's external-path roots")
     @Test
     fun theSystemShareOpensTheChooser() {
         preview(sticker("wave")).view!!.findViewById<View>(R.id.ivMoreOs).performClick()
