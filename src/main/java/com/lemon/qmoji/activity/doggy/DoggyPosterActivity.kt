@@ -309,7 +309,6 @@ class DoggyPosterActivity : BaseActivity() {
                 Observable.create<Any> { subscriber ->
                     DoggyUtil.decoratePoster(baseContext)
                     subscriber.onCompleted()
-                // mended: observeOn before doOnCompleted, so the views are filled on the main thread
                 }.observeOn(AndroidSchedulers.mainThread()).doOnCompleted {
                     findViewById<PointProgressView>(R.id.itemLoadingView)?.stopAnimation()
                     val avatarBitmap = BitmapFactory.decodeFile(dogDir + "/avatar.png")

@@ -217,7 +217,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         if (stickerTag.isNotEmpty()) {
             val relativeLayout = stickerViewMap[stickerTag]?.get()
             val retryButton = relativeLayout?.findViewById<RetryView>(R.id.btnRetry)
-            retryButton?.show() // was hide(): called only on a failed load or render, whose retry button nothing else shows
+            retryButton?.show()
 
             val loadingView = relativeLayout?.findViewById<PointProgressView>(R.id.itemLoadingView)
             loadingView?.apply {
