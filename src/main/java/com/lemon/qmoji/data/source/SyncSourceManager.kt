@@ -105,7 +105,7 @@ object SyncSourceManager {
         Log.i(TAG, "queryStickerList-> gender:$gender; bodilyform:$bodilyform")
 
         return RealmHelper.queryList(StickerInfo()) {
-            equalTo("gender", gender) // the gender was logged but not matched: both genders have a "normal" form
+            equalTo("gender", gender)
             equalTo("bodilyform", bodilyform)
             sort("rankid")
         }
