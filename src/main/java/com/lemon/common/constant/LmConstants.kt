@@ -28,13 +28,13 @@ class LmConstants {
          * Lazy because PATH_DCIM is declared below; an eager initializer would read it before the
          * companion assigns it.
          */
-        val PATH_CAMERA by lazy { "$PATH_DCIM${"/Camera".makeDir()}" }
+        val PATH_CAMERA by lazy { "${"$PATH_DCIM/Camera".makeDir()}" }
         val PATH_DCIM = "$PATH_SDCARD/${Environment.DIRECTORY_DCIM}"
 
         private val PATH_PRIVATE_FILES = "$PATH_SDCARD/Android/data/$PACKAGE_NAME/files"
-        val PATH_SOURCE by lazy { "$PATH_PRIVATE_FILES${"/source".makeDir()}" }
-        private val PATH_STICKERS by lazy { "$PATH_PRIVATE_FILES${"/stickers".makeDir()}" }
-        val PATH_STICKERS_CACHE_DIR by lazy { "$PATH_PRIVATE_FILES${"/stickers_cache".makeDir()}" }
+        val PATH_SOURCE by lazy { "${"$PATH_PRIVATE_FILES/source".makeDir()}" }
+        private val PATH_STICKERS by lazy { "${"$PATH_PRIVATE_FILES/stickers".makeDir()}" }
+        val PATH_STICKERS_CACHE_DIR by lazy { "${"$PATH_PRIVATE_FILES/stickers_cache".makeDir()}" }
 
         /**
          * bodilyForm is inserted unescaped as one path segment; the directory is checked and
