@@ -128,12 +128,12 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             )
         )
 
-        // Retry re-syncs the whole list; on success the data is replaced and the reload view
-        // hidden, on failure it shows its error state.
+        // Retry re-syncs the whole list; on success the stored stickers of the figure's gender and
+        // form replace the data and the reload view hides, on failure it shows its error state.
         view!!.findViewById<ReloadView>(R.id.reloadView)?.setRetryAction {
             SyncSourceManager.syncEmotionList {
                 onSuccess {
-                    mAdapter.setData(createStickerItems(it))
+                    mAdapter.setData(createStickerItems(SyncSourceManager.queryStickerList(QmojiPaths.genderFolder, QmSettings.bodilyForm)))
                     view!!.findViewById<ReloadView>(R.id.reloadView)?.apply {
                         hideAll()
                     }

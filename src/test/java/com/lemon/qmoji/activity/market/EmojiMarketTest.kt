@@ -87,6 +87,7 @@ class EmojiMarketTest {
         reload.findViewById<View>(R.id.btnRefresh).performClick()
         waitFor("the synced list") { list(market).adapter!!.itemCount > 0 }
         assertEquals(View.GONE, reload.visibility)
+        assertEquals(3, list(market).adapter!!.itemCount)
     }
 
     @Test
