@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -35,7 +36,7 @@ object AppStart {
     /** Runs the main looper and background work, opening each started activity, until none starts for a while. */
     fun follow(first: Activity): Activity {
         var current = first
-        var controller: ActivityController<out Activity>? = null
+        var controller: ActivityController<out Activity>? = ReflectionHelpers.getField(shadowOf(first), "controller")
         var quiet = 0
         while (quiet < 40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

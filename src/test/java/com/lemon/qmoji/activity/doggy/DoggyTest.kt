@@ -12,6 +12,7 @@ import com.lemon.qmoji.AppResources.ViewIds
 import com.lemon.qmoji.AppStart
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.R
+import com.lemon.qmoji.activity.market.EmojiMarketActivity
 import com.lemon.qmoji.app2.Gender
 import com.lemon.qmoji.app2.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
@@ -28,20 +29,17 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import theme.manager.ThemeSettings
 import java.io.File
 
-// the flow runs before the finished-page test: a poster screen built there keeps the engine's lock
-// into later tests (see report)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DoggyTest {
@@ -56,6 +54,7 @@ class DoggyTest {
     @After
     fun tearDown() {
         QmojiStubServer.doggySwitchOn = false
+        QmojiStubServer.bannerLink = ""
     }
 
     private fun <T : Activity> awaitOn(activity: T, done: (T) -> Boolean): T {
@@ -109,6 +108,16 @@ class DoggyTest {
         assertEquals(File("$dogDir/share_avatar.jpg").length(), saved.length())
         assertTrue(QmSettings.isFinishDoggy)
         assertTrue(avatar.isFinishing)
+
+        // Android closes the finished page, then the next start with the switch on rests on the
+        // market, whose header shows the config's banner
+        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(avatar), "controller").pause().stop().destroy()
+        QmojiStubServer.bannerLink = "qmoji://banner"
+        val market = awaitOn(AppStart.launch() as EmojiMarketActivity) {
+            it.findViewById<ImageView>(R.id.bannerIV)?.drawable != null
+        }
+        market.findViewById<View>(R.id.bannerIV).performClick()
+        assertEquals("qmoji://banner", shadowOf(market).nextStartedActivity.dataString)
     }
 
     @Test
