@@ -33,10 +33,13 @@ object AppStart {
         return follow(Robolectric.buildActivity(QmLaunchActivity::class.java).setup().get())
     }
 
+    /** The controller Robolectric drives the activity's lifecycle with. */
+    fun controllerOf(activity: Activity): ActivityController<out Activity> = ReflectionHelpers.getField(shadowOf(activity), "controller")
+
     /** Runs the main looper and background work, opening each started activity, until none starts for a while. */
     fun follow(first: Activity): Activity {
         var current = first
-        var controller: ActivityController<out Activity>? = ReflectionHelpers.getField(shadowOf(first), "controller")
+        var controller: ActivityController<out Activity>? = controllerOf(first)
         var quiet = 0
         while (quiet < 40) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

@@ -34,9 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
 import theme.manager.ThemeSettings
 import java.io.File
 
@@ -111,7 +109,7 @@ class DoggyTest {
 
         // Android closes the finished page, then the next start with the switch on rests on the
         // market, whose header shows the config's banner
-        ReflectionHelpers.getField<ActivityController<*>>(shadowOf(avatar), "controller").pause().stop().destroy()
+        AppStart.controllerOf(avatar).pause().stop().destroy()
         QmojiStubServer.bannerLink = "qmoji://banner"
         val market = awaitOn(AppStart.launch() as EmojiMarketActivity) {
             it.findViewById<ImageView>(R.id.bannerIV)?.drawable != null
