@@ -56,7 +56,7 @@ object SyncSourceManager {
 
                     // File removal and the Realm writes run off the main thread. Success is then
                     // delivered on the UI thread.
-                    doAsync {
+                    this@SyncSourceManager.doAsync {
                         QmojiPaths.listDir().removeListFiles()
 
                         //update the LastUpdateEmotionTime
