@@ -69,6 +69,18 @@ class StickerLoadTest {
     }
 
     @Test
+    fun aStickerWithNoSharedPackListLoads() {
+        assertTrue(load(laugh().apply { sharedpac = null }))
+    }
+
+    @Test
+    fun anArchiveThatDoesNotUnzipFailsTheLoad() {
+        val sticker = laugh().apply { fileEn = "banner.png" } // the server answers with a PNG
+        assertFalse(load(sticker))
+        assertEquals(DownloadStatus.FAIL.status, SyncSourceManager.queryStickerById(sticker.id)!!.downloadStatus)
+    }
+
+    @Test
     fun anExistingStickerIsNotDownloadedAgain() {
         assertTrue(load(laugh()))
         val asked = QmojiStubServer.requests.size

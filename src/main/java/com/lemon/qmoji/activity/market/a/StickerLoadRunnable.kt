@@ -79,9 +79,14 @@ class StickerLoadRunnable constructor(
             Log.i(TAG, "load->onDownloadSuccess, start unzip ${stickerInfo.name}${Thread.currentThread().id}")
             val tarUnZipDir = LmConstants.getStickerItemsPath(stickerInfo.bodilyform!!)
             // The sticker is unzipped before its shared pacs are fetched. If a pac then fails, the
-            // extracted sticker stays on disk while its status becomes FAIL.
-            StickerUnzipper.unzipSticker(stickerInfo, tarUnZipDir, zipFilePath)
-            val isLoadSharedSuc: Boolean = loadSharedPacs(stickerInfo)
+            // extracted sticker stays on disk while its status becomes FAIL. An archive that
+            // cannot be unzipped fails the load too.
+            val isLoadSharedSuc: Boolean = try {
+                StickerUnzipper.unzipSticker(stickerInfo, tarUnZipDir, zipFilePath)
+                loadSharedPacs(stickerInfo)
+            } catch (e: Exception) {
+                false
+            }
             if (isLoadSharedSuc) {
                 stickerInfo.updateDownloadStatus(DownloadStatus.SUCC)
                 Log.i(TAG, "load->sticker and shared pac load success!${stickerInfo.name}${Thread.currentThread().id}")
@@ -108,9 +113,9 @@ class StickerLoadRunnable constructor(
             Log.i(TAG, "loadAllSharedPac->stickerId: ${stickerInfo.id} shared pac: ${it.id} ${it.name}  isNeedDownload = ${it.isNeedDownload()}")
             it.isNeedDownload()
         }
-        // An empty list after filtering means every shared pac is already present, and that counts
-        // as success.
-        if (sharedPacs!!.isEmpty()) {
+        // No list, or an empty list after filtering, means every shared pac is already present,
+        // and that counts as success.
+        if (sharedPacs.isNullOrEmpty()) {
             Log.i(TAG, "loadAllSharedPac-> stickerId: ${stickerInfo.id} all pac has downloaded.")
             return ret
         }

@@ -62,21 +62,23 @@ class StickerUnzipper {
 
             val zipFile = ZipFile(srcZipFilePath)
 
-            val entries = zipFile.entries()
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement()
-                // skip entries whose names would resolve outside the target directory
-                if (!File(unzipPath, entry.name).canonicalPath.startsWith(File(unzipPath).canonicalPath + File.separator)) {
-                    continue
-                }
-                listFiles.add(unzipPath + File.separator + entry.name)
-                if (entry.isDirectory) {
-                    (unzipPath + File.separator + entry.name).makeDir()
-                } else {
-                    val outputFile: File = (unzipPath + File.separator + entry.name).makeFile()
-                    outputFile.outputStream().buffered().use { output ->
-                        zipFile.getInputStream(entry).buffered().use { input ->
-                            input.copyTo(output)
+            zipFile.use {
+                val entries = zipFile.entries()
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement()
+                    // skip entries whose names would resolve outside the target directory
+                    if (!File(unzipPath, entry.name).canonicalPath.startsWith(File(unzipPath).canonicalPath + File.separator)) {
+                        continue
+                    }
+                    listFiles.add(unzipPath + File.separator + entry.name)
+                    if (entry.isDirectory) {
+                        (unzipPath + File.separator + entry.name).makeDir()
+                    } else {
+                        val outputFile: File = (unzipPath + File.separator + entry.name).makeFile()
+                        outputFile.outputStream().buffered().use { output ->
+                            zipFile.getInputStream(entry).buffered().use { input ->
+                                input.copyTo(output)
+                            }
                         }
                     }
                 }
