@@ -13,7 +13,7 @@ import com.lemon.common.util.DeviceUtils
 class ClothGuideDialog(context: Activity, themeResId: Int): Dialog(context, themeResId) {
 
     private var activity: Activity = context
-    private var contentView: View ?= null
+    private var contentView: View ?= FrameLayout(context)
 
     companion object {
         private const val TAG = "DialogClothGuide"

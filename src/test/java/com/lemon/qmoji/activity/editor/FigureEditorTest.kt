@@ -78,4 +78,11 @@ class FigureEditorTest {
         assertTrue(activity.isFinishing)
         EditorScreens.close(controller)
     }
+
+    @Test
+    fun theClothGuideShows() {
+        val guide = EditorScreens.openFigureEditor().get().clothGuideDialog
+        guide.show()
+        assertTrue(guide.isShowing)
+    }
 }
