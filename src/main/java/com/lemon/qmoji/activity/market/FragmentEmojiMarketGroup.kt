@@ -276,7 +276,8 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         }
 
     /**
-     * Keyed by the file path; weak references let detached rows be collected.
+     * Keyed by the file path; weak references let detached rows be collected. A row bound to
+     * another sticker loses its former key, so a late result of that sticker leaves the row alone.
      */
     private val stickerViewMap: HashMap<String, WeakReference<RelativeLayout>> = HashMap()
 
@@ -289,12 +290,15 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             val loadingView = root?.findViewById<PointProgressView>(R.id.itemLoadingView)
             val gifLabel = root?.findViewById<ImageView>(R.id.ivGifLabel)
             val rootView = root?.findViewById<RelativeLayout>(R.id.rootView)
+            stickerViewMap.values.removeAll { it.get() == rootView }
             stickerViewMap[data.itemData] = WeakReference(rootView)
             val stickerInfo = data.itemId as StickerInfo
             stickerInfo.tag = data.itemData
 
             // GIF标签目前始终隐藏
             gifLabel?.visibility = if (stickerInfo.isGIF) View.GONE else View.GONE
+            // A recycled row may still show the retry button of the sticker it showed before.
+            root?.findViewById<RetryView>(R.id.btnRetry)?.hide()
 
             if (data.itemData.exists()
                 && ((DeviceUtils.isZH(activity!!) && !stickerInfo.path.isNullOrEmpty())

@@ -1,5 +1,6 @@
 package com.lemon.qmoji.activity.market
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -32,11 +33,14 @@ class MarketHeaderView @JvmOverloads constructor(
                         // A click within 800 ms of the previous one is dropped, so repeated taps
                         // don't open several screens.
                         if(!QuickClickUtil.checkQuickClick(800)) {
-                            // The intent carries only a URI. Android throws
-                            // ActivityNotFoundException if nothing handles it.
+                            // The intent carries only a URI. A URI that nothing handles
+                            // leaves the tap without effect.
                             val intent = Intent()
                             intent.data = Uri.parse(QmSettings.bannerDeeplinkUrl)
-                            context.startActivity(intent)
+                            try {
+                                context.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                            }
                         }
                     }
                 }

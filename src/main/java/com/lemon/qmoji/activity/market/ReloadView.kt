@@ -29,11 +29,12 @@ class ReloadView @JvmOverloads constructor(
                 progressBar = findViewById(R.id.pbReloading)
                 retryButton = findViewById(R.id.btnRefresh)
 
-                // The loading state stays until showError() or hideAll() is called. With no action
-                // set, the button still switches to loading.
+                // The loading state stays until showError() or hideAll() is called, also by an
+                // action that fails at once. With no action set, the button still switches to
+                // loading.
                 retryButton?.setOnClickListener {
-                    retryAction?.invoke()
                     showLoading()
+                    retryAction?.invoke()
                 }
             }
     }

@@ -1,6 +1,7 @@
 package com.lemon.qmoji.activity.market
 
 import android.content.DialogInterface
+import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import com.lemon.common.constant.LmConstants
@@ -11,11 +12,15 @@ import com.lemon.qmoji.activity.market.MarketTesting.openMarket
 import com.lemon.qmoji.activity.market.MarketTesting.savedBoy
 import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
 import com.lemon.qmoji.activity.market.MarketTesting.waitFor
+import com.lemon.qmoji.activity.market.a.StickerExecutor
+import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
 import com.lemon.qmoji.app2.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.DownloadStatus
 import com.lemon.qmoji.data.source.SyncSourceManager
 import com.lemon.qmoji.server.QmojiStubServer
+import com.lemon.ui.b.SelectableAdapter
+import com.lemon.ui.b.create
 import com.lemon.ui.views.EmptyRecyclerView
 import com.lemon.ui.views.RetryView
 import org.junit.Assert.assertEquals
@@ -26,9 +31,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +84,53 @@ class EmojiMarketTest {
         item().findViewById<RetryView>(R.id.btnRetry).performClick()
         waitFor("the retried sticker") { png(hello.id, hello.name!!).exists() }
         assertEquals(View.GONE, item().findViewById<RetryView>(R.id.btnRetry).visibility)
+    }
+
+    @Test
+    fun aRowReboundToAnotherStickerIgnoresTheLateResultOfItsFirst() {
+        syncStickers()
+        val ids = SyncSourceManager.queryStickerList("male", "normal").map { it.id }
+        QmojiStubServer.failIds.add(ids[0])
+        val list = list(openMarket())
+        val retry = list.getChildAt(0).findViewById<RetryView>(R.id.btnRetry)
+        waitFor("laugh's retry button") { retry.visibility == View.VISIBLE }
+        waitFor("the other thumbnails") { list.childCount == 3 && ids.drop(1).all { png(it, SyncSourceManager.queryStickerById(it)!!.name!!).exists() } }
+        val (wave, hello) = ids.drop(1).map { SyncSourceManager.queryStickerById(it)!! }
+        val gate = CountDownLatch(1)
+        var ran = false
+        StickerExecutor.execute(StickerLoadRunnable(hello) { onSuccess { gate.await() } })
+        retry.performClick() // laugh loads again behind the gate, and fails again
+        StickerExecutor.execute(StickerLoadRunnable(hello) { onSuccess { ran = true } })
+        // meanwhile laugh's row is bound to hello, as a recycled row is
+        list.itemAnimator = null
+        (list.adapter as SelectableAdapter<String>).setData(listOf(hello, wave).map { create(png(it.id, it.name!!).path, it) })
+        waitFor("hello in laugh's row") { list.childCount == 2 }
+        gate.countDown()
+        waitFor("laugh's second load") { ran }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, retry.visibility)
+    }
+
+    @Test
+    fun aBannerLinkNothingOpensLeavesTheMarketOpen() {
+        QmSettings.clothId = 1
+        QmSettings.isSpringDoggySwitchOn = true
+        QmSettings.isAutoShowDoggy = true
+        QmSettings.bannerDeeplinkUrl = "qmoji://nowhere"
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        val market = Robolectric.buildActivity(EmojiMarketActivity::class.java).setup().get()
+        market.findViewById<View>(R.id.bannerIV).performClick()
+        assertFalse(market.isFinishing)
+    }
+
+    @Test
+    fun aRetryRefusedAtOnceShowsTheErrorAgain() {
+        QmojiStubServer.failList = true
+        val reload = openMarket().findViewById<ReloadView>(R.id.reloadView)
+        waitFor("the reload view") { reload.visibility == View.VISIBLE }
+        QmSettings.lastUpdateEmotionTime = System.currentTimeMillis() // a sync a moment ago: the next is refused at once
+        reload.findViewById<View>(R.id.btnRefresh).performClick()
+        assertEquals(View.VISIBLE, reload.findViewById<View>(R.id.rlNetError).visibility)
     }
 
     @Test
