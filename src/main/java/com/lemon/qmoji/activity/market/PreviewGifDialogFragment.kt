@@ -6,8 +6,8 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
-import android.net.Uri
 import android.os.Bundle
+import android.support.v4.content.FileProvider
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -49,6 +49,7 @@ import com.lemon.ui.views.PointProgressView
 import com.lemon.ui.views.ShareActionButton
 import com.tencent.mars.xlog.Log
 import io.realm.RealmQuery
+import java.io.File
 
 class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
     private val bitmapTarget = object : SimpleTarget<Bitmap>() {
@@ -207,7 +208,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
             when (id) {
                 R.id.ivCopy, R.id.ivCopyOs -> {
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val uri = Uri.parse(sharePath)
+                    val uri = FileProvider.getUriForFile(this, LmConstants.QMOJI_FILEPROVIDER_AUTHORITY, File(sharePath))
                     clipboard.primaryClip = ClipData.newUri(contentResolver, "URI", uri)
                     val str = getString(R.string.str_already_copy)
                     showToast(this@PreviewGifDialogFragment, str)
@@ -217,9 +218,10 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 }
 
                 R.id.ivDownload, R.id.ivDownloadOs -> {
-                    // The copy gets a fresh name under the camera folder. The media scan that
-                    // follows makes it appear in gallery apps.
-                    val toPath = LmConstants.PATH_CAMERA + "/" + IOUtils.getCharacterAndNumber() + ".gif"
+                    // The copy gets a fresh name under the camera folder, with the extension of
+                    // the file shared. The media scan that follows makes it appear in gallery apps.
+                    val suffix = sharePath?.substringAfterLast('.') ?: "gif"
+                    val toPath = LmConstants.PATH_CAMERA + "/" + IOUtils.getCharacterAndNumber() + "." + suffix
                     sharePath?.copyTo(toPath)
                     showToastRes(this@PreviewGifDialogFragment, R.string.str_gif_download_success)
 
@@ -227,7 +229,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     ReportManager.instance.report("click_sticker_store_page_sticker_download", paramsFull, ShareTarget.TOUTIAO)
 
                     MediaScanner(activity).scanFiles(activity, arrayOf(toPath), arrayOf(
-                            MimeTypeMap.getSingleton().getMimeTypeFromExtension("gif"),
+                            MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix),
                             MimeTypeMap.getSingleton().getMimeTypeFromExtension("png")
                     ))
                 }
@@ -304,11 +306,11 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
             puppetRenderer?.run {
                 val saveCallback = object : QmojiRenderer.SaveCallback {
                     override fun onPngSaved(path: String?) {
-                        view.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
+                        view?.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
                     }
 
                     override fun onGifSaved(path: String?) {
-                        view.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
+                        view?.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
                         Log.i(TAG, "@preview data load succ")
                         // A null path, or a path that no longer matches the tag, is dropped. The
                         // view keeps the thumbnail and nothing is cached.
@@ -321,14 +323,14 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                     }
 
                     override fun onSaveFailed() {
-                        view.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
+                        view?.findViewById<PointProgressView>(ViewIds.previewLoadingView)?.stopAnimation()
                     }
                 }
                 // The preview is a square of previewSize pixels. The share render uses the
                 // sticker's own output size and a different colour argument.
                 saveGif(previewSize, previewSize, QmojiPaths.getPathData(),
                         0xFFFFFFFFL, previewPath, stickerInfo?.getSpinePathList(), saveCallback)
-            }
+            } ?: view.findViewById<PointProgressView>(ViewIds.previewLoadingView).stopAnimation()
         }
         Log.i(TAG, "create preview sticker name ${sticker?.name} sticker id ${sticker?.id} preview path ${exist?.path}")
     }
@@ -366,17 +368,17 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                                 // skip rendering and go straight to handleShare.
                                 RealmHelper.save(ShareData(sticker.stringID, this))
                                 handleShare(this, control)
-                            }
+                            } ?: hideLoading(control)
                         }
 
                         override fun onSaveFailed() {
-                            sharing = false
+                            hideLoading(control)
                         }
                     }
 
                     saveGif(sticker.outputwidth, sticker.outputheight, QmojiPaths.getPathData(),
                             0xFFFFFF00L, buildSharePath(sticker.stringID), stickerInfo?.getSpinePathList(), saveCallback)
-                }
+                } ?: hideLoading(control)
             }
             // When a render was started, exist is null, so this logs a null path even though
             // sharing continues asynchronously.

@@ -4,10 +4,12 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.support.v4.content.FileProvider
 import android.view.View
 import com.helper.realm.RealmHelper
 import com.lemon.common.constant.LmConstants
 import com.lemon.qmoji.AppResources.ViewIds
+import com.lemon.qmoji.AppStart
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.market.MarketTesting.openMarket
@@ -15,6 +17,7 @@ import com.lemon.qmoji.activity.market.MarketTesting.savedBoy
 import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
 import com.lemon.qmoji.activity.market.MarketTesting.waitFor
 import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.data.db.PreviewData
 import com.lemon.qmoji.data.db.ShareData
 import com.lemon.qmoji.data.response.emotion.StickerInfo
 import com.lemon.qmoji.data.source.SyncSourceManager
@@ -22,7 +25,9 @@ import com.lemon.qmoji.engine.ShadowQmoji
 import com.lemon.qmoji.server.QmojiStubServer
 import com.lemon.ui.views.EmptyRecyclerView
 import com.lemon.ui.views.PointProgressView
+import com.lemon.ui.views.ShareActionButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -64,6 +69,9 @@ class PreviewShareTest {
         return dialog
     }
 
+    /** The uri another app reads a shared file through. */
+    private fun shared(path: String) = FileProvider.getUriForFile(market, LmConstants.QMOJI_FILEPROVIDER_AUTHORITY, File(path))
+
     private fun clip() = (market.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.uri
 
     @Test
@@ -91,7 +99,7 @@ class PreviewShareTest {
 
         dialog.view!!.findViewById<View>(R.id.ivCopyOs).performClick()
         waitFor("the copied uri") { clip() != null }
-        assertEquals(Uri.parse(cached.path), clip())
+        assertEquals(shared(cached.path), clip())
         assertEquals(rendered, ShadowQmoji.latest.savedFiles.size)
     }
 
@@ -100,7 +108,27 @@ class PreviewShareTest {
         val hello = sticker("hello")
         preview(hello).view!!.findViewById<View>(R.id.ivCopyOs).performClick()
         waitFor("the copied uri") { clip() != null }
-        assertEquals(Uri.parse(thumbnail(hello)), clip())
+        assertEquals(shared(thumbnail(hello)), clip())
+    }
+
+    @Test
+    fun aPreviewClosedWhileRenderingIsStillCached() {
+        val wave = sticker("wave")
+        waitFor("the thumbnail") { File(thumbnail(wave)).exists() }
+        market.onItemClick(wave, thumbnail(wave), wave.isGIF)
+        market.fragmentManager.executePendingTransactions()
+        (market.fragmentManager.findFragmentByTag("gif_preview_dialog_frg") as PreviewGifDialogFragment).dismiss()
+        market.fragmentManager.executePendingTransactions()
+        waitFor("the cached preview") { RealmHelper.queryFirst(PreviewData()) { it.equalTo("id", wave.stringID) } != null }
+    }
+
+    @Test
+    fun aShareWithNoRendererAfterRecreationStopsItsSpinner() {
+        preview(sticker("wave"))
+        market = AppStart.controllerOf(market).recreate().get() as EmojiMarketActivity
+        val copy = shown().view!!.findViewById<ShareActionButton>(R.id.ivCopyOs)
+        copy.performClick()
+        assertFalse(copy.loadingView!!.isAnimating()!!)
     }
 
     @Test
