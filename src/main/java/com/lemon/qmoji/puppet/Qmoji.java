@@ -31,6 +31,10 @@ public final class Qmoji {
      * nothing on zero.
      */
     private long context = 0;
+    /**
+     * True until release returns the permit, so a second release returns no extra permit.
+     */
+    private boolean holdsPermit = true;
 
     private Qmoji(String skeletonResPath) {
         // A zero handle here turns every guarded call below into a no-op.
@@ -38,10 +42,10 @@ public final class Qmoji {
     }
 
     public static Qmoji create(String skeletonResPath) {
+        // Blocks, ignoring interrupts, while another instance holds the permit. It does so before
+        // taking the class monitor, which the holder's release needs.
+        contextLock.acquireUninterruptibly();
         synchronized (Qmoji.class) {
-            // Blocks, ignoring interrupts, while another instance holds the permit. It does so
-            // with the class monitor held.
-            contextLock.acquireUninterruptibly();
             // Recorded before construction so that release is honored only from this same thread.
             ownerThreadId = Thread.currentThread().getId();
             Qmoji qmoji = new Qmoji(skeletonResPath);
@@ -233,8 +237,11 @@ public final class Qmoji {
                     // ReleaseAppDelegate from running twice on one handle.
                     context = 0;
                 }
-                // Returns the permit so the next create can proceed.
-                contextLock.release();
+                // Returns the permit, once, so the next create can proceed.
+                if (holdsPermit) {
+                    holdsPermit = false;
+                    contextLock.release();
+                }
                 isSucc = true;
             } else {
                 Log.i("Qmoji", "ReleaseAppDelegate failed:" + context);

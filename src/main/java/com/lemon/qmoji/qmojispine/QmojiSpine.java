@@ -49,12 +49,13 @@ public final class QmojiSpine {
 
     private static long sId = -1;//用于判断是否同一个线程内调用
     private static final Semaphore sLocker = new Semaphore(1);
+    // True until destroy gives the lock back, so a second destroy gives back no extra permit
+    private boolean holdsPermit = true;
 
     public static QmojiSpine create(String assets, int FrameWidth,int FrameHeight,int DesignWidth, int DesignHeight,long BackgroundColor) {
+        // Acquire the lock before the class monitor, which destroy needs to give the lock back
+        sLocker.acquireUninterruptibly();
         synchronized (QmojiSpine.class) {
-            // Acquire the lock
-            sLocker.acquireUninterruptibly();
-
             // destroy tears down only when called from this same thread.
             sId = Thread.currentThread().getId();
             QmojiSpine nativeInactReactor = new QmojiSpine();
@@ -79,8 +80,9 @@ public final class QmojiSpine {
         synchronized (QmojiSpine.class) {
             boolean ret=false;
             // From any other thread nothing is released and false is returned, so the permit stays
-            // held and later create calls keep waiting.
-            if (sId == Thread.currentThread().getId()) {
+            // held and later create calls keep waiting. A second destroy also returns false.
+            if (sId == Thread.currentThread().getId() && holdsPermit) {
+                holdsPermit = false;
                 UnInit();
                 sLocker.release();
                 Log.e("libQmojiSpine", "UnInit succ" + sId);

@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.ViewGroup
 import com.lemon.qmoji.engine.ShadowQmoji
+import com.lemon.qmoji.qmojispine.QmojiSpine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import com.lemon.qmoji.AppTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 
 /**
  * Renderer messages go through the view's GL queue to the engine stand-in, and the results come
@@ -104,5 +107,33 @@ class QmojiRendererTest {
         idle()
         assertTrue(engine.released)
         assertTrue(ShadowQmoji.engineFree())
+    }
+
+    /** The owner of the first engine releases it while a second create waits, and the second then runs. */
+    private fun <T> secondEngineWaitsForRelease(create: () -> T, release: (T) -> Boolean) {
+        val owner = thread {
+            val first = create()
+            val second = thread { release(create()) }
+            while (second.state != Thread.State.WAITING) Thread.sleep(10)
+            release(first)
+            second.join()
+        }
+        owner.join(5000)
+        assertFalse("release waits on the waiting create", owner.isAlive)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.lemon.qmoji.qmojispine"])
+    fun aSecondEngineWaitsUntilTheFirstIsReleased() {
+        // one engine released twice gives back one permit
+        val once = Qmoji.create("")
+        once.release()
+        once.release()
+        val next = Qmoji.create("")
+        assertFalse(ShadowQmoji.engineFree())
+        next.release()
+
+        secondEngineWaitsForRelease({ Qmoji.create("") }, { it.release() })
+        secondEngineWaitsForRelease({ QmojiSpine.create("", 1, 1, 1, 1, 0) }, { it.destroy() })
     }
 }
