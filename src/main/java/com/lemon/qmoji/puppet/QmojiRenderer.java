@@ -129,10 +129,14 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Each GL surface creation builds a fresh engine. Qmoji.create blocks until any earlier
-        // engine's permit is released.
+        // engine's permit is released, so the engine this renderer still holds (no uninit since
+        // the last surface) is released first.
         released = false;
         firstFrameDrawn = false;
         Log.d("QmojiRenderer", String.format("onSurfaceCreated->designW:%s, designH:%s", designWidth, designHeight));
+        if (qmoji != null) {
+            qmoji.release();
+        }
         qmoji = Qmoji.create(QmojiPaths.INSTANCE.getBasePath());
         qmoji.setDesignSize(designWidth, designHeight);
         // saveAsGif and getSnapshot later read this policy back from the engine.
@@ -263,7 +267,7 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
                 setPaletteImpl((PaletteTask) params[0]);
                 break;
             case msgStartAnimation:
-                startAnimation((Integer) params[0]);
+                startAnimationImpl((Integer) params[0]);
                 break;
             case msgStopAnimation:
                 Log.i("QmojiRenderer", "MSG_STOP_ANIMATION ");
@@ -433,11 +437,14 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
         surfaceView.requestRender();
     }
 
+    public void startAnimation(int animationId) {
+        postMessage(msgStartAnimation, animationId);
+    }
+
     /**
-     * Runs on the caller's thread. handleMessage calls it on the GL thread. The callback fires
-     * whatever the native result is.
+     * handleMessage calls it on the GL thread. The callback fires whatever the native result is.
      */
-    public void startAnimation(final int animationId) {
+    private void startAnimationImpl(final int animationId) {
         qmoji.startAnimation(animationId, true);
         if (animationCallback != null) {
             mainHandler.post(new Runnable() {
@@ -522,8 +529,8 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
     }
 
     private void addPendingTask(StickerTask task) {
-        // Duplicates are detected through StickerTask.equals.
-        if (!pendingTasks.contains(task)) {
+        // Duplicates are detected through StickerTask.equals. After release() the task is dropped.
+        if (pendingTasks != null && !pendingTasks.contains(task)) {
             Log.i("QmojiRenderer", "addTask->start");
             pendingTasks.add(task);
         }
@@ -548,10 +555,15 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
                         public void run() {
                             // Iterates a snapshot. If the renderer is paused again,
                             // loadStickerImpl re-queues the task, which contains() keeps from
-                            // duplicating, and it stays listed.
-                            for(StickerTask stickerTask:pendingTasks){
+                            // duplicating, and it stays listed. release() may have nulled the
+                            // list since the check above.
+                            CopyOnWriteArrayList<StickerTask> tasks = pendingTasks;
+                            if (tasks == null) {
+                                return;
+                            }
+                            for(StickerTask stickerTask:tasks){
                                 if (loadStickerImpl(stickerTask)){
-                                    pendingTasks.remove(stickerTask);
+                                    tasks.remove(stickerTask);
                                 }
                             }
                         }

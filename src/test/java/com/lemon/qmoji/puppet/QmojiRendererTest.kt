@@ -136,4 +136,42 @@ class QmojiRendererTest {
         secondEngineWaitsForRelease({ Qmoji.create("") }, { it.release() })
         secondEngineWaitsForRelease({ QmojiSpine.create("", 1, 1, 1, 1, 0) }, { it.destroy() })
     }
+
+    @Test
+    fun aSurfaceMadeAgainReleasesTheEngineStillHeld() {
+        val renderer = QmojiRenderer()
+        var first: ShadowQmoji? = null
+        // the GL thread makes the surface twice with no uninit between
+        val glThread = thread {
+            renderer.onSurfaceCreated(null, null)
+            first = ShadowQmoji.latest
+            renderer.onSurfaceCreated(null, null)
+        }
+        glThread.join(5000)
+        assertFalse("the second surface waits for the first engine", glThread.isAlive)
+        assertTrue(first!!.released)
+    }
+
+    @Test
+    fun startAnimationAndLateStickersGoThroughTheGlQueue() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = GLSurfaceView(activity)
+        activity.setContentView(view, ViewGroup.LayoutParams(320, 240))
+        val renderer = QmojiRenderer()
+        renderer.bindSurface(view, false, true, 160, 120, 400, 500, 0)
+        // asked before the GL thread has made the engine: dropped there like any early request
+        renderer.startAnimation(3)
+        idle()
+        val engine = ShadowQmoji.latest
+        renderer.startAnimation(3)
+        idle()
+        assertEquals(3, engine.animationId)
+
+        // a sticker that finds the renderer paused after release is dropped
+        renderer.onPause()
+        renderer.release()
+        renderer.loadSticker(listOf(activity.cacheDir.path), 16, 16, "male", "fat", "", "${activity.cacheDir.path}/4.png", stickerCallback)
+        idle()
+        assertFalse(File("${activity.cacheDir.path}/4.png").exists())
+    }
 }
