@@ -48,7 +48,7 @@ object SyncSourceManager {
     private fun requestStickerList() {
         HttpApi.getApi(CdnApi::class.java)?.emotionList()?.enqueue(object : Callback<StickerResponse> {
             override fun onResponse(call: Call<StickerResponse>?, response: Response<StickerResponse>?) {
-                if (response?.isSuccessful!!) {
+                if (response?.isSuccessful!! && response.body()?.urlpre != null) {
                     Log.i(TAG, "requestEmotionList->response:${response.body()?.toString()}")
 
                     //update sync status
@@ -121,26 +121,28 @@ object SyncSourceManager {
     fun queryFirstSticker(): StickerInfo? = RealmHelper.queryFirst(StickerInfo()) as StickerInfo?
 
     fun updateStickerDownloadStatus(stickerId: Long, status: Int) {
-        val realm = Realm.getDefaultInstance()
-        // If no record has this id, the transaction commits with no change.
-        realm.beginTransaction()
-        val entity = realm.where(StickerInfo::class.java).equalTo("id", stickerId).findFirst()
+        Realm.getDefaultInstance().use { realm ->
+            // If no record has this id, the transaction commits with no change.
+            realm.beginTransaction()
+            val entity = realm.where(StickerInfo::class.java).equalTo("id", stickerId).findFirst()
 
-        entity?.downloadStatus = status
+            entity?.downloadStatus = status
 
-        entity?.downloadTime = System.currentTimeMillis()
-        realm.commitTransaction()
+            entity?.downloadTime = System.currentTimeMillis()
+            realm.commitTransaction()
+        }
     }
 
     fun updateSharedPacDownloadStatus(stickerId: Long, status: Int) {
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        val entity = realm.where(SharedPacInfo::class.java).equalTo("id", stickerId).findFirst()
+        Realm.getDefaultInstance().use { realm ->
+            realm.beginTransaction()
+            val entity = realm.where(SharedPacInfo::class.java).equalTo("id", stickerId).findFirst()
 
-        entity?.downloadStatus = status
+            entity?.downloadStatus = status
 
-        entity?.downloadTime = System.currentTimeMillis()
-        realm.commitTransaction()
+            entity?.downloadTime = System.currentTimeMillis()
+            realm.commitTransaction()
+        }
     }
 
     fun getSharePacDownloadStatus(sharedPacId: Long): Int? {
@@ -150,24 +152,26 @@ object SyncSourceManager {
     }
 
     fun updateStickerPath(stickerId: Long, path: String, isZH: Boolean) {
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        val entity = realm.where(StickerInfo::class.java).equalTo("id", stickerId).findFirst()
-        // isZH selects the Chinese path field; otherwise pathEn is written.
-        if (isZH) {
-            entity?.path = path
-        } else {
-            entity?.pathEn = path
+        Realm.getDefaultInstance().use { realm ->
+            realm.beginTransaction()
+            val entity = realm.where(StickerInfo::class.java).equalTo("id", stickerId).findFirst()
+            // isZH selects the Chinese path field; otherwise pathEn is written.
+            if (isZH) {
+                entity?.path = path
+            } else {
+                entity?.pathEn = path
+            }
+            realm.commitTransaction()
         }
-        realm.commitTransaction()
     }
 
     fun updateSharedPacPath(sharedPacId: Long, path: String) {
-        val realm = Realm.getDefaultInstance()
-        realm.beginTransaction()
-        val entity = realm.where(SharedPacInfo::class.java).equalTo("id", sharedPacId).findFirst()
-        entity?.path = path
-        realm.commitTransaction()
+        Realm.getDefaultInstance().use { realm ->
+            realm.beginTransaction()
+            val entity = realm.where(SharedPacInfo::class.java).equalTo("id", sharedPacId).findFirst()
+            entity?.path = path
+            realm.commitTransaction()
+        }
     }
 
 
