@@ -93,7 +93,6 @@ object ShareHelper {
         } else {
             msg.setThumbImage(emojiCoverBitmap)
         }
-        msg.setThumbImage(emojiCoverBitmap)
 
         val req = SendMessageToWX.Req()
         // The id is a prefix plus the current epoch milliseconds, so two sends within one
