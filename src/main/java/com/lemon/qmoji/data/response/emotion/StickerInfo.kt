@@ -13,6 +13,7 @@ import com.lemon.qmoji.data.source.SyncSourceManager
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.Ignore
 
 /**
  * This is a Realm-stored sticker that can also be passed through a Parcel.
@@ -95,6 +96,7 @@ open class StickerInfo : RealmObject, Parcelable {
     var pathEn: String? = null
 
     //缓存的路径列表，不存数据库
+    @Ignore
     var spinePathArray: List<String>? = null
 
     //按系统语言检查对应文件夹下是否已有pack.rc
