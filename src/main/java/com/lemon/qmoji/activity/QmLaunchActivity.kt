@@ -142,7 +142,10 @@ class QmLaunchActivity: LmLauncherActivity() {
                     Log.i(TAG, "zip source unzip success, start init local data")
                     initLocalData()
                 }
-                onFailure { Log.e(TAG, it.message) }
+                onFailure {
+                    Log.e(TAG, it.message)
+                    goNextActivity()
+                }
             }
 
         } else {

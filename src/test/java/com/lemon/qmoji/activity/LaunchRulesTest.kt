@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v7.app.AlertDialog
 import com.g.a.c_2
+import com.lemon.common.constant.LmConstants
 import com.lemon.common.util.DeviceUtils
 import com.lemon.qmoji.AppStart
 import com.lemon.qmoji.AppTestRunner
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
 import java.nio.file.Paths
 
 @RunWith(AppTestRunner::class)
@@ -81,5 +83,16 @@ class LaunchRulesTest {
         assertNull(shadowOf(activity).lastRequestedPermission)
         assertEquals("unknown", QmSettings.userType)
         assertTrue(c_2.events.isEmpty())
+    }
+
+    @Test
+    fun aFailedUnzipOfTheBundledDataStillLeavesTheLauncher() {
+        AppStart.grantStorage()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        // a file where the data's folder should be: nothing can be unpacked under it
+        File(LmConstants.PATH_SOURCE).apply { deleteRecursively(); parentFile.mkdirs(); writeText("") }
+        for (cls in listOf(QmLaunchActivity::class.java, com.lemon.qmoji.activity.QmLaunchActivity::class.java)) {
+            assertEquals(cls.name, GenderChooseActivity::class.java, AppStart.follow(Robolectric.buildActivity(cls).setup().get()).javaClass)
+        }
     }
 }

@@ -124,8 +124,8 @@ class QmLaunchActivity : LmLauncherActivity() {
             val zipStream = ZipInputStream(BufferedInputStream(stream))
 
             ZipUtils.unzip(zipStream, File(QmojiPaths.pathAccessor.dataPath), LmConstants.PATH_SOURCE, null) {
-                // Both callbacks pass a null fourth argument. On failure, only a log line is
-                // written and goNextActivity is not called from here.
+                // Both callbacks pass a null fourth argument. On failure, a log line is written
+                // and the launcher moves on without the setup; the next launch unzips again.
                 onSuccess {
                     Log.i(TAG, "zip source unzip success, start init local data")
                     // Cleared only after a full unzip, so a failed extraction is retried on the
@@ -135,6 +135,7 @@ class QmLaunchActivity : LmLauncherActivity() {
                 }
                 onFailure {
                     Log.e(TAG, it.message)
+                    goNextActivity()
                 }
             }
         } else {
