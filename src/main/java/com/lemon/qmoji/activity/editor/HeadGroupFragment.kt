@@ -44,6 +44,7 @@ class HeadGroupFragment() : BaseFragment() {
     companion object {
 
         val GROUP_ID = "group_id"
+        val TYPE_KEY = "type"
         val KEYS_KEY = "keys"
         val COLORS_KEY = "colors"
         val SELECT_ITEM_ID = "mSelectedItemId"
@@ -64,19 +65,22 @@ class HeadGroupFragment() : BaseFragment() {
         outState?.putSerializable(COLORS_KEY, colors as Serializable)
         outState?.putString(SELECT_ITEM_ID, selectedId)
         outState?.putInt(GROUP_ID, groupId)
+        outState?.putString(TYPE_KEY, type)
         super.onSaveInstanceState(outState)
     }
 
     override fun initView(contentView: View, savedInstanceState: Bundle?) {
         savedInstanceState?.let {
             groupId = savedInstanceState.getInt(GROUP_ID)
+            type = savedInstanceState.getString(TYPE_KEY)
             selectedId = savedInstanceState.getString(SELECT_ITEM_ID)
             keys = savedInstanceState.getSerializable(KEYS_KEY) as List<String>
             colors = savedInstanceState.getSerializable(COLORS_KEY) as List<List<String>>
         }
 
-        // The selection stored per type in SelectUtil replaces any id restored from the bundle.
-        selectedId = SelectUtil.getMaterial(type) as String
+        // The selection stored per type in SelectUtil replaces any id restored from the bundle. A
+        // type SelectUtil keeps nothing for gives the numeric 0, read as "0" (nothing chosen).
+        selectedId = SelectUtil.getMaterial(type).toString()
 
         rvHeads.layoutManager = GridLayoutManager(context, 4)
 
@@ -94,8 +98,8 @@ class HeadGroupFragment() : BaseFragment() {
             headIcon?.setImageDrawable(ColorDrawable(Color.parseColor("#" + item.itemData.drop(2))))
 
             val selectedIcon = holder?.let { it.find<ImageView>(R.id.ivSelected) }
-            val selected = (if (selectedId == "0") colors[0] else selectedId)
-            if (item.itemData == selectedId) {
+            val selected = (if (selectedId == "0") colors[0][0] else selectedId)
+            if (item.itemData == selected) {
                 selectedIcon?.show()
                 // Remembers the shown checkmark so a later click can hide it.
                 selectedView = selectedIcon

@@ -85,4 +85,23 @@ class EditorRulesTest {
         assertEquals(listOf(15003L, 15013L, 15023L, 15033L, 15043L, 15053L, 15063L, 15073L), ShadowQmoji.latest.attachments.takeLast(8))
         EditorScreens.close(controller)
     }
+
+    @Test
+    fun aColourPageOpensWithoutAStoredPickAndKeepsItsTypeWhenRecreated() {
+        AppStart.launch()
+        val colours = File(QmojiPaths.pathAccessor.attachmentsNeuterPath + "/color.json")
+        // a colour type after the face that the settings keep no pick for, first so its page is built at once
+        colours.writeText(colours.readText().replaceFirst("[", "[{\"type\": \"facecolor\", \"aftertypeid\": \"face\", \"keys\": [\"0xF2C9A8\"], \"colors\": [[\"0xE0AC82\"]]},"))
+        val controller = Robolectric.buildActivity(FigureEditActivity::class.java).setup().also { EditorScreens.opened += it }
+        settle()
+        assertEquals(1, heads(controller.get().page<HeadGroupFragment> { it.type == "facecolor" }).adapter!!.itemCount)
+
+        controller.recreate()
+        settle()
+        val page = controller.get().page<HeadGroupFragment>()
+        assertEquals("facecolor", page.type)
+        tap(heads(page), 0)
+        assertEquals("facecolor", ShadowQmoji.latest.paletteKey)
+        EditorScreens.close(controller)
+    }
 }
