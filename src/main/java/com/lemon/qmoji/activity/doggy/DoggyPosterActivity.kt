@@ -300,7 +300,7 @@ class DoggyPosterActivity : BaseActivity() {
                 mutableListOf(posterDir, dogSharedDir))
         // A failed or GIF result ends the chain here, so the loading animation keeps running and
         // the views stay unchanged.
-        qmojiRender.requestCover("", posterDir + "/poster.png", posterMask!!.width, posterMask!!.width, object : QmojiRenderer.SaveCallback {
+        qmojiRender.requestCover("", posterDir + "/poster.png", posterMask!!.width, posterMask!!.height, object : QmojiRenderer.SaveCallback {
             override fun onSaveFailed() { }
 
             override fun onPngSaved(pngPath: String) {

@@ -2,6 +2,7 @@ package com.lemon.qmoji.activity.doggy
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -93,6 +94,10 @@ class DoggyTest {
             it.findViewById<ImageView>(R.id.ivPoster).drawable != null
         }
         for (name in listOf("avatar.png", "share_avatar.jpg", "poster.jpg")) assertTrue(name, File("$dogDir/$name").exists())
+        // the photo is rendered in the poster mask's size
+        val mask = BitmapFactory.decodeResource(app.resources, R.drawable.bage_b)
+        val photo = BitmapFactory.decodeFile("$dogDir/poster/poster.png")
+        assertEquals(mask.width to mask.height, photo.width to photo.height)
         assertNotNull(poster.findViewById<ImageView>(R.id.ivPoster).drawable)
 
         weChatAnswers(BaseResp.ErrCode.ERR_OK)
