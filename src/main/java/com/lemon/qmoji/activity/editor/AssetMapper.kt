@@ -51,7 +51,7 @@ object AssetMapper {
 
         try {
             var lastCategory: String
-            var characterBody = gson.fromJson(FileReader("$path/index.json"), Bodily::class.java)
+            var characterBody = FileReader("$path/index.json").use { gson.fromJson(it, Bodily::class.java) }
 
             characterBody.components.forEach {
                 // A null assets list throws here and is handled by the catch like any other read

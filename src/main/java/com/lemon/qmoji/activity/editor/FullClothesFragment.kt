@@ -105,7 +105,7 @@ class FullClothesFragment() : BaseFragment() {
 
         try {
             // A null assets list throws here, and the catch below handles it.
-            gson.fromJson(FileReader("$indexPath/index.json"), Bodily::class.java).components.also {
+            FileReader("$indexPath/index.json").use { gson.fromJson(it, Bodily::class.java) }.components.also {
                 for (j in 0 until it.size) {
                     val componentAssets: List<Asset> = it[j].assets!!
                     if (componentAssets.isNotEmpty()) {

@@ -66,7 +66,7 @@ class HeadEditorFragment : BaseFragment() {
             val assetColorPath = "${QmojiPaths.pathAccessor.attachmentsNeuterPath}/color.json"
             val colorReader = FileReader(assetColorPath)
             val headForm = readHeadForm(QmSettings.gender)
-            colorTypes = gson.fromJson(colorReader, ColorModelListToken().type)
+            colorTypes = colorReader.use { gson.fromJson(it, ColorModelListToken().type) }
             components = headForm.components
 
             val assets = mutableListOf<Asset>()

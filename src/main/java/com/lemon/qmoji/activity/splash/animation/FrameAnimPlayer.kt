@@ -34,9 +34,9 @@ class FrameAnimPlayer(imageView: ImageView, resIds: IntArray) {
         animator= ObjectAnimator.ofFloat(imageView,"frameLoader",startFrame.toFloat(),endFrame.toFloat())
         animator?.duration=duration.toLong()
         animator?.interpolator= LinearInterpolator()
-        // The tag holds the last index handled. Seeding it with startFrame means the first update
-        // at startFrame queues no decode.
-        imageView.tag=startFrame
+        // The tag holds the last index handled. Seeding it one below startFrame means the first
+        // update at startFrame queues its decode.
+        imageView.tag=startFrame-1
         animator?.addUpdateListener {
             // The interpolator is linear and toInt() truncates, so 0..29 over 1800 ms holds each
             // index about 62 ms, and index 29 is reached only at the end.
