@@ -89,7 +89,7 @@ object IOUtils {
      * @return 完整路径中的文件名(含后缀名)
      */
     fun getFileName(filePath: String): String {
-        val separatorIndex = filePath.indexOf(separator)
+        val separatorIndex = filePath.lastIndexOf(separator)
         if (separatorIndex < 0) {
             return filePath
         } else {
@@ -104,7 +104,7 @@ object IOUtils {
      */
     fun getFileFolder(filePath: String): String {
         val len = filePath.length
-        val fileNameIndex = filePath.indexOf(separator)
+        val fileNameIndex = filePath.lastIndexOf(separator)
 
         if (fileNameIndex == -1) {
             return filePath
@@ -240,7 +240,7 @@ object IOUtils {
             }
 
         }
-        return true
+        return noMediaFile != null
     }
 
     /**
@@ -378,8 +378,8 @@ object IOUtils {
 
     fun getExtensionName(filename: String): String? {
         if (!TextUtils.isEmpty(filename)) {
-            val dot = filename.indexOf('.')
-            if (dot > -1 && dot < filename.length - 1) {
+            val dot = filename.lastIndexOf('.')
+            if (dot > filename.lastIndexOf(separator) && dot < filename.length - 1) {
                 return filename.substring(dot + 1)
             }
         }
@@ -390,7 +390,7 @@ object IOUtils {
         if (TextUtils.isEmpty(filePath)) {
             return filePath
         } else {
-            val sep = filePath.indexOf('/')
+            val sep = filePath.lastIndexOf('/')
             if (sep > -1 && sep < filePath.length) {
                 return filePath.substring(sep + 1)
             }
@@ -446,9 +446,9 @@ object IOUtils {
 
                     val file = fileList[it]
 
-                    if (file.isFile) {
-                        deleted = file.delete()
-                        if (!deleted) Log.e(TAG, "delete file failed: " + file.path)
+                    if (file.isFile && !file.delete()) {
+                        deleted = false
+                        Log.e(TAG, "delete file failed: " + file.path)
                     }
                 }
             }
@@ -476,8 +476,8 @@ object IOUtils {
 
     fun isZh(context: Context): Boolean {
         val locale = context.getResources().configuration.locale
-        val language = locale.country
-        if (language == "CN")
+        val language = locale.language
+        if (language == "zh")
             return true
         else
             return false
