@@ -56,4 +56,12 @@ class ZipUtilsTest {
         assertTrue(error is SecurityException)
         assertFalse(File(dir, "escape.txt").exists())
     }
+
+    @Test
+    fun theZipFileIsClosedOnceUnzipped() {
+        val zip = zip("a/skeleton.json")
+        unzip(zip, null)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
+        assertFalse(open.any { it == zip.toPath().toAbsolutePath() })
+    }
 }

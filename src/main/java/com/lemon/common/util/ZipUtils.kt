@@ -29,6 +29,7 @@ class ZipUtils private constructor(){
                 catchBlock({
                     val result = mutableListOf<String>()
                     val file = ZipFile(zipFile)
+                    file.use {
                     for (entries in file.entries()){
                         // A null or blank keyword extracts every entry. Otherwise only entries
                         // whose last path segment contains it, ignoring case, are kept.
@@ -56,6 +57,7 @@ class ZipUtils private constructor(){
 
                             }
                         }
+                    }
                     }
                     result
                 }) {
@@ -92,7 +94,7 @@ class ZipUtils private constructor(){
                             filePath.makeDir()
                         }else{//是文件
                             filePath.makeFile()
-                            val fileChosenStream = FileOutputStream(filePath)
+                            FileOutputStream(filePath).use { fileChosenStream ->
                             // 创建一个数据缓冲区
                             val buffer = ByteArray(1024*8)
                             // 从 zipInputStream 中读取字节并写入 fileChosenStream（即实际解压缩文件）
@@ -103,7 +105,7 @@ class ZipUtils private constructor(){
                                 fileChosenStream.write(buffer, 0 , length)
                                 length = zipInputStream.read(buffer)
                             }
-                            fileChosenStream.close()
+                            }
                         }
                     }
                     result
