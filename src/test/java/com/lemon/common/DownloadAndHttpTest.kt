@@ -85,6 +85,23 @@ class DownloadAndHttpTest {
         assertEquals(body, File(dir, "s").readText())
     }
 
+    @Test
+    fun errorAnswersWithABodyAreClosedSoTheRetryAndTheNextRequestReuseTheConnection() {
+        repeat(4) { server.enqueue(MockResponse().setResponseCode(404).setBody("missing")) }
+        server.enqueue(MockResponse().setBody(body))
+        val m = manager()
+        val done = CountDownLatch(1)
+        var failure: Exception? = null
+        download(server.url("/missing").toString(), File(dir, "m").path, downloadManager = m) {
+            failure { failure = it; done.countDown() }
+        }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+        assertEquals(404, (failure as DownloadHttpException).code)
+        assertFalse(m.downloadSync(server.url("/missing").toString(), File(dir, "s").path))
+        assertTrue(m.downloadSync(server.url("/ok").toString(), File(dir, "s").path))
+        assertEquals(listOf(0, 1, 2, 3, 4), List(5) { server.takeRequest().sequenceNumber })
+    }
+
     object Stamp : RequestInterceptor {
         override fun intercept(request: Request) = request.newBuilder().header("stamp", "1").build()
     }

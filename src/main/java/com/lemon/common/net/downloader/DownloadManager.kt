@@ -75,6 +75,7 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
                 // that is up to 6 attempts in total.
                 while (!res.isSuccessful && i < maxTryCount) {
                     i += 1
+                    res.close()
                     res = getResponse(chain)
                 }
                 // After the retries run out, an exception is thrown only when the network or wifi
@@ -82,9 +83,11 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
                 // reported as an HTTP status failure.
                 if (!res.isSuccessful) {
                     if (!NetworkUtils.isConnected()) {
+                        res.close()
                         throw NoNetworkException(chain.request().url().toString(), "no network")
                     }
                     if (!NetworkUtils.isWifiConnected() && onlyWifi) {
+                        res.close()
                         throw NoWifiException(chain.request().url().toString(), "no network")
                     }
                 }
@@ -148,7 +151,7 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
                     curCall!!.downloadInfos.remove(info)
                     if (curCall!!.downloadInfos.isEmpty()) {
                         curCall?.cancel()
-                        calls.remove(url)
+                        if (calls[url] === curCall) calls.remove(url)
                     }
                 }
             }
@@ -165,6 +168,7 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
         // fresh call instead of joining the finished one.
         if (!response.isSuccessful) {
             removeCall(call)
+            response.close()
             call.downloadInfos.forEach {
                 it.listener.onDownloadFailure(
                     DownloadHttpException(
@@ -252,7 +256,10 @@ class DownloadManager(val cacheDir: String, internal val onlyWifi: Boolean = fal
             val call = client.newCall(request)
             val response = call.execute()
 
-            if (!response.isSuccessful || response.body() == null) return false
+            if (!response.isSuccessful || response.body() == null) {
+                response.close()
+                return false
+            }
             val body = response.body()!!
             val inputStream = body.byteStream().buffered(BUFFER_SZIE)
             val tempPath = StorageUtils.dateVolatileFile.absolutePath
