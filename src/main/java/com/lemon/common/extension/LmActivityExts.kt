@@ -1,6 +1,7 @@
 package com.lemon.common.extension
 
 import android.app.Activity
+import android.view.View
 import com.lemon.common.util.StatusBarHelper
 import com.lemon.common.util.SystemUtils
 
@@ -55,7 +56,8 @@ fun Activity.setStatusBarTransparent() {
  * ステータスバーをライトモードに設定する
  */
 fun Activity.setStatusBarLightMode(dark: Boolean) {
-    StatusBarHelper.setStatusBarLightMode(this)
+    if (dark) StatusBarHelper.setStatusBarLightMode(this)
+    else window.decorView.run { systemUiVisibility = systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv() }
 }
 
 /**

@@ -28,7 +28,7 @@ class BitmapUtil {
                 } catch (e: Exception) {
                     result = self
                 } finally {
-                    thumbnail?.recycle()
+                    if (thumbnail !== self) thumbnail?.recycle()
                 }
             }
             return result
@@ -72,10 +72,9 @@ class BitmapUtil {
             // Opening the stream truncates an existing file. An IOException is logged and reported
             // as false.
             try {
-                FileOutputStream(file!!).run {
-                    write(data)
-                    flush()
-                    close()
+                FileOutputStream(file!!).use {
+                    it.write(data)
+                    it.flush()
                 }
             } catch (e: IOException) {
                 if (file == null) {

@@ -140,7 +140,7 @@ class DeviceUtils private constructor() {
             val splitStr = ver.split("\\.".toRegex()).dropLastWhile({ it.isEmpty() }).toTypedArray()
 
             val sb = StringBuilder()
-            if (splitStr.size > 3) {
+            if (splitStr.size >= 3) {
                 sb.append(splitStr[0]).append(".").append(splitStr[1]).append(".").append(splitStr[2])
             }
 
