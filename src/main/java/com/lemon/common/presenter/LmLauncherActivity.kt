@@ -70,8 +70,8 @@ abstract class LmLauncherActivity: AppCompatActivity() {
     }
 
     /**
-     * Results for any request code reach the current listener. An empty grantResults leaves
-     * noPermission empty and so reports success.
+     * Results for any request code reach the current listener. An empty grantResults, as from an
+     * interrupted request, grants nothing and so reports failure.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -85,7 +85,7 @@ abstract class LmLauncherActivity: AppCompatActivity() {
             }
         }
 
-        if (noPermission.size == 0) {
+        if (noPermission.size == 0 && grantResults.isNotEmpty()) {
             permissionListener?.success()
         } else {
             permissionListener?.fail(noPermission)

@@ -73,6 +73,14 @@ class LaunchRulesTest {
     }
 
     @Test
+    fun anInterruptedRequestIsNoGrant() {
+        val activity = launcher()
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), IntArray(0))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+    }
+
+    @Test
     fun tooLittleSpaceShowsTheWarningAndNothingElse() {
         // a file system with no free space at all
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/proc"))
