@@ -33,7 +33,7 @@ class EGLHelper {
     private int blue = 4;
     private int alpha = 4;
     private int depth = 16;
-    private int renderType = 1;
+    private int renderType = 4; // EGL_OPENGL_ES2_BIT, for the version 2 context below
     private EGLContext shareContext = EGL10.EGL_NO_CONTEXT;
 
     /**
