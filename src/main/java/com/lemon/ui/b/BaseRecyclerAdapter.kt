@@ -100,17 +100,18 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
     fun setData(newDatas: List<T>): BaseRecyclerAdapter<T> {
         runAsync {
             // Example: 5 old and 3 new items give ak(0, 3) then am(3, 2); 3 old and 5 new give
-            // ak(0, 3) then al(3, 2).
+            // ak(0, 3) then al(3, 2). A header shifts every row by one.
             val size: Int = items.size
             val size1: Int = newDatas.size
             val min = Math.min(size, size1)
+            val first = if (hasHeader()) 1 else 0
             items.clear()
             items.addAll(newDatas)
-            notifyItemRangeChanged(0, min)
+            notifyItemRangeChanged(first, min)
             if (size1 > size) {
-                notifyItemRangeInserted(size, (size1 - size))
+                notifyItemRangeInserted(first + size, (size1 - size))
             } else {
-                notifyItemRangeRemoved(size1, size - size1)
+                notifyItemRangeRemoved(first + size1, size - size1)
             }
         }
         return this
@@ -123,9 +124,9 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
         setData(newDatas)
     } else {
         runAsync {
-            // The start index is the size before appending, e.g. 4 items plus 2 new gives al(4,
-            // 2).
-            val size = items.size
+            // The start row is the size before appending, after any header, e.g. 4 items plus 2
+            // new gives al(4, 2), or al(5, 2) with a header.
+            val size = items.size + if (hasHeader()) 1 else 0
             items.addAll(newDatas)
             notifyItemRangeInserted(size, newDatas.size)
         }

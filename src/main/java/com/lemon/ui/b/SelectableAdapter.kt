@@ -48,7 +48,7 @@ class SelectableAdapter<T>(layoutResId: Int, viewBinder: (View?, Int, Selectable
             holder?.itemView?.setTag(ID, item.itemId)
             viewsByItemId.put(item.itemId, viewsByItemId[item.itemId] ?: mutableListOf())
             if (tag != null && tag != item.itemId) {
-                viewsByItemId[tag]?.remove(WeakReference(holder?.itemView))
+                viewsByItemId[tag]?.removeAll { it.get() == holder?.itemView }
             }
             if (tag != item.itemId) {
                 viewsByItemId[item.itemId]?.add(WeakReference(holder?.itemView))

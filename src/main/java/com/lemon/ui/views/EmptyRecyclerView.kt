@@ -20,6 +20,10 @@ class EmptyRecyclerView : RecyclerView {
      * Every callback here only recomputes visibility from the adapter's item count.
      */
     private val dataObserver = object : AdapterDataObserver() {
+        override fun onChanged() {
+            updateEmptyView()
+        }
+
         override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             Log.i(TAG, "onItemRangeInserted" + itemCount)
             updateEmptyView()
@@ -55,6 +59,7 @@ class EmptyRecyclerView : RecyclerView {
         currentAdapter = newAdapter
 
         newAdapter?.registerAdapterDataObserver(dataObserver)
+        updateEmptyView()
     }
 
     fun setEmptyView(emptyView: View) {
