@@ -142,14 +142,14 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val rejectList = ArrayList<String>()
-        // An empty grantResults, as from an interrupted request, leaves rejectList empty and so
-        // reports success.
+        // An empty grantResults, as from an interrupted request, grants nothing and so reports
+        // failure.
         for (i in grantResults.indices) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 rejectList.add(permissions[i])
             }
         }
-        if (rejectList.size == 0) {
+        if (rejectList.size == 0 && grantResults.isNotEmpty()) {
             permissionListener?.success()
         } else {
             permissionListener?.fail(rejectList)
