@@ -3,14 +3,14 @@ package com.lemon.ui
 import android.os.Looper
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
-import com.lemon.qmoji.AppTestRunner
-import com.lemon.qmoji.R
 import android.view.View
 import android.view.ViewGroup
+import com.lemon.qmoji.AppTestRunner
+import com.lemon.qmoji.R
 import com.lemon.ui.b.BaseRecyclerAdapter
 import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.views.EmptyRecyclerView
 import com.lemon.ui.b.create
+import com.lemon.ui.views.EmptyRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,11 +23,14 @@ class SelectableAdapterTest {
 
     private fun settle() = repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
 
+    private fun verticalList() = RecyclerView(RuntimeEnvironment.getApplication()).apply {
+        layoutManager = LinearLayoutManager(context)
+        itemAnimator = null
+    }
+
     @Test
     fun selectionFollowsTheItemIdAcrossSetData() {
-        val list = RecyclerView(RuntimeEnvironment.getApplication())
-        list.layoutManager = LinearLayoutManager(list.context)
-        list.itemAnimator = null
+        val list = verticalList()
         val adapter = SelectableAdapter<String>(R.layout.layout_head_item, { _, _, _ -> })
         list.adapter = adapter
         adapter.setData(listOf(create("a", 1), create("b", 2), create("c", 3)))
@@ -46,9 +49,7 @@ class SelectableAdapterTest {
 
     @Test
     fun aViewRecycledToAnotherItemNoLongerReportsTheOldItemsSelection() {
-        val list = RecyclerView(RuntimeEnvironment.getApplication())
-        list.layoutManager = LinearLayoutManager(list.context)
-        list.itemAnimator = null
+        val list = verticalList()
         val reported = mutableListOf<Any?>()
         val adapter = SelectableAdapter<String>(R.layout.layout_head_item, { _, _, _ -> }, onSelectionChanged = { _, view, _ -> reported.add(view.getTag(R.id.adapter_seletable_item_id)) }, selectionEnabled = true)
         list.adapter = adapter
@@ -63,9 +64,7 @@ class SelectableAdapterTest {
 
     @Test
     fun rowsAfterAHeaderAreRefreshedAndAppendedInPlace() {
-        val list = RecyclerView(RuntimeEnvironment.getApplication())
-        list.layoutManager = LinearLayoutManager(list.context)
-        list.itemAnimator = null
+        val list = verticalList()
         val adapter = BaseRecyclerAdapter<String>(R.layout.layout_head_item, { view, _, item -> view?.tag = item }, null, null)
         list.adapter = adapter
         adapter.addHeaderView(View(list.context))
