@@ -2,7 +2,7 @@ package com.lemon.qmoji
 
 import com.lemon.qmoji.activity.GenderChooseActivity
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.querySkeletonDir
 import org.junit.Assert.assertEquals

@@ -17,9 +17,9 @@ import com.lemon.qmoji.activity.editor.FigureEditActivity
 import com.lemon.qmoji.activity.splash.animation.FrameAnimPlayer
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.BodyStatus
-import com.lemon.qmoji.app2.Gender
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.BodyStatus
+import com.lemon.qmoji.app.Gender
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.ui.a.AnalyticsActivity
 import org.greenrobot.eventbus.EventBus

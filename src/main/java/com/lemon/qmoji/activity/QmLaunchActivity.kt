@@ -14,8 +14,8 @@ import com.lemon.common.util.IOUtils
 import com.lemon.common.util.ZipUtils
 import com.lemon.common.util.buildPermissionDialog
 import com.lemon.qmoji.R
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths as QmPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths as QmPaths
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
 import com.lemon.qmoji.api.getGlobalInfo
 import com.lemon.qmoji.app.QmApplication

@@ -3,7 +3,7 @@ package com.lemon.qmoji.api
 import com.lemon.common.constant.LmConstants
 import com.lemon.common.net.RequestInterceptor
 import com.lemon.common.util.DeviceUtils
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import okhttp3.Request
 
 object Interceptor : RequestInterceptor {

@@ -10,7 +10,6 @@ import com.lemon.common.constant.LmConstants
 import com.lemon.common.delegate.LmDelegates
 import com.lemon.common.util.IOUtils
 import com.lemon.qmoji.R
-import com.lemon.qmoji.app2.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.QmDB
 import com.lemon.qmoji.analytics.AnalyticsSettings

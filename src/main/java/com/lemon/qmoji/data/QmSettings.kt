@@ -1,7 +1,7 @@
 package com.lemon.qmoji.data
 
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.Gender
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.Gender
 import com.lemon.qmoji.data.db.mapDBValue
 
 /**

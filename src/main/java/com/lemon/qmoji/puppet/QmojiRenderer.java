@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.lemon.qmoji.app2.QmojiPaths;
+import com.lemon.qmoji.app.QmojiPaths;
 import com.lemon.qmoji.data.QmSettings;
 import com.lemon.qmoji.data.db.InitSkeletonTaskKt;
 import com.lemon.qmoji.data.db.SkeletonDir;

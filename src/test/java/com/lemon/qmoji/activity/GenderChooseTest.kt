@@ -5,8 +5,8 @@ import com.g.a.c_2
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.editor.FigureEditActivity
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.Gender
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.Gender
 import com.lemon.qmoji.data.QmSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

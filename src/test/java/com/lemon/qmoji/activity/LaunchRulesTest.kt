@@ -12,7 +12,7 @@ import com.lemon.qmoji.AppStart
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.activity.splash.NoSpaceWarningDialog
 import com.lemon.qmoji.activity.splash.QmLaunchActivity
-import com.lemon.qmoji.app2.UpdateType
+import com.lemon.qmoji.app.UpdateType
 import com.lemon.qmoji.data.QmSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

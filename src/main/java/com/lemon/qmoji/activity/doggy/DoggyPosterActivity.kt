@@ -21,7 +21,7 @@ import com.lemon.common.presenter.BaseActivity
 import com.lemon.common.util.DeviceUtils
 import com.lemon.common.util.QuickClickUtil
 import com.lemon.qmoji.R
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget

@@ -11,7 +11,7 @@ import com.lemon.common.extension.exists
 import com.lemon.common.extension.toPx
 import com.lemon.common.util.BitmapUtil
 import com.lemon.qmoji.R
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.tencent.mars.xlog.Log
 import java.io.File

@@ -2,11 +2,11 @@ package com.lemon.qmoji.activity.editor
 
 import com.google.gson.Gson
 import com.lemon.common.ActivityMgr
-import com.lemon.qmoji.app2.BodyPart
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.BodyTrait
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.BodyPart
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.BodyTrait
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.data.source.Bodily

@@ -27,8 +27,8 @@ import com.lemon.qmoji.activity.market.ClothGuideDialog
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
-import com.lemon.qmoji.app2.BodyPart
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.BodyPart
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.PreviewData
 import com.lemon.qmoji.data.db.ShareData

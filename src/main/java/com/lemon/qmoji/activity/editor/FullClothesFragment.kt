@@ -17,11 +17,11 @@ import com.lemon.common.extension.toPx
 import com.lemon.common.presenter.BaseFragment
 import com.lemon.qmoji.AppResources
 import com.lemon.qmoji.R
-import com.lemon.qmoji.app2.BodyPart
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.BodyTrait
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.BodyPart
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.BodyTrait
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.data.QmSettings

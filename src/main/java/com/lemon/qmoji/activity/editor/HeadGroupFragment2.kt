@@ -11,7 +11,7 @@ import com.lemon.qmoji.AppResources
 import com.lemon.qmoji.R
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.ui.b.SelectableAdapter

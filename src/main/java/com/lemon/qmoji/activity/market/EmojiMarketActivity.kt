@@ -37,8 +37,8 @@ import com.lemon.qmoji.activity.editor.FigureEditActivity
 import com.lemon.qmoji.activity.setting.SettingActivity
 import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.analytics.report.ReportManager
-import com.lemon.qmoji.app2.BodyPart
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.BodyPart
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.StickerInfo
 import com.lemon.qmoji.data.source.Asset

@@ -16,8 +16,8 @@ import com.lemon.common.util.QuickClickUtil
 import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.market.a.StickerExecutor
 import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
-import com.lemon.qmoji.app2.QmojiPaths
-import com.lemon.qmoji.app2.UpdateType
+import com.lemon.qmoji.app.QmojiPaths
+import com.lemon.qmoji.app.UpdateType
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.data.QmSettings

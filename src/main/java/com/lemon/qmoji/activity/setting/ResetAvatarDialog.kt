@@ -11,8 +11,8 @@ import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.GenderChooseActivity
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 
 /**

@@ -8,7 +8,7 @@ import com.lemon.qmoji.R
 import com.lemon.qmoji.AppResources.ViewIds
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.ui.a.AnalyticsActivity
 import com.lemon.ui.util.loadImageSkipMemory
 import com.lemon.ui.views.SettingItem

@@ -25,9 +25,9 @@ import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.api.getGlobalInfo
 import com.lemon.qmoji.app.QmApplication
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
-import com.lemon.qmoji.app2.UpdateType
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
+import com.lemon.qmoji.app.UpdateType
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.SkeletonDir
 import com.lemon.qmoji.data.db.initSkeleton

@@ -1,9 +1,9 @@
 package com.lemon.qmoji.data.db
 
 import com.helper.realm.RealmHelper
-import com.lemon.qmoji.app2.BodyShape
-import com.lemon.qmoji.app2.BodyTrait
-import com.lemon.qmoji.app2.Gender
+import com.lemon.qmoji.app.BodyShape
+import com.lemon.qmoji.app.BodyTrait
+import com.lemon.qmoji.app.Gender
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.readBodilyForm
 import com.tencent.mars.xlog.Log

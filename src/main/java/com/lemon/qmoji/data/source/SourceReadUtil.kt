@@ -1,8 +1,8 @@
 package com.lemon.qmoji.data.source
 
 import com.google.gson.Gson
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import java.io.File
 import java.io.FileReader
 

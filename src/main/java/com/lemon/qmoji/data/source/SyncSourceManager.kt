@@ -5,7 +5,7 @@ import com.lemon.common.extension.removeListFiles
 import com.lemon.common.net.HttpApi
 import com.lemon.qmoji.activity.market.ResultCallbacks
 import com.lemon.qmoji.api.CdnApi
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.SharedPacInfo
 import com.lemon.qmoji.data.response.emotion.StickerInfo

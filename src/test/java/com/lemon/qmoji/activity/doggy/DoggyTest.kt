@@ -14,8 +14,8 @@ import com.lemon.qmoji.AppStart
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.server.QmojiStubServer
 import com.lemon.qmoji.wxapi.WXEntryActivity

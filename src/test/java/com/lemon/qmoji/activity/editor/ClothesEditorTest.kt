@@ -7,7 +7,7 @@ import com.lemon.qmoji.AppResources
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.activity.editor.EditorScreens.tap
 import com.lemon.qmoji.activity.editor.EditorScreens.until
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.engine.ShadowQmoji
 import org.junit.Assert.assertEquals

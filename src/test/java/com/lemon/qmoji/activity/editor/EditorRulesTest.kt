@@ -8,8 +8,8 @@ import com.lemon.qmoji.activity.editor.EditorScreens.heads
 import com.lemon.qmoji.activity.editor.EditorScreens.page
 import com.lemon.qmoji.activity.editor.EditorScreens.settle
 import com.lemon.qmoji.activity.editor.EditorScreens.tap
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.engine.ShadowQmoji

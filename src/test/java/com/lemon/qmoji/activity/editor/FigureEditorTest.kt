@@ -12,7 +12,7 @@ import com.lemon.qmoji.activity.editor.EditorScreens.settle
 import com.lemon.qmoji.activity.editor.EditorScreens.tap
 import com.lemon.qmoji.activity.editor.EditorScreens.until
 import com.lemon.qmoji.activity.market.EmojiMarketActivity
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.engine.ShadowQmoji
 import com.lemon.ui.views.LmViewPager

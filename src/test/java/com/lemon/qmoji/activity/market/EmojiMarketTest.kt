@@ -14,7 +14,7 @@ import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
 import com.lemon.qmoji.activity.market.MarketTesting.waitFor
 import com.lemon.qmoji.activity.market.a.StickerExecutor
 import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.DownloadStatus
 import com.lemon.qmoji.data.source.SyncSourceManager

@@ -16,7 +16,7 @@ import com.lemon.qmoji.activity.market.MarketTesting.openMarket
 import com.lemon.qmoji.activity.market.MarketTesting.savedBoy
 import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
 import com.lemon.qmoji.activity.market.MarketTesting.waitFor
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.db.PreviewData
 import com.lemon.qmoji.data.db.ShareData
 import com.lemon.qmoji.data.response.emotion.StickerInfo

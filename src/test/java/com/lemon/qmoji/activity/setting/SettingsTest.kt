@@ -15,8 +15,8 @@ import com.lemon.qmoji.R
 import com.lemon.qmoji.activity.GenderChooseActivity
 import com.lemon.qmoji.api.QmojiApi
 import com.lemon.qmoji.activity.doggy.DoggyUtil
-import com.lemon.qmoji.app2.Gender
-import com.lemon.qmoji.app2.QmojiPaths
+import com.lemon.qmoji.app.Gender
+import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.server.QmojiStubServer
 import org.junit.After

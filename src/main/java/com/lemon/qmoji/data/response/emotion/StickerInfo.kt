@@ -7,7 +7,7 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import com.lemon.common.extension.exists
 import com.lemon.common.util.DeviceUtils
-import com.lemon.qmoji.app2.MediaType
+import com.lemon.qmoji.app.MediaType
 import com.lemon.qmoji.app.QmApplication
 import com.lemon.qmoji.data.source.SyncSourceManager
 

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * Values match the female body-form folder names; NORMAL's value is the same "normal" as

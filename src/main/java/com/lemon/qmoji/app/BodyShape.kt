@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * Values match the male body-form folder names under attachmentsMalePath/bodilyform.

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * Int codes, not ordinals; the numeric value is what identifies the type.

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * Each value is the lowercase form of the constant's name.

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * UNKNOWN is -1; resolveBodyformPath treats any gender other than MALE like female.

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 /**
  * Codes are digit strings, so compare them as strings, not as Ints.

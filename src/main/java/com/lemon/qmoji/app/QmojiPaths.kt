@@ -1,4 +1,4 @@
-package com.lemon.qmoji.app2
+package com.lemon.qmoji.app
 
 import android.os.Environment
 import com.lemon.common.constant.LmConstants
