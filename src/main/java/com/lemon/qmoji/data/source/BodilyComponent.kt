@@ -21,6 +21,6 @@ class BodilyComponent {
      */
     @SerializedName("assets")
     @Expose
-    lateinit var assets: List<BodilyAssert>
+    lateinit var assets: List<BodilyAsset>
 
 }

@@ -10,6 +10,6 @@ class BodilySkeleton {
      */
     @SerializedName("skeletons")
     @Expose
-    var skeletons: List<Skeletons> = ArrayList()
+    var skeletons: List<Skeleton> = ArrayList()
 
 }

@@ -3,7 +3,7 @@ package com.lemon.qmoji.data.source
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class Skeletons {
+class Skeleton {
     @SerializedName("display")
     @Expose
     val display: String? = null

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * One skeleton of a body form: its folder is relative to the skeletons folder of [gender].
  */
-class BodilyAssert {
+class BodilyAsset {
     @SerializedName("id")
     @Expose
     var id: Int? = null
