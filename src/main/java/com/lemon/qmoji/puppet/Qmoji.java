@@ -286,7 +286,7 @@ public final class Qmoji {
     private native boolean SaveAsGif(long contextID, int gifWidth, int gifHeight, int
             frameRate, long bkColor, String filePath, int cachePolicy);
 
-    private native boolean GetSnapshot(long coontextID, int width, int height, long bkColor, String filePath, int cachePolicy);
+    private native boolean GetSnapshot(long contextID, int width, int height, long bkColor, String filePath, int cachePolicy);
 
     private native int  GetResolutionPolicy(long contextID);
 

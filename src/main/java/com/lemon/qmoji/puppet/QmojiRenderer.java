@@ -215,8 +215,7 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
                 QmojiPaths.INSTANCE.getStickerSkeletonDir();
 
         List<SkeletonDir> skeletonDirList = InitSkeletonTaskKt.querySkeletonDir(gender, bodilyForm, skeletonSourceType);
-        SkeletonDir skeletonDir = skeletonDirList.isEmpty() ? null : skeletonDirList.get(0);
-        return skeletonDir;
+        return skeletonDirList.isEmpty() ? null : skeletonDirList.get(0);
     }
 
     /**
@@ -325,7 +324,7 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
         resumePausedTasks();
     }
 
-    public void saveGif(int width, int height, int fps, long bgColor, String gifPath, List<String> colorList, SaveCallback callback) {
+    public void saveGif(int width, int height, int fps, long bgColor, String gifPath, List<String> spinePaths, SaveCallback callback) {
         // Shared with requestCover: a newer call replaces the callback that earlier pending
         // results will reach.
         this.saveCallback = callback;
@@ -336,19 +335,19 @@ public final class QmojiRenderer implements GLSurfaceView.Renderer {
         task.setBackgroundColor(bgColor);
         task.setOutputPath(gifPath);
         // The list is used as the spine paths for the sprite set before export.
-        task.setSpinePaths(toArray(colorList));
+        task.setSpinePaths(toArray(spinePaths));
         postMessage(msgSaveGif, task);
     }
 
     /**
      * Returns null, not an empty array, for a null or empty list.
      */
-    private String[] toArray(List<String> colorList) {
+    private String[] toArray(List<String> list) {
         String[] strings = null;
-        if (colorList != null && !colorList.isEmpty()) {
-            strings = new String[colorList.size()];
-            for (int i = 0; i < colorList.size(); i++) {
-                strings[i] = colorList.get(i);
+        if (list != null && !list.isEmpty()) {
+            strings = new String[list.size()];
+            for (int i = 0; i < list.size(); i++) {
+                strings[i] = list.get(i);
             }
         }
         return strings;

@@ -58,10 +58,10 @@ public final class QmojiSpine {
         synchronized (QmojiSpine.class) {
             // destroy tears down only when called from this same thread.
             sId = Thread.currentThread().getId();
-            QmojiSpine nativeInactReactor = new QmojiSpine();
-            nativeInactReactor.Init(assets,FrameWidth,FrameHeight,DesignWidth,DesignHeight,BackgroundColor);
+            QmojiSpine spine = new QmojiSpine();
+            spine.Init(assets,FrameWidth,FrameHeight,DesignWidth,DesignHeight,BackgroundColor);
             Log.e("libQmojiSpine", "init succ" + sId+" frameW:"+FrameWidth+" frameH:"+FrameHeight+" designW:"+DesignWidth+" designH:"+DesignHeight);
-            return nativeInactReactor;
+            return spine;
         }
     }
 
