@@ -79,7 +79,7 @@ class QmojiPaths {
         private const val activityDirName = "activity"
         private const val thumbnailSize = 256
 
-        var maxRecentCount = 5
+        var dataZipVersion = 5
         /******************************versions**************************************/
         /**
          * major (0 - 255), minor (0 - 255), repair_number (0 - 4095)
@@ -234,14 +234,11 @@ class QmojiPaths {
         fun getPreviewCacheDir() = gifPath
         fun shareCacheDir() = gifPath
         fun getShareCacheDir() = gifPath
-        fun getPathCacheScene() = gifPath
-        fun getSuffixVideo() = gifSuffix
         fun listDir() = pngPath
-        fun getPathData() = fps
         fun getSaveDir() = cameraPath
         // the names the older launcher uses
         val sourceDir get() = dataPath
-        val sourceZipVersion get() = maxRecentCount
+        val sourceZipVersion get() = dataZipVersion
         val emojiDir get() = gifPath
         val thumbnailDir get() = pngPath
         val stickerDir get() = storageRoot

@@ -328,7 +328,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 }
                 // The preview is a square of previewSize pixels. The share render uses the
                 // sticker's own output size and a different colour argument.
-                saveGif(previewSize, previewSize, QmojiPaths.getPathData(),
+                saveGif(previewSize, previewSize, QmojiPaths.fps,
                         0xFFFFFFFFL, previewPath, stickerInfo?.getSpinePathList(), saveCallback)
             } ?: view.findViewById<PointProgressView>(ViewIds.previewLoadingView).stopAnimation()
         }
@@ -376,7 +376,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
                         }
                     }
 
-                    saveGif(sticker.outputwidth, sticker.outputheight, QmojiPaths.getPathData(),
+                    saveGif(sticker.outputwidth, sticker.outputheight, QmojiPaths.fps,
                             0xFFFFFF00L, buildSharePath(sticker.stringID), stickerInfo?.getSpinePathList(), saveCallback)
                 } ?: hideLoading(control)
             }
@@ -476,12 +476,12 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
         private val previewSize = 128.toPx().toInt()
 
         /**
-         * The result has the form "<cache scene dir>/p-<id>_<nanoTime><video suffix>". For
+         * The result has the form "<gif dir>/p-<id>_<nanoTime><gif suffix>". For
          * example, id "42" gives ".../p-42_123456789<suffix>". Every call yields a different name,
          * so renders never overwrite each other.
          */
         fun buildPreviewPath(stickerId: String): String {
-            return "${QmojiPaths.getPathCacheScene()}/p-${stickerId}_${System.nanoTime()}${QmojiPaths.getSuffixVideo()}"
+            return "${QmojiPaths.gifPath}/p-${stickerId}_${System.nanoTime()}${QmojiPaths.gifSuffix}"
         }
 
         /**
@@ -489,7 +489,7 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
          * and preview renders stay distinct files.
          */
         fun buildSharePath(stickerId: String): String {
-            return "${QmojiPaths.getPathCacheScene()}/s-${stickerId}_${System.nanoTime()}${QmojiPaths.getSuffixVideo()}"
+            return "${QmojiPaths.gifPath}/s-${stickerId}_${System.nanoTime()}${QmojiPaths.gifSuffix}"
         }
     }
 

@@ -117,7 +117,7 @@ class QmLaunchActivity : LmLauncherActivity() {
 
     private fun unzipSourceData() {
         // unzip the bundled data when it is newer, missing or marked bad
-        if (QmojiPaths.pathAccessor.maxRecentCount > QmSettings.previewZipVers || !QmojiPaths.pathAccessor.dataPath.exists() || QmSettings.isDataResourceBad) {
+        if (QmojiPaths.pathAccessor.dataZipVersion > QmSettings.previewZipVers || !QmojiPaths.pathAccessor.dataPath.exists() || QmSettings.isDataResourceBad) {
 
             Log.i(TAG, "unZipSource start")
             val stream = QmApplication.contextHolder.context.assets.open("data.zip")
@@ -161,9 +161,9 @@ class QmLaunchActivity : LmLauncherActivity() {
 
             IOUtils.makeNoMediaFile(LmConstants.PATH_SOURCE)
 
-            // Recorded last. If setup stops earlier, maxRecentCount still exceeds previewZipVers
+            // Recorded last. If setup stops earlier, dataZipVersion still exceeds previewZipVers
             // and the next launch unzips again.
-            QmSettings.previewZipVers = QmojiPaths.pathAccessor.maxRecentCount
+            QmSettings.previewZipVers = QmojiPaths.pathAccessor.dataZipVersion
             uiThread {
                 goNextActivity()
             }

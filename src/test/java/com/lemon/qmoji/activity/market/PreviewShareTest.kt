@@ -92,7 +92,7 @@ class PreviewShareTest {
     @Test
     fun aCachedSharePathIsReusedWithoutRendering() {
         val wave = sticker("wave")
-        val cached = File(QmojiPaths.getPathCacheScene(), "cached.gif").apply { parentFile.mkdirs(); writeText("gif") }
+        val cached = File(QmojiPaths.gifPath, "cached.gif").apply { parentFile.mkdirs(); writeText("gif") }
         RealmHelper.save(ShareData(wave.stringID, cached.path))
         val dialog = preview(wave)
         val rendered = ShadowQmoji.latest.savedFiles.size
