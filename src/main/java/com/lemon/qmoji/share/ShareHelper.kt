@@ -57,8 +57,7 @@ object ShareHelper {
      */
     fun shareTo(type: Int, activity: Activity, path: String?) {
         if (!TextUtils.isEmpty(path)) {
-            val toast = activity.getString(R.string.str_ready_to_share)
-            activity.showToast(toast)
+            activity.showToast(activity.getString(R.string.str_ready_to_share))
             if (type == TYPE_WECHAT_EMOJI) {
                 shareEmojiToWechat(activity, path, null)
             } else if (type == TYPE_QQ) {
@@ -78,8 +77,7 @@ object ShareHelper {
     fun shareEmojiToWechat(context: Activity, emojiPath: String?, emojiCoverBitmap: Bitmap?) {
         val api = WxApiHolder.getApi(context)
         if (!api.isWXAppInstalled) {
-            val toast = context.getString(R.string.str_wechat_not_install)
-            context.showToast(toast)
+            context.showToast(context.getString(R.string.str_wechat_not_install))
             return
         }
 
@@ -108,8 +106,7 @@ object ShareHelper {
     fun shareImageToWechat(context: Context, filepath: String, thumb: Bitmap) {
         val api = WxApiHolder.getApi(context)
         if (!api.isWXAppInstalled) {
-            val toast = context.getString(R.string.str_wechat_not_install)
-            context.showToast(toast)
+            context.showToast(context.getString(R.string.str_wechat_not_install))
             return
         }
 
@@ -132,8 +129,7 @@ object ShareHelper {
         // Weibo is missing.
         val api = WeiboHolder.createShareHandler(activity)
         if (!PackageUtil.isPackageInstalled(activity, PackageUtil.SINA_PACKAGE_NAME)) {
-            val toast = activity.getString(R.string.str_weibo_not_install)
-            activity.showToast(toast)
+            activity.showToast(activity.getString(R.string.str_weibo_not_install))
             return
         }
 
@@ -156,8 +152,7 @@ object ShareHelper {
         // The QQ API singleton is created even when QQ turns out not to be installed.
         val api = QqApiHolder.getApi(activity)
         if (!PackageUtil.isPackageInstalled(activity, PackageUtil.QQ_PACKAGE_NAME)) {
-            val toast = activity.getString(R.string.str_qq_not_install)
-            activity.showToast(toast)
+            activity.showToast(activity.getString(R.string.str_qq_not_install))
             return
         }
 
@@ -181,8 +176,7 @@ object ShareHelper {
 
     private fun shareToTwitter(ctx: Activity, imagePath: String?) {
         if (!PackageUtil.isPackageInstalled(ctx, PackageUtil.TWITTER_PACKAGE_NAME)) {
-            val toast = ctx.getString(R.string.str_twitter_not_install)
-            ctx.showToast(toast)
+            ctx.showToast(ctx.getString(R.string.str_twitter_not_install))
             return
         }
         val imgUri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -199,8 +193,7 @@ object ShareHelper {
 
     private fun shareToMessenger(activity: Activity, imagePath: String?) {
         if (!PackageUtil.isPackageInstalled(activity, PackageUtil.MESSENGER_PACKAGE_NAME)) {
-            val toast = activity.getString(R.string.str_messenger_not_install)
-            activity.showToast(toast)
+            activity.showToast(activity.getString(R.string.str_messenger_not_install))
             return
         }
 

@@ -40,8 +40,7 @@ class ReportManager private constructor() {
             umengChannel!!.report(eventName, argument, du)
         } else {
             for (i in argsTypes.indices) {
-                val channel = getChannel(argsTypes[i])
-                channel!!.report(eventName, argument, du)
+                getChannel(argsTypes[i])!!.report(eventName, argument, du)
             }
         }
     }
@@ -52,8 +51,7 @@ class ReportManager private constructor() {
     }
 
     fun report(eventName: String, vararg argsTypes: ShareTarget) {
-        val bundle = HashMap<String, String>()
-        report(eventName, bundle, 0, *argsTypes)
+        report(eventName, HashMap<String, String>(), 0, *argsTypes)
     }
 
     fun getChannel(type: ShareTarget): ReportChannel? {

@@ -42,12 +42,11 @@ fun initSkeleton(gender : Gender) {
             // E.g. asset gender "female" and path "a/b" give "female/a/b".
             val path = "${it.gender}/${it.path}"
             val sGender = it.gender
-            val bodilyFormDisplayName = displayName
             val name = it.name
             val dirId = it.id
             // Argument order matters. The asset's gender goes to skeletonGender, and gender gets
             // the variant, so gender here is only ever "female" or "male".
-            val dir = SkeletonDir(id, path, sGender, variant, bodilyForm!!, type0, width0, height0, name, bodilyFormDisplayName, dirId)
+            val dir = SkeletonDir(id, path, sGender, variant, bodilyForm!!, type0, width0, height0, name, displayName, dirId)
 
             RealmHelper.save(dir)
         }
@@ -67,10 +66,9 @@ fun initSkeleton(gender : Gender) {
             val id = "$variant$bodilyForm$type${it.id}"
             val path = "${it.gender}/${it.path}"
             val sGender = it.gender
-            val bodilyFormDisplayName = displayName
             val name = it.name
             val dirId = it.id
-            val dir = SkeletonDir(id, path, sGender, variant, bodilyForm!!, type, width, height, name, bodilyFormDisplayName, dirId)
+            val dir = SkeletonDir(id, path, sGender, variant, bodilyForm!!, type, width, height, name, displayName, dirId)
             RealmHelper.save(dir)
         }
     }
