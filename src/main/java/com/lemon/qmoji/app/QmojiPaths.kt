@@ -205,11 +205,7 @@ class QmojiPaths {
         fun hotPath() = hotBodyformPath
         fun femaleNormalPath() = defaultBodyformPath
         fun bodyImagePath(bodyform: String) = resolveBodyformPath(bodyform)
-        @JvmName("getGender")
-        fun skeletonDbPath() = genderFolder
-        fun skeletonDir() = genderFolder
-        fun getSpineDir() = genderFolder
-        fun skeletonTable() = previewDirName
+        fun getGender() = genderFolder
         @JvmName("getPersonSkeletonDir")
         fun personSkeletonDir() = previewDirName
         @JvmName("getStickerSkeletonDir")

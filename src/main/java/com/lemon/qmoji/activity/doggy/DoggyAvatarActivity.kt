@@ -116,7 +116,7 @@ class DoggyAvatarActivity : BaseActivity() {
         val mask = BitmapFactory.decodeResource(resources, R.drawable.img_avatar_mask)
 
         qmojiRender.setSpine(
-                QmojiPaths.getSpineDir(),
+                QmojiPaths.genderFolder,
                 QmSettings.bodilyForm,
                 QmojiPaths.getRoleDir(),
                 listOf(avatarDir, sharedDir))

@@ -272,7 +272,7 @@ class DoggyPosterActivity : BaseActivity() {
     private fun renderAvatarImage() {
         // The avatar and the poster use different resource dirs over the same dogSharedDir.
         // setSpine is called again before each cover.
-        qmojiRender.setSpine(QmojiPaths.skeletonDir(), QmSettings.bodilyForm, QmojiPaths.resourceDir(),
+        qmojiRender.setSpine(QmojiPaths.genderFolder, QmSettings.bodilyForm, QmojiPaths.resourceDir(),
                 mutableListOf(avatarDir, dogSharedDir))
         // The avatar output takes its width and height from the mask drawable decoded in initView.
         // That drawable must be decoded before the first frame arrives.
@@ -296,7 +296,7 @@ class DoggyPosterActivity : BaseActivity() {
      */
     private fun renderPoster() {
         val posterMask = BitmapFactory.decodeResource(resources, R.drawable.bage_b)
-        qmojiRender.setSpine(QmojiPaths.skeletonDir(), QmSettings.bodilyForm, QmojiPaths.resourceDir(),
+        qmojiRender.setSpine(QmojiPaths.genderFolder, QmSettings.bodilyForm, QmojiPaths.resourceDir(),
                 mutableListOf(posterDir, dogSharedDir))
         // A failed or GIF result ends the chain here, so the loading animation keeps running and
         // the views stay unchanged.

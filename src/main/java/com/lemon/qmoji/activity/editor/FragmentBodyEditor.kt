@@ -50,8 +50,8 @@ class FragmentBodyEditor : BaseFragment() {
 
     override fun initView(contentView: View, savedInstanceState: Bundle?) {
         fun FragmentBodyEditor.loadBodys(): List<SelectableItem<SkeletonDir>> {
-            val path: String = QmojiPaths.pathAccessor.skeletonDbPath()
-            val table: String = QmojiPaths.pathAccessor.skeletonTable()
+            val path: String = QmojiPaths.pathAccessor.genderFolder
+            val table: String = QmojiPaths.pathAccessor.previewDirName
             val list: List<SkeletonDir> = querySkeletonDir(path, table)
             // The item id is the bodilyForm, which serves as the selection key and is cast to
             // String on click.
