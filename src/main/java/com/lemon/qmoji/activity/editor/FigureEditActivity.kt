@@ -50,7 +50,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 
-class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyItemListener, HeadGroupFragment2.Companion.SelectHeadMaterialListener {
+class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyItemListener, HeadMaterialGroupFragment.Companion.SelectHeadMaterialListener {
     override fun getLayoutId(): Int =
         R.layout.activity_figure_edit
 

@@ -109,13 +109,13 @@ class HeadEditorFragment : BaseFragment() {
                             }
                             headGroupItems.add(create(loadHeadBitmaps(assetType, resources), assetType))
                             pageFragments.add(
-                                HeadGroupFragment2.newInstanceWithClearIds(index + colorOffset, assetType.toString(),
+                                HeadMaterialGroupFragment.newInstanceWithClearIds(index + colorOffset, assetType.toString(),
                                     assets, listOf(firstAssetId, secondAssetId)))
                             pageTitles.add((index + colorOffset).toString())
                         }
                         else -> {
                             headGroupItems.add(create(loadHeadBitmaps(assetType!!, resources), assetType))
-                            pageFragments.add(HeadGroupFragment2.newInstance(index + colorOffset, assetType.toString(), materialList.toList()))
+                            pageFragments.add(HeadMaterialGroupFragment.newInstance(index + colorOffset, assetType.toString(), materialList.toList()))
                             pageTitles.add((index + colorOffset).toString())
                             if (!QmSettings.isFigureSaved) {
                                 // rouge defaults to its second asset, so it needs at least two.

@@ -10,10 +10,10 @@ object ItemOffsetProvider {
      */
     fun getItemRect(position: Int, itemView: View?): Rect {
         val itemRect = Rect(
-            HeadGroupFragment2.itemOffsetPx,
-            HeadGroupFragment2.itemOffsetPx,
-            HeadGroupFragment2.itemOffsetPx,
-            HeadGroupFragment2.itemOffsetPx
+            HeadMaterialGroupFragment.itemOffsetPx,
+            HeadMaterialGroupFragment.itemOffsetPx,
+            HeadMaterialGroupFragment.itemOffsetPx,
+            HeadMaterialGroupFragment.itemOffsetPx
         )
         return itemRect
     }

@@ -42,7 +42,7 @@ class EditorRulesTest {
 
         pager.currentItem = 7
         settle(500)
-        val merged = pages[7].second as HeadGroupFragment2
+        val merged = pages[7].second as HeadMaterialGroupFragment
         assertEquals("eyebag", merged.typeId)
         // wrinkle's three items, then eyebag's less its first
         assertEquals(5, heads(merged).adapter!!.itemCount)
@@ -54,7 +54,7 @@ class EditorRulesTest {
     @Test
     fun picksWaitInSelectUtilsCacheAndLeavingTheEditorDropsThem() {
         val controller = EditorScreens.openFigureEditor()
-        tap(heads(controller.get().page<HeadGroupFragment2> { it.typeId == "face" }), 2)
+        tap(heads(controller.get().page<HeadMaterialGroupFragment> { it.typeId == "face" }), 2)
         assertEquals(10103, SelectUtil.getMaterial("face"))
         assertEquals(10101, QmSettings.faceId)
 

@@ -46,7 +46,7 @@ class FigureEditorTest {
         assertEquals(10101, QmSettings.faceId)
         assertEquals(10802, QmSettings.rougeId)
 
-        tap(heads(activity.page<HeadGroupFragment2> { it.typeId == "face" }), 1)
+        tap(heads(activity.page<HeadMaterialGroupFragment> { it.typeId == "face" }), 1)
         assertEquals(10102L, engine.attachments.last())
 
         tap(heads(activity.page<HeadGroupFragment> { it.type == "skincolor" }), 2)

@@ -26,7 +26,7 @@ import java.util.HashMap
  * Shows one asset category as a 4-column grid of thumbnails. The picked item is saved per typeId
  * and sent to the host activity, and the fragment's state goes through the saved-instance bundle.
  */
-class HeadGroupFragment2() :
+class HeadMaterialGroupFragment() :
     BaseFragment() {
 
     constructor(
@@ -139,14 +139,14 @@ class HeadGroupFragment2() :
             groupId: Int,
             typeId: String,
             assets: List<Asset>
-        ) = HeadGroupFragment2(groupId, typeId, assets)
+        ) = HeadMaterialGroupFragment(groupId, typeId, assets)
 
         fun newInstanceWithClearIds(
             groupId: Int,
             typeId: String,
             assets: List<Asset>,
             clearIDArr: List<Int>
-        ) = HeadGroupFragment2(groupId, typeId, assets, clearIDArr)
+        ) = HeadMaterialGroupFragment(groupId, typeId, assets, clearIDArr)
 
         fun isDisableItemType(type: String) = disableItemTypes.contains(type)
         fun isMergeGroupType(type: String) = mergeGroupTypes.contains(type)
@@ -207,7 +207,7 @@ class HeadGroupFragment2() :
         // from the bundle.
         restoreState(savedInstanceState)
         view!!.findViewById<RecyclerView>(AppResources.ViewIds.rvHeads).apply {
-            layoutManager = GridLayoutManager(this@HeadGroupFragment2.context, 4)
+            layoutManager = GridLayoutManager(this@HeadMaterialGroupFragment.context, 4)
         }
         // For example, an asset path "a1" gives "<assetDir>/a1/thumbnail.png".
         val path = QmojiPaths.pathAccessor.getAssetDir()
