@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Matrix
 import android.opengl.GLSurfaceView
 import android.os.Bundle
@@ -90,8 +91,8 @@ class DoggyPosterActivity : BaseActivity() {
                 val poster = findViewById<ImageView>(R.id.ivPoster)
                 val relativeLayoutParams = poster.layoutParams as RelativeLayout.LayoutParams
                 // 设置海报的尺寸
-                relativeLayoutParams.width = (posterBitmap!!.width * 1.1).toInt()
-                relativeLayoutParams.height = (posterBitmap!!.height * 1.1).toInt()
+                relativeLayoutParams.width = (posterBitmap.width * 1.1).toInt()
+                relativeLayoutParams.height = (posterBitmap.height * 1.1).toInt()
                 // toFloat() avoids integer division. For example, 2160/1080 = 2.0 centres the
                 // poster, while 1920/1080 ≈ 1.78 keeps the BELOW rule.
                 if (DeviceUtils.getScreenHeight().toFloat() / DeviceUtils.getScreenWidth() >= 1.8) {
@@ -108,16 +109,16 @@ class DoggyPosterActivity : BaseActivity() {
         }
 
         if (QmSettings.isFinishDoggy) {//分享队狗的 海报页面
-            hide(findViewById<View>(R.id.rlShareInfo) as RelativeLayout)
-            show(findViewById<View>(R.id.rlMyInfo) as RelativeLayout)
+            hide(findViewById<View>(R.id.rlShareInfo))
+            show(findViewById<View>(R.id.rlMyInfo))
             show(findViewById<Button>(R.id.rlShareToWx2))
             ReportManager.getInstance().report("show_activity_person_page", ShareTarget.TOUTIAO, ShareTarget.UM)//出现我的队狗的海报
         } else {//队狗结束页面
             ReportManager.getInstance().report("show_activity_poster_page", ShareTarget.TOUTIAO, ShareTarget.UM)//出现队狗结束页面
             // nowInDoggyPage is set only on the end page, not on the poster-sharing page.
             QmSettings.nowInDoggyPage = DoggyUtil.THIRD_INDEX
-            hide(findViewById<View>(R.id.rlMyInfo) as RelativeLayout)
-            show(findViewById<View>(R.id.rlShareInfo) as RelativeLayout)
+            hide(findViewById<View>(R.id.rlMyInfo))
+            show(findViewById<View>(R.id.rlShareInfo))
             hide(findViewById<Button>(R.id.rlShareToWx2))
         }
         findViewById<Button>(R.id.rlShareToWx2).setOnClickListener(object : View.OnClickListener {
@@ -232,11 +233,9 @@ class DoggyPosterActivity : BaseActivity() {
     /**绑定 qmojirender 和 surfaceView*/
     private fun initRenderer() {
         qmojiRender = QmojiRenderer()
-        // As a literal, 0xFFFFFFFF exceeds Int and is a Long. toInt() keeps the bit pattern,
-        // giving -1.
         qmojiRender.bindSurface(findViewById<GLSurfaceView>(R.id.InfoGLSurfaceView), false, false,
                 1200, 1200,
-                1200, 1200, 0xFFFFFFFF.toInt())
+                1200, 1200, Color.WHITE)
     }
 
     override fun onResume() {
@@ -300,7 +299,7 @@ class DoggyPosterActivity : BaseActivity() {
                 mutableListOf(posterDir, dogSharedDir))
         // A failed or GIF result ends the chain here, so the loading animation keeps running and
         // the views stay unchanged.
-        qmojiRender.requestCover("", posterDir + "/poster.png", posterMask!!.width, posterMask!!.height, object : QmojiRenderer.SaveCallback {
+        qmojiRender.requestCover("", posterDir + "/poster.png", posterMask!!.width, posterMask.height, object : QmojiRenderer.SaveCallback {
             override fun onSaveFailed() { }
 
             override fun onPngSaved(pngPath: String) {
@@ -316,7 +315,7 @@ class DoggyPosterActivity : BaseActivity() {
                     val relativeLayoutParams = findViewById<ImageView>(R.id.ivPoster).layoutParams as RelativeLayout.LayoutParams
                     // 设置海报的尺寸
                     relativeLayoutParams.width = (posterBitmap!!.width * 1.1).toInt()
-                    relativeLayoutParams.height = (posterBitmap!!.height * 1.1).toInt()
+                    relativeLayoutParams.height = (posterBitmap.height * 1.1).toInt()
                     if (DeviceUtils.getScreenHeight().toFloat() / DeviceUtils.getScreenWidth() >= 1.8) {
                         // 海报在屏幕中间
                         relativeLayoutParams.removeRule(RelativeLayout.BELOW)

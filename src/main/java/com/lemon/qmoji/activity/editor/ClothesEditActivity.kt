@@ -173,8 +173,7 @@ class ClothesEditActivity : AnalyticsActivity(), FullClothesFragment.SelectCloth
             QmojiPaths.getShareCacheDir().removeListFiles()
             uithread(2000) {
                 // The result carries the same intent that started this screen.
-                val mIntent = intent
-                setResult(Activity.RESULT_OK, mIntent)
+                setResult(Activity.RESULT_OK, intent)
                 finish()
             }
         }

@@ -98,10 +98,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyIte
         var TAG: String = "FigureEditActivity"
             private set
 
-        /**
-         * 0x3E9 is 1001.
-         */
-        var activityRequestCode = 0x3E9
+        var activityRequestCode = 1001
             private set
 
         var previewWidth = 1200.toFloat()
@@ -241,8 +238,7 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyIte
             editorFragment = EditorFragment()
 
             // 通过 `FragmentManager` 显示保存弹窗
-            val mFragmentManager = fragmentManager
-            mFragmentManager.beginTransaction().apply {
+            fragmentManager.beginTransaction().apply {
                 add(editorFragment!!, this@FigureEditActivity.javaClass.simpleName)
                 commitAllowingStateLoss()
             }
@@ -310,14 +306,14 @@ class FigureEditActivity : AnalyticsActivity(), FragmentBodyEditor.SelectBodyIte
                 editorAdded = false
                 ActivityMgr.instance().killActivity(GenderChooseActivity::class.java)
                 // A first save continues to the market. A later edit returns to the caller with
-                // -1, which is Activity.RESULT_OK.
+                // RESULT_OK.
                 if (!QmSettings.isFigureSaved) {
                     Intent(baseContext, EmojiMarketActivity::class.java).apply {
                         startActivity(this)
                         finish()
                     }
                 } else {
-                    setResult(-1, intent)
+                    setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
             }
