@@ -7,9 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.R
-import com.lemon.ui.b.BaseRecyclerAdapter
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.BaseRecyclerAdapter
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.create
 import com.lemon.ui.views.EmptyRecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

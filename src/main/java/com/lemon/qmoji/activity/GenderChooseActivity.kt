@@ -21,7 +21,7 @@ import com.lemon.qmoji.app.BodyShape
 import com.lemon.qmoji.app.BodyStatus
 import com.lemon.qmoji.app.Gender
 import com.lemon.qmoji.data.QmSettings
-import com.lemon.ui.a.AnalyticsActivity
+import com.lemon.ui.activity.AnalyticsActivity
 import org.greenrobot.eventbus.EventBus
 import theme.manager.ThemeSettings
 

@@ -26,8 +26,8 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.PreviewData
 import com.lemon.qmoji.data.db.ShareData
 import com.lemon.qmoji.puppet.QmojiRenderer
-import com.lemon.ui.b.TabPagerAdapter
-import com.lemon.ui.a.AnalyticsActivity
+import com.lemon.ui.adapter.TabPagerAdapter
+import com.lemon.ui.activity.AnalyticsActivity
 import com.lemon.ui.util.hide
 import com.lemon.ui.views.LmViewPager
 import com.lemon.ui.views.PointProgressView

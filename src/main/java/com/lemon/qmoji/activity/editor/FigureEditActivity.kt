@@ -36,8 +36,8 @@ import com.lemon.qmoji.data.db.SkeletonDir
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.data.source.SyncSourceManager
 import com.lemon.qmoji.puppet.QmojiRenderer
-import com.lemon.ui.a.AnalyticsActivity
-import com.lemon.ui.b.TabPagerAdapter
+import com.lemon.ui.activity.AnalyticsActivity
+import com.lemon.ui.adapter.TabPagerAdapter
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.show
 import com.lemon.ui.views.LmViewPager

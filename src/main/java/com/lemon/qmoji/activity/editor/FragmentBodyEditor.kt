@@ -18,9 +18,9 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.db.SkeletonDir
 import com.lemon.qmoji.data.db.querySkeletonDir
 import com.lemon.ui.decoration.ItemOffsetDecoration
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.create
 import com.lemon.ui.util.loadImageDiskCache
 import com.viewkit.find.util.ViewFinder
 

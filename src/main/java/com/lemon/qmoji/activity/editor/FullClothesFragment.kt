@@ -27,9 +27,9 @@ import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.data.source.Bodily
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.loadImage

@@ -27,10 +27,10 @@ import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.data.source.ColorModel
 import com.lemon.qmoji.data.source.Component
 import com.lemon.qmoji.data.source.readHeadForm
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
-import com.lemon.ui.b.TabPagerAdapter
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
+import com.lemon.ui.adapter.TabPagerAdapter
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.views.LmViewPager
 import com.tencent.mars.xlog.Log

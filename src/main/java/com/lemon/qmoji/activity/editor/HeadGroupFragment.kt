@@ -13,9 +13,9 @@ import com.lemon.common.extension.toPx
 import com.lemon.common.presenter.BaseFragment
 import com.lemon.qmoji.AppResources
 import com.lemon.qmoji.R
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.show

@@ -5,7 +5,7 @@ import android.widget.ImageView
 import com.viewkit.find.util.ViewFinder
 import com.lemon.common.extension.exists
 import com.lemon.qmoji.R
-import com.lemon.ui.b.SelectableItem
+import com.lemon.ui.adapter.SelectableItem
 import com.lemon.ui.util.loadImage
 
 object HeadItemBinder {

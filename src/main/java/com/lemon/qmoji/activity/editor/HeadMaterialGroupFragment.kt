@@ -14,9 +14,9 @@ import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import java.io.Serializable
 import java.util.ArrayList

@@ -43,11 +43,11 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.StickerInfo
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.puppet.QmojiRenderer
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
-import com.lemon.ui.b.TabPagerAdapter
-import com.lemon.ui.a.AnalyticsActivity
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
+import com.lemon.ui.adapter.TabPagerAdapter
+import com.lemon.ui.activity.AnalyticsActivity
 import com.lemon.ui.util.hide
 import com.lemon.ui.views.CircleImageView
 import com.lemon.ui.views.LmViewPager

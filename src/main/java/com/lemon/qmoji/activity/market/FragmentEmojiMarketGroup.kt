@@ -24,10 +24,10 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.StickerInfo
 import com.lemon.qmoji.data.source.SyncSourceManager
 import com.lemon.qmoji.puppet.QmojiRenderer
-import com.lemon.ui.b.GridSpanSizeLookup
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.SelectableItem
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.GridSpanSizeLookup
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.SelectableItem
+import com.lemon.ui.adapter.create
 import com.lemon.ui.decoration.ItemOffsetDecoration
 import com.lemon.ui.util.hide
 import com.lemon.ui.util.loadImageSkipMemory

@@ -9,7 +9,7 @@ import com.lemon.qmoji.AppResources.ViewIds
 import com.lemon.qmoji.analytics.report.ReportManager
 import com.lemon.qmoji.analytics.report.ShareTarget
 import com.lemon.qmoji.app.QmojiPaths
-import com.lemon.ui.a.AnalyticsActivity
+import com.lemon.ui.activity.AnalyticsActivity
 import com.lemon.ui.util.loadImageSkipMemory
 import com.lemon.ui.views.SettingItem
 import com.lemon.ui.views.TouchImageView

@@ -13,7 +13,7 @@ import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.source.Asset
 import com.lemon.qmoji.engine.ShadowQmoji
-import com.lemon.ui.b.TabPagerAdapter
+import com.lemon.ui.adapter.TabPagerAdapter
 import com.lemon.ui.views.LmViewPager
 import org.junit.Assert.assertEquals
 import org.junit.After

@@ -19,8 +19,8 @@ import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.DownloadStatus
 import com.lemon.qmoji.data.source.SyncSourceManager
 import com.lemon.qmoji.server.QmojiStubServer
-import com.lemon.ui.b.SelectableAdapter
-import com.lemon.ui.b.create
+import com.lemon.ui.adapter.SelectableAdapter
+import com.lemon.ui.adapter.create
 import com.lemon.ui.views.EmptyRecyclerView
 import com.lemon.ui.views.RetryView
 import org.junit.Assert.assertEquals

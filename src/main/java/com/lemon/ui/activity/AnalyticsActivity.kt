@@ -1,4 +1,4 @@
-package com.lemon.ui.a
+package com.lemon.ui.activity
 
 import com.f.a.a.b.a_2
 import com.lemon.common.presenter.BaseActivity

@@ -1,4 +1,4 @@
-package com.lemon.ui.b
+package com.lemon.ui.adapter
 
 import android.support.v7.widget.GridLayoutManager
 

@@ -1,4 +1,4 @@
-package com.lemon.ui.b
+package com.lemon.ui.adapter
 
 /**
  * Argument order differs from the constructor: the data comes first, then the id.

@@ -1,4 +1,4 @@
-package com.lemon.ui.b
+package com.lemon.ui.adapter
 
 /**
  * itemId is used as a map key and compared with equals, so it needs consistent equals and

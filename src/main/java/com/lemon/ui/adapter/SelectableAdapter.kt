@@ -1,4 +1,4 @@
-package com.lemon.ui.b
+package com.lemon.ui.adapter
 
 import android.view.View
 import com.lemon.ui.R as R2
