@@ -11,7 +11,7 @@ import com.lemon.ui.R
 */
 
 class ShareActionButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
-        c_2(context, attrs, defStyleAttr) {
+        TouchRelativeLayout(context, attrs, defStyleAttr) {
 
     private var shareIcon: ImageView? = null
 

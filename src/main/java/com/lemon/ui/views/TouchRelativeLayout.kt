@@ -7,7 +7,7 @@ import android.widget.RelativeLayout
 /**
  * The base of the floating share buttons: a layout that dims while pressed.
  */
-open class c_2(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : RelativeLayout(context, attrs, defStyleAttr) {
+open class TouchRelativeLayout(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : RelativeLayout(context, attrs, defStyleAttr) {
 
     override fun setPressed(pressed: Boolean) {
         super.setPressed(pressed)
