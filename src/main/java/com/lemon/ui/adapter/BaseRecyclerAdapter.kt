@@ -99,8 +99,9 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
 
     fun setData(newDatas: List<T>): BaseRecyclerAdapter<T> {
         runAsync {
-            // Example: 5 old and 3 new items give ak(0, 3) then am(3, 2); 3 old and 5 new give
-            // ak(0, 3) then al(3, 2). A header shifts every row by one.
+            // Example: 5 old and 3 new items give notifyItemRangeChanged(0, 3) then
+            // notifyItemRangeRemoved(3, 2); 3 old and 5 new give notifyItemRangeChanged(0, 3) then
+            // notifyItemRangeInserted(3, 2). A header shifts every row by one.
             val size: Int = items.size
             val size1: Int = newDatas.size
             val min = Math.min(size, size1)
@@ -125,7 +126,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
     } else {
         runAsync {
             // The start row is the size before appending, after any header, e.g. 4 items plus 2
-            // new gives al(4, 2), or al(5, 2) with a header.
+            // new gives notifyItemRangeInserted(4, 2), or (5, 2) with a header.
             val size = items.size + if (hasHeader()) 1 else 0
             items.addAll(newDatas)
             notifyItemRangeInserted(size, newDatas.size)
