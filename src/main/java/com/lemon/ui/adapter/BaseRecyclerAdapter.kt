@@ -30,10 +30,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
     /**
      * Created on the first runAsync; the single thread keeps queued blocks in submission order.
      */
-    private val executor = lazy { Executors.newSingleThreadExecutor() }
-
-    private val executor2: ExecutorService
-        get() = executor.value
+    private val executor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItem(holder as ViewHolder, position)
@@ -136,7 +133,7 @@ open class BaseRecyclerAdapter<T>(private val layoutResId: Int, private val view
 
     // Queues the block on the adapter's single-thread executor, then runs it on the UI thread
     fun runAsync(block: () -> Unit): BaseRecyclerAdapter<T> {
-        doAsync(executorService = executor2) {
+        doAsync(executorService = executor) {
             uiThread { block() }
         }
         return this

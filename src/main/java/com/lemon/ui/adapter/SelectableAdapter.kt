@@ -1,18 +1,18 @@
 package com.lemon.ui.adapter
 
 import android.view.View
-import com.lemon.ui.R as R2
+import com.lemon.ui.R
 import java.lang.ref.WeakReference
 
 /**
  * Selection is tracked by item id rather than position, so it follows an item when the data is
  * replaced.
  */
-class SelectableAdapter<T>(layoutResId: Int, viewBinder: (View?, Int, SelectableItem<T>) -> Unit, onItemClick: ((SelectableAdapter<T>, View, Int, SelectableItem<T>) -> Unit)? = null, onItemLongClick: ((SelectableAdapter<T>, View, Int, SelectableItem<T>) -> Unit)? = null, private val onSelectionChanged: ((SelectableAdapter<T>, View, Boolean) -> Unit)? = null, private val selectionEnabled: Boolean = false) : BaseRecyclerAdapter<SelectableItem<T>>(layoutResId, viewBinder, { adapter, view, position, item -> onItemClick?.invoke(adapter as SelectableAdapter<T>, view, position, item as SelectableItem<T>) }, { adapter, view, position, item -> onItemLongClick?.invoke(adapter as SelectableAdapter<T>, view, position, item) }) {
+class SelectableAdapter<T>(layoutResId: Int, viewBinder: (View?, Int, SelectableItem<T>) -> Unit, onItemClick: ((SelectableAdapter<T>, View, Int, SelectableItem<T>) -> Unit)? = null, onItemLongClick: ((SelectableAdapter<T>, View, Int, SelectableItem<T>) -> Unit)? = null, private val onSelectionChanged: ((SelectableAdapter<T>, View, Boolean) -> Unit)? = null, private val selectionEnabled: Boolean = false) : BaseRecyclerAdapter<SelectableItem<T>>(layoutResId, viewBinder, { adapter, view, position, item -> onItemClick?.invoke(adapter as SelectableAdapter<T>, view, position, item) }, { adapter, view, position, item -> onItemLongClick?.invoke(adapter as SelectableAdapter<T>, view, position, item) }) {
 
     private companion object {
         // View tag key holding the id of the item a view is currently bound to
-        val ID: Int = R2.id.adapter_seletable_item_id
+        val ID: Int = R.id.adapter_seletable_item_id
     }
 
     // At most one id is selected; null means nothing is selected.
