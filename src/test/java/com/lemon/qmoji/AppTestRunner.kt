@@ -64,7 +64,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val loader = bootstrappedMethod.declaringClass.classLoader
         // The sticker loads this test queued, and the renders they post, run out while its app is
         // still set: on a device they end with the process, here they would run into the next start.
-        (loader.loadClass("com.lemon.qmoji.activity.market.a.StickerExecutor").getDeclaredField("executor")
+        (loader.loadClass("com.lemon.qmoji.activity.market.loader.StickerExecutor").getDeclaredField("executor")
                 .apply { isAccessible = true }.get(null) as java.util.concurrent.ExecutorService).submit {}.get()
         loader.loadClass("org.robolectric.shadows.ShadowLooper").getMethod("idleMainLooper").invoke(null)
         super.afterTest(method, bootstrappedMethod)

@@ -14,8 +14,8 @@ import com.lemon.common.presenter.BaseFragment
 import com.lemon.common.util.DeviceUtils
 import com.lemon.common.util.QuickClickUtil
 import com.lemon.qmoji.R
-import com.lemon.qmoji.activity.market.a.StickerExecutor
-import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
+import com.lemon.qmoji.activity.market.loader.StickerExecutor
+import com.lemon.qmoji.activity.market.loader.StickerLoadRunnable
 import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.app.UpdateType
 import com.lemon.qmoji.analytics.report.ReportManager

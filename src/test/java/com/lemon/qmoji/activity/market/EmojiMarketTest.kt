@@ -12,8 +12,8 @@ import com.lemon.qmoji.activity.market.MarketTesting.openMarket
 import com.lemon.qmoji.activity.market.MarketTesting.savedBoy
 import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
 import com.lemon.qmoji.activity.market.MarketTesting.waitFor
-import com.lemon.qmoji.activity.market.a.StickerExecutor
-import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
+import com.lemon.qmoji.activity.market.loader.StickerExecutor
+import com.lemon.qmoji.activity.market.loader.StickerLoadRunnable
 import com.lemon.qmoji.app.QmojiPaths
 import com.lemon.qmoji.data.QmSettings
 import com.lemon.qmoji.data.response.emotion.DownloadStatus

@@ -4,7 +4,7 @@ import com.lemon.common.constant.LmConstants
 import com.lemon.qmoji.AppTestRunner
 import com.lemon.qmoji.activity.market.MarketTesting.savedBoy
 import com.lemon.qmoji.activity.market.MarketTesting.syncStickers
-import com.lemon.qmoji.activity.market.a.StickerLoadRunnable
+import com.lemon.qmoji.activity.market.loader.StickerLoadRunnable
 import com.lemon.qmoji.data.response.emotion.DownloadStatus
 import com.lemon.qmoji.data.response.emotion.StickerInfo
 import com.lemon.qmoji.data.source.SyncSourceManager

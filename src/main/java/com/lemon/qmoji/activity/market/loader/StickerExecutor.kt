@@ -1,4 +1,4 @@
-package com.lemon.qmoji.activity.market.a
+package com.lemon.qmoji.activity.market.loader
 
 import java.util.concurrent.Executors
 

@@ -1,4 +1,4 @@
-package com.lemon.qmoji.activity.market.a
+package com.lemon.qmoji.activity.market.loader
 
 import com.lemon.common.extension.exists
 import com.lemon.common.extension.makeDir
