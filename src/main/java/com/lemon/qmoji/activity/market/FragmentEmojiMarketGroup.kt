@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference
 class FragmentEmojiMarketGroup() : BaseFragment() {
 
     interface OnItemClickListener {
-        fun onItemClick(item: StickerInfo, position: String, nonStatic: Boolean)
+        fun onItemClick(item: StickerInfo, pathThumbnail: String, isGif: Boolean)
     }
 
     private lateinit var qmojiRender: QmojiRenderer
@@ -330,9 +330,9 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
         override fun onSuccess(isGif: Boolean, tag: String?) {
             // The cast permits a lookup with the nullable tag.
             val relativeLayout = (stickerViewMap as Map<String?, WeakReference<RelativeLayout>>)[tag]?.get()
-            val retryButton = relativeLayout?.findViewById<ImageView>(R.id.ivMarketIcon)
+            val iconView = relativeLayout?.findViewById<ImageView>(R.id.ivMarketIcon)
             // On success the tag is the path of the rendered file, loaded into the icon.
-            retryButton?.loadImageSkipMemory(tag!!)
+            iconView?.loadImageSkipMemory(tag!!)
 
             val loadingView = relativeLayout?.findViewById<PointProgressView>(R.id.itemLoadingView)
             loadingView?.apply {
