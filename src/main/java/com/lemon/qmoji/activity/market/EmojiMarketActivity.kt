@@ -80,8 +80,7 @@ class EmojiMarketActivity : AnalyticsActivity(), FragmentEmojiMarketGroup.OnItem
 
     val emojiTypes : List<SelectableItem<Pair<Int,Int>>> = listOf(create(Pair(1, 2), 0))
     private val onTypeSelected : (SelectableAdapter<Pair<Int, Int>>, View, Int, SelectableItem<Pair<Int, Int>>) -> Unit = { adapter, view, pos, item ->
-        val vp = findViewById<LmViewPager>(ViewIds.vpEmojiMarket)
-        vp.setCurrentItem(pos)
+        findViewById<LmViewPager>(ViewIds.vpEmojiMarket).setCurrentItem(pos)
         adapter.selectItem(emojiTypes[pos].itemId)
     }
     private var clothAssets:MutableList<Asset> = ArrayList()

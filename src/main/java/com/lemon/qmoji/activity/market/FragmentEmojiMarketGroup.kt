@@ -152,8 +152,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
     }
 
     private fun createHeaderView(): View? {
-        val headerView = if (QmSettings.isSpringDoggySwitchOn) MarketHeaderView(context!!) else null
-        return headerView
+        return if (QmSettings.isSpringDoggySwitchOn) MarketHeaderView(context!!) else null
     }
 
     private fun createStickerItems(items: List<StickerInfo>): List<SelectableItem<String>> {
@@ -296,7 +295,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
             stickerInfo.tag = data.itemData
 
             // GIF标签目前始终隐藏
-            gifLabel?.visibility = if (stickerInfo.isGIF) View.GONE else View.GONE
+            gifLabel?.visibility = View.GONE
             // A recycled row may still show the retry button of the sticker it showed before.
             root?.findViewById<RetryView>(R.id.btnRetry)?.hide()
 
@@ -396,8 +395,7 @@ class FragmentEmojiMarketGroup() : BaseFragment() {
     }
 
     private fun commonMap(): HashMap<String, String> {
-        val map = baseParams()
-        return map
+        return baseParams()
     }
 
     /**

@@ -198,14 +198,13 @@ class PreviewGifDialogFragment : BaseDialogFragment(), View.OnClickListener {
             // Clearing the button spinner also resets sharing, so the next tap is accepted again.
             hideLoading(control as ShareActionButton)
 
-            val id = control.id
             // sharePath must be set before loadThumbnail. bitmapTarget reads it only later, in
             // onResourceReady, to pick the file sent to WeChat.
             sharePath = filePath
 
             val paramsStickerGif = buildStickerParams(false)
             val paramsFull = buildFullParams()
-            when (id) {
+            when (control.id) {
                 R.id.ivCopy, R.id.ivCopyOs -> {
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val uri = FileProvider.getUriForFile(this, LmConstants.QMOJI_FILEPROVIDER_AUTHORITY, File(sharePath))

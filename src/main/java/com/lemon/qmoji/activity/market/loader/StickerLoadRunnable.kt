@@ -47,8 +47,7 @@ class StickerLoadRunnable constructor(
 
         // An already-present sticker reports success right away. Its download status is left
         // unchanged and no network call is made.
-        val needDownload = stickerInfo.needDownload()
-        if (!needDownload) {
+        if (!stickerInfo.needDownload()) {
             callback.notifySuccess(stickerInfo)
             return
         }
@@ -107,7 +106,6 @@ class StickerLoadRunnable constructor(
 
     private fun loadSharedPacs(stickerInfo: StickerInfo): Boolean {
 
-        var ret = true
         val listSharedPaths: MutableList<String> = ArrayList()
         val sharedPacs = stickerInfo.sharedpac?.filter {
             Log.i(TAG, "loadAllSharedPac->stickerId: ${stickerInfo.id} shared pac: ${it.id} ${it.name}  isNeedDownload = ${it.isNeedDownload()}")
@@ -117,7 +115,7 @@ class StickerLoadRunnable constructor(
         // and that counts as success.
         if (sharedPacs.isNullOrEmpty()) {
             Log.i(TAG, "loadAllSharedPac-> stickerId: ${stickerInfo.id} all pac has downloaded.")
-            return ret
+            return true
         }
 
         var chunkHasError = false
@@ -151,7 +149,6 @@ class StickerLoadRunnable constructor(
                 chunkHasError = true
             }
         }
-        ret = !chunkHasError
-        return ret
+        return !chunkHasError
     }
 }
