@@ -61,7 +61,7 @@ class DeviceUtils private constructor() {
          */
         fun getAppVerCode(): Int {
             return try {
-                val context: Context = ModuleCommon.application!!.applicationContext
+                val context: Context = ModuleCommon.application.applicationContext
                 val pi = context.packageManager.getPackageInfo(ModuleCommon.application.packageName, PackageManager.GET_CONFIGURATIONS)
                 pi.versionCode
             } catch (e: Exception) {
@@ -76,7 +76,7 @@ class DeviceUtils private constructor() {
          */
         fun getImei(): String {
             return try {
-                val context: Context = ModuleCommon.application!!.applicationContext
+                val context: Context = ModuleCommon.application.applicationContext
                 val telecomManager: TelephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 // Falls back to "unknown" when deviceId is null or the call throws, for example a
                 // SecurityException without the phone-state permission.
@@ -92,14 +92,14 @@ class DeviceUtils private constructor() {
          */
         fun getScreenWidth(): Int {
             val dm = DisplayMetrics()
-            val windowManager = ModuleCommon.application!!.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = ModuleCommon.application.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.getDefaultDisplay().getMetrics(dm)
             return dm.widthPixels
         }
 
         fun getScreenHeight(): Int {
             val dm = DisplayMetrics()
-            val windowManager = ModuleCommon.application!!.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = ModuleCommon.application.applicationContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             windowManager.getDefaultDisplay().getMetrics(dm)
             return dm.heightPixels
         }
@@ -150,7 +150,7 @@ class DeviceUtils private constructor() {
         fun isZH(context: Context): Boolean {
             // API 24 introduced the locale list; its first entry is the primary locale. Older
             // versions read the single locale field.
-            val locale: Locale = if (Build.VERSION.SDK_INT >= 24) {
+            val locale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 context.getResources().getConfiguration().locales.get(0)
             } else {
                 context.getResources().getConfiguration().locale
@@ -164,14 +164,13 @@ class DeviceUtils private constructor() {
          * 获取语言
          */
         fun getLanguage(context: Context): String {
-            val locale: Locale = if (Build.VERSION.SDK_INT >= 24) {
+            val locale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 context.getResources().getConfiguration().locales.get(0)
             } else {
                 context.getResources().getConfiguration().locale
             }
             // Language code only, so "zh-CN" and "zh-TW" both give "zh".
-            val language = locale.language // zh
-            return language
+            return locale.language // zh
         }
 
         /**
@@ -180,9 +179,7 @@ class DeviceUtils private constructor() {
         fun getLocale(): String {
             // Reads the JVM default locale, not the context configuration; the country is "" when
             // none is set.
-            val locale = Locale.getDefault()
-            val country = locale.country
-            return country
+            return Locale.getDefault().country
         }
 
     }

@@ -10,15 +10,13 @@ import java.io.IOException
 fun createClient(block: OkHttpClient.Builder.() -> Unit): OkHttpClient {
     val builder = OkHttpClient.Builder()
     builder.block()
-    val client = builder.build()
-    return client
+    return builder.build()
 }
 
 fun createRequest(block: Request.Builder.() -> Unit): Request {
     val builder = Request.Builder()
     builder.block()
-    val request = builder.build()
-    return request
+    return builder.build()
 }
 
 @Throws(IOException::class)
