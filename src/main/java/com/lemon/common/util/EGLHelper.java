@@ -1,5 +1,7 @@
 package com.lemon.common.util;
 
+import android.opengl.EGL14;
+
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -33,7 +35,7 @@ class EGLHelper {
     private int blue = 4;
     private int alpha = 4;
     private int depth = 16;
-    private int renderType = 4; // EGL_OPENGL_ES2_BIT, for the version 2 context below
+    private int renderType = EGL14.EGL_OPENGL_ES2_BIT; // for the version 2 context below
     private EGLContext shareContext = EGL10.EGL_NO_CONTEXT;
 
     /**

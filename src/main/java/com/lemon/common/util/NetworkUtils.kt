@@ -103,7 +103,7 @@ object NetworkUtils {
                 } else if (info.type == ConnectivityManager.TYPE_MOBILE) {
                     // The GSM, TD-SCDMA and IWLAN subtype constants exist only from API 25. Any
                     // other subtype is left to the table below.
-                    netType = if (Build.VERSION.SDK_INT >= 25) {
+                    netType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         when (info.subtype) {
                             TelephonyManager.NETWORK_TYPE_GSM -> NetworkType.NETWORK_2G
                             TelephonyManager.NETWORK_TYPE_TD_SCDMA -> NetworkType.NETWORK_3G

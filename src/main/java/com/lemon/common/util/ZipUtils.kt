@@ -96,7 +96,7 @@ class ZipUtils private constructor(){
                             filePath.makeFile()
                             FileOutputStream(filePath).use { fileChosenStream ->
                             // 创建一个数据缓冲区
-                            val buffer = ByteArray(1024*8)
+                            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                             // 从 zipInputStream 中读取字节并写入 fileChosenStream（即实际解压缩文件）
                             var length = zipInputStream.read(buffer)
                             // read returns -1 at the end of the current entry, not of the whole
